@@ -1,0 +1,184 @@
+package com.dorvilor.config;
+
+import android.content.Context;
+
+import com.dorvilor.manager.ArtisanConfigOption;
+import com.dorvilor.services.IArtisanService;
+import com.dorvilor.utils.ArtisanDebug;
+
+/**
+ * A class that will be used to store almost all maintainable configuration properties.
+ * 
+ */
+public final class ArtisanConfiguration {
+	
+	/*
+	 * Fields
+	 */
+	private String appId = "1";
+	private boolean trackingEnabled;
+	private boolean debugLogging;
+	private String sdkVersion = "1.0";
+	private String sdkBuild;
+	private String apiBaseUrl;
+	private String cdnBaseUrl;
+
+	private String clientKey;
+	private String appSecret;
+	private Context context;
+	private boolean analyticsAlwaysOn;
+
+	private ArtisanConfigOption.AnalyticsProperty analyticsProperty;
+
+	private boolean fullScreenEnabled;
+
+	/**
+	 * Whether the app is enabled; true by default.
+	 */
+	private boolean appEnabled;
+
+	/*
+	 * Constructor
+	 */
+	public ArtisanConfiguration(IArtisanService aArtisanService) {
+		// Defaults: tracking, debug logging, always-on analytics and full screen are off, and the
+		// app is enabled.
+		trackingEnabled=false;
+		debugLogging=false;
+		analyticsAlwaysOn=false;
+		appEnabled=true;
+		fullScreenEnabled=false;
+		// Only the context is kept; the service itself is not stored.
+		this.context = aArtisanService.getContext();
+	}
+	
+	/*
+	 * Public Methods
+	 */
+	public String getSdkVersion() {
+		return sdkVersion;
+	}
+	public void setSdkVersion(String sdkVersion) {
+		this.sdkVersion = sdkVersion;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public boolean isTrackingEnabled() {
+		return trackingEnabled;
+	}
+
+	public void setTrackingEnabled(boolean trackingEnabled) {
+		this.trackingEnabled = trackingEnabled;
+	}
+
+	public void setDebugLogging(boolean debugLogging) {
+		this.debugLogging = debugLogging;
+		// Enabling also forces ArtisanDebug.logLevel to 0. Disabling does not restore the previous
+		// level.
+		if (debugLogging) {
+			ArtisanDebug.enableArtisanLog();
+			// Go ahead and turn on debugging
+			ArtisanDebug.logLevel = 0;
+		} else {
+			ArtisanDebug.disableArtisanLog();
+		}
+	}
+
+	public String getApiBaseUrl() {
+		return apiBaseUrl;
+	}
+
+	public void setApiBaseUrl(String aUserString) {
+		this.apiBaseUrl = aUserString;
+	}
+
+	public void setClientKey(String clientKey) {
+		this.clientKey = clientKey;
+	}
+
+	public void setCdnBaseUrl(String cdnBaseUrl) {
+		this.cdnBaseUrl = cdnBaseUrl;
+	}
+
+	public void setSdkBuild(String sdkBuild) {
+		this.sdkBuild = sdkBuild;
+	}
+
+	public void setFullScreenEnabled(boolean aFullScreenEnabled) {
+		this.fullScreenEnabled = aFullScreenEnabled;
+	}
+	/**
+	 * Indicates whether the app is enabled.
+	 * 
+	 * @return true or false
+	 */
+	public boolean isAppEnabled() {
+		return this.appEnabled;
+	}
+
+	public void setAppEnabled(boolean appEnabled) {
+		this.appEnabled = appEnabled;
+	}
+
+	public boolean isAnalyticsAlwaysOn() {
+		return this.analyticsAlwaysOn;
+	}
+	public void setAnalyticsAlwaysOn(boolean analyticsAlwaysOn) {
+		this.analyticsAlwaysOn = analyticsAlwaysOn;
+	}
+
+	/**
+	 * Generate a fully qualified path to the Artisan CDN
+	 * 
+	 * @param subPath Sub path to the CDN file
+	 * 
+	 * @return Fully qualified url.
+	 */
+	public String buildCdnUrl(String subPath) {
+		// Plain concatenation with no separator added: base "cdn" and subPath "/x" give "cdn/x". A
+		// null base gives "null/x".
+		return String.format("%s%s", this.cdnBaseUrl, subPath);
+	}
+
+	/**
+	 * Generate a fully qualified url for the Artisan API. This string must contain the leading '/'
+	 * 
+	 * @param api Fully formed API from the root /api/
+	 * 
+	 * @return Fully qualified url.
+	 */
+	public String buildApiUrl(String api) {
+		// Same rule: the login passes "/api/2/tokens.json", which is appended to apiBaseUrl
+		// exactly as given.
+		return String.format("%s%s", apiBaseUrl, api);
+	}
+
+	public void setAnalyticsProperty(ArtisanConfigOption.AnalyticsProperty aAnalyticsProperty) {
+		this.analyticsProperty = aAnalyticsProperty;
+	}
+
+	public ArtisanConfigOption.AnalyticsProperty getAnalyticsProperty() {
+		return analyticsProperty;
+	}
+
+    /**
+     * Returns the app secret.
+     * @return the app secret
+     */
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    public void setAppSecret(String appSecret) {
+        this.appSecret = appSecret;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.dorvilor.gesture;
+
+/**
+ * Has no members; constructing it does nothing beyond allocation.
+ */
+public final class GestureStub {
+}

@@ -1,0 +1,27 @@
+package com.dorvilor.playlistmanagement;
+
+import com.dorvilor.messages.commands.CanvasPlaylistUpdate;
+import com.dorvilor.playlist.model.ArtisanPlaylist;
+
+import java.util.Set;
+
+/**
+ * Contract for the playlists the service holds. EverybodyPlaylistLoader calls loadPlaylistFromUrl
+ * with a URL it has already checked.
+ */
+public interface PlaylistManager {
+
+    boolean isEnabled();
+
+    Set<String> getPlaylistIds();
+    String getCurrentPlaylistId();
+
+    void setPlaylist(ArtisanPlaylist playlist, boolean isOverride);
+    void addPlaylist(ArtisanPlaylist playlist, boolean recordHeap);
+    void reset();
+    void applyCanvasUpdate(CanvasPlaylistUpdate update);
+
+    void removePlaylist(String id);
+    void clearPlaylists();
+    void loadPlaylistFromUrl(String everybodyURL);
+}

@@ -1,0 +1,159 @@
+package com.dorvilor.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Device and app attributes are read once, in the constructor. The getters never refresh them.
+ */
+public final class DeviceInfo {
+
+    private String deviceId;
+    private String deviceType;
+    private String platform;
+    private String language;
+    private String model;
+    private String appVersion;
+    private String osVersion;
+    private String appName;
+
+    private String device;
+    private String brand;
+    private String manufacturer;
+    private String product;
+
+    private boolean newDevice;
+
+
+    public DeviceInfo(final Context context) {
+
+        newDevice = false;
+
+        brand = Build.BRAND;
+        device = Build.DEVICE;
+
+        ArtisanPrefs artisanPrefs = new ArtisanPrefs(context);
+        // The device ID is kept in shared preferences, so it survives restarts. newDevice is true
+        // only in the instance that generated and stored it, and only until clearNewDevice.
+        String retrievedID = artisanPrefs.getString2("device_id");
+        if (retrievedID == null) {
+            retrievedID = UUID.randomUUID().toString();
+            artisanPrefs.putString2("device_id", retrievedID);
+            newDevice = true;
+        }
+
+        deviceId = retrievedID;
+        manufacturer = Build.MANUFACTURER;
+        model = Build.MODEL;
+        product = Build.PRODUCT;
+
+        osVersion = Build.VERSION.RELEASE;
+
+        // Local copies of the layout size values. The masked size is compared against them
+        // directly.
+        final int SCREENLAYOUT_SIZE_LARGE = 3;
+        final int SCREENLAYOUT_SIZE_XLARGE = 4;
+
+        // A masked size of 2 (normal) gives "phone", and 3 (large) or 4 (xlarge) gives "tablet".
+        // Any value passing the xlarge check also passes this one.
+        boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_LARGE;
+        boolean isXLargeScreen = (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_XLARGE;
+
+        if (isLargeScreen || isXLargeScreen) {
+            deviceType = "tablet";
+        } else {
+            deviceType = "phone";
+        }
+
+        platform = "Android";
+
+        // Language code of the default locale at construction time. Later locale changes are not
+        // picked up.
+        language = Locale.getDefault().getLanguage();
+
+        // for appVersion and appName
+        PackageManager packageManager = null;
+        ApplicationInfo applicationInformation;
+        PackageInfo packageInfo = null;
+
+        // If the package lookup throws, appVersion and appName stay null.
+        try {
+            packageManager = context.getPackageManager();
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+
+            // To set appVersion
+
+            appVersion = packageInfo.versionName;
+
+            // To set appName
+
+            applicationInformation = packageManager.getApplicationInfo(
+                    packageInfo.packageName, 0);
+
+            if (null != applicationInformation) {
+                appName = packageManager.getApplicationLabel(
+                        applicationInformation).toString();
+            } else {
+                // "Unknown" is used only when getApplicationInfo returns null rather than
+                // throwing.
+                appName = "Unknown";
+            }
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final boolean isNewDevice() {
+        return newDevice;
+    }
+
+    /**
+     * Only the in-memory flag changes. The stored device ID is kept.
+     */
+    public final void clearNewDevice() {
+        newDevice = false;
+    }
+
+    public final String getLanguage2() {
+        return language;
+    }
+
+    public final String getModel() {
+        return model;
+    }
+
+    public final String getOsVersion() {
+        return osVersion;
+    }
+
+    public final String getDeviceId() {
+        return deviceId;
+    }
+
+    public final String getAppVersion() {
+        return appVersion;
+    }
+
+    public final String getPlatform() {
+        return platform;
+    }
+
+    public final String getDeviceType() {
+        return deviceType;
+    }
+
+    public final CharSequence getAppName() {
+        return appName;
+    }
+}

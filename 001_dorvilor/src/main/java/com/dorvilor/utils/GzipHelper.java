@@ -1,0 +1,106 @@
+package com.dorvilor.utils;
+
+import android.content.Context;
+import android.net.http.AndroidHttpClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+
+/**
+ * An enum with no constants cannot be instantiated and serves only as a holder for static helpers.
+ */
+public enum GzipHelper {
+
+    ;
+
+
+    public static byte[] compress(final String data) throws IOException {
+
+        // The character count is only a starting capacity. The buffer grows as needed.
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream(data.length());
+        GZIPOutputStream gzipStream = new GZIPOutputStream(zipped);
+        // getBytes and decompress's new String both use the platform default charset.
+        gzipStream.write(data.getBytes());
+        gzipStream.close();
+        byte[] returnable = zipped.toByteArray();
+        zipped.close();
+        return returnable;
+    }
+
+    public static String decompress(final byte[] zipBytes) throws IOException {
+
+        ByteArrayInputStream bytesIn = new ByteArrayInputStream(zipBytes);
+        GZIPInputStream gzIn = new GZIPInputStream(bytesIn, 32);
+        StringBuilder sb = new StringBuilder();
+        byte[] buffer = new byte[32];
+        for (int read; (read = gzIn.read(buffer)) != -1;) {
+            sb.append(new String(buffer, 0, read));
+        }
+        gzIn.close();
+        bytesIn.close();
+        return sb.toString();
+    }
+
+    public static HttpPost getCompressedEntity(Context context, String json, HttpPost post) {
+        ArtisanDebug.d("", "Incoming data for gzip compresser : " + json);
+        try {
+            byte[] bytes = json.getBytes("UTF-8");
+            int size = AndroidHttpClient.getMinGzipSize(context.getContentResolver());
+            // Content-Encoding is declared only for payloads longer than the platform's minimum
+            // gzip size.
+            if (json.length() > size)
+                post.setHeader("Content-Encoding", "gzip");
+            HttpEntity entity = AndroidHttpClient.getCompressedEntity(bytes, context.getContentResolver());
+            post.setEntity(entity);
+            // The length is taken from the entity built above, so it matches the body actually
+            // sent.
+            post.setHeader("Content-Length", entity.getContentLength() + "");
+            post.setHeader("Content-Type", "multipart/form-data; boundary=thisIsMyFileBoundary");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return post;
+    }
+
+    /**
+     * Returns null for a null response or when reading fails. getUngzippedContent handles both
+     * gzipped and plain bodies.
+     */
+    public static String getIfCompressed(HttpResponse response) {
+        if (response == null)
+            return null;
+        InputStream inputStream = null;
+        try {
+            HttpEntity entity = response.getEntity();
+            inputStream = AndroidHttpClient.getUngzippedContent(entity);
+            String responseString = streamToString(inputStream);
+            return responseString;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String streamToString(InputStream stream) throws IOException {
+        byte[] bytes = new byte[1024];
+        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+        int bytesRead;
+        while ((bytesRead = stream.read(bytes)) != -1) {
+            boas.write(bytes, 0, bytesRead);
+        }
+        // This closes the caller's stream. The bytes are decoded with the default charset.
+        stream.close();
+        return new String(boas.toByteArray());
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorvilor.appinfo;
+
+public final class ConfigStore {
+	private String appId;
+	private String appVersion;
+
+	/**
+	 * The holder class creates the one instance on first call, and JVM class initialization
+	 * guarantees a single instance across threads.
+	 */
+	public static ConfigStore getInstance() {
+		return SingletonHolder.INSTANCE;
+	}
+
+	public final String getAppId() {
+		return this.appId;
+	}
+
+	public final void setAppVersion(String paramString) {
+		this.appVersion = paramString;
+	}
+
+	private static final class SingletonHolder {
+		private static final ConfigStore INSTANCE = new ConfigStore();
+	}
+}

@@ -1,0 +1,81 @@
+package com.dorvilor.dispatch;
+
+import com.dorvilor.network.AuthFailureError;
+import com.dorvilor.network.NetworkResponse;
+import com.dorvilor.network.Request;
+import com.dorvilor.network.Response;
+import com.dorvilor.network2.ResponseParser;
+import com.dorvilor.utils.ArtisanDebug;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class PlaylistRequest extends Request<String> {
+	private byte[] body;
+	private String bodyContentType;
+	private Map<String, String> headers;
+	private final Response.Listener<String> listener;
+	private Map<String, String> params;
+
+	public PlaylistRequest(String paramString, Response.ErrorListener errorListener,
+			Response.Listener<String> listener) {
+		// Method code 1. The body and content type stay null until setBody and setBodyContentType
+		// are called.
+		super(1, paramString, errorListener);
+		this.listener = listener;
+		this.headers = new HashMap<String, String>();
+		this.params = new HashMap<String, String>();
+	}
+
+	public final void setBodyContentType(String contentType) {
+		this.bodyContentType = contentType;
+	}
+
+	@Override
+	public final String getBodyContentType() {
+		return this.bodyContentType;
+	}
+
+	public final void setBody(byte[] paramArrayOfByte) {
+		this.body = paramArrayOfByte;
+	}
+
+	@Override
+	public final byte[] getBody() throws AuthFailureError {
+		return this.body;
+	}
+
+	@Override
+	protected final Map<String, String> getParams() throws AuthFailureError {
+		// Nothing in this class adds to params, so it stays empty.
+		return this.params;
+	}
+
+	public final void addHeader(String paramString1, String paramString2) {
+		// A repeated key replaces the earlier value.
+		this.headers.put(paramString1, paramString2);
+	}
+
+	@Override
+	public final Map<String, String> getHeaders() throws AuthFailureError {
+		// Logs every header in full each time headers are requested.
+		ArtisanDebug.d("Headers requested. Returning: " + this.headers);
+		return this.headers;
+	}
+
+	@Override
+	protected final void deliverResponse(String paramString) {
+		this.listener.onResponse(paramString);
+	}
+
+	@Override
+	protected final Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+		ArtisanDebug.d("ANALYTICS RESPONSE HEADERS: "
+				+ networkResponse.headers);
+		// The response body is ignored. The result is only the X-ARTISAN-PLAYLIST header, looked
+		// up by this exact key.
+		Response<String> response = Response.success(networkResponse.headers.get("X-ARTISAN-PLAYLIST"),
+				ResponseParser.parseCacheEntry(networkResponse));
+		return response;
+	}
+}

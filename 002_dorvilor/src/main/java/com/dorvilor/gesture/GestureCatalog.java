@@ -1,0 +1,7 @@
+package com.dorvilor.gesture;
+
+/**
+ * Has no members; GestureListener only creates an instance and discards it.
+ */
+public final class GestureCatalog {
+}

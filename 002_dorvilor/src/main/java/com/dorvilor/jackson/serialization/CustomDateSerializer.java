@@ -1,0 +1,34 @@
+package com.dorvilor.jackson.serialization;
+
+import android.annotation.SuppressLint;
+
+import com.dorvilor.core.JsonGenerationException;
+import com.dorvilor.core.JsonGenerator;
+import com.dorvilor.databind.SerializerProvider;
+import com.dorvilor.ser.StdSerializer;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@SuppressLint("SimpleDateFormat")
+public class CustomDateSerializer extends StdSerializer<Date> {
+
+
+
+    public CustomDateSerializer(){
+        super(Date.class);
+    }
+
+    /**
+     * A new formatter per call, because SimpleDateFormat is not thread-safe. Output is like
+     * 2000-01-31 13:05:09, in the device's default time zone, with no zone in the text.
+     */
+    @Override
+    public void serialize(Date date, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonGenerationException {
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        jgen.writeString(sdf.format(date) );
+
+    }
+}

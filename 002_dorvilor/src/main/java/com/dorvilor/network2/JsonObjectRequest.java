@@ -1,0 +1,38 @@
+package com.dorvilor.network2;
+
+import com.dorvilor.network.NetworkResponse;
+import com.dorvilor.network.ParseError;
+import com.dorvilor.network.Response;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class JsonObjectRequest extends BodyRequest<JSONObject> {
+
+	public JsonObjectRequest(String paramString, Response.Listener<JSONObject> listener,
+			Response.ErrorListener errorListener) {
+		// Method code 0 with a null body, so BodyRequest.getBody returns null for this request.
+		super(0, paramString, null, listener, errorListener);
+	}
+
+	@Override
+	protected final Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
+		try {
+			// The charset is read from the response headers; a name the platform cannot decode
+			// ends in the first catch.
+			String str = new String(networkResponse.data,
+					ResponseParser.parseCharset(networkResponse.headers));
+			Response<JSONObject> parsed = Response.success(new JSONObject(str),
+					ResponseParser.parseCacheEntry(networkResponse));
+			return parsed;
+		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+			// Both decoding and JSON failures become a ParseError response instead of a thrown
+			// exception.
+			return Response.error(new ParseError(localUnsupportedEncodingException));
+		} catch (JSONException localJSONException) {
+			return Response.error(new ParseError(localJSONException));
+		}
+	}
+}
