@@ -422,6 +422,24 @@ public class ArtisanDebug {
 
 	}
 
+	/** Same as {@link #d(String)}; the name the viewmanagement classes import statically. */
+	public static void debug(String msg) {
+		d(callerTag(), msg);
+	}
+
+	public static void debug(String msg, Throwable tr) {
+		d(callerTag(), msg, tr);
+	}
+
+	/** Same as {@link #e(String)}; the name the viewmanagement classes import statically. */
+	public static void error(String msg) {
+		e(callerTag(), msg);
+	}
+
+	public static void error(String msg, Throwable tr) {
+		e(callerTag(), msg, tr);
+	}
+
 	private static void writeToLogFile(String log) {
 		if (logStream != null && logStorageEnabled == true) {
 			logStream.println(new Date(System.currentTimeMillis()).toString()
