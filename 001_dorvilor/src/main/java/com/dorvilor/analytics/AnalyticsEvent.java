@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Serializable so it can travel as a Bundle extra; AnalyticsManager reads it back under
@@ -41,6 +42,8 @@ public class AnalyticsEvent implements Serializable {
 	private EventOrigin origin;
 
 	private String key;
+    private String name;
+    private ActionSource source;
 
 	public final String getKey() {
 		return key;
@@ -59,7 +62,7 @@ public class AnalyticsEvent implements Serializable {
 	}
 
 	/**
-	 * Both constructors start with an empty list, but setVariables may replace it with null.
+	 * Every constructor starts with an empty list, but setVariables may replace it with null.
 	 */
 	private List<AnalyticsVariable> variables = null;
 	private Session session = null;
@@ -74,12 +77,39 @@ public class AnalyticsEvent implements Serializable {
 		variables = new ArrayList<AnalyticsVariable>();
 	}
 
+	/**
+	 * Leaves action null until setAction is called.
+	 */
+	public AnalyticsEvent(EventType type) {
+		this(null, type);
+	}
+
+	/**
+	 *
+	 * @param type string containing the event action or view screen name
+	 * @param eventType stored by its constant name (e.g. "PAGEVIEW"), the same text setType takes
+	 */
+	public AnalyticsEvent(String type, EventType eventType) {
+		variables = new ArrayList<AnalyticsVariable>();
+		action = type;
+		this.type = (eventType == null) ? null : eventType.name();
+	}
+
 	public final List<AnalyticsVariable> getVariables() {
 		return variables;
 	}
 
 	public final void setVariables(List<AnalyticsVariable> variables) {
 		this.variables = variables;
+	}
+
+	/**
+	 * A set of additional variables to be used to add additional information to the tracked event.
+	 * The set is copied into a new list; null leaves the event without variables.
+	 * @param variables
+	 */
+	public void setVariables(Set<AnalyticsVariable> variables) {
+		this.variables = (variables == null) ? null : new ArrayList<AnalyticsVariable>(variables);
 	}
 
 	public final String getControl() {
@@ -94,6 +124,10 @@ public class AnalyticsEvent implements Serializable {
 		return label;
 	}
 
+	/**
+	 * The user facing name given to the tracking event.
+	 * @param label
+	 */
 	public final void setLabel(String label) {
 		this.label = label;
 	}
@@ -102,6 +136,9 @@ public class AnalyticsEvent implements Serializable {
 		return timestamp;
 	}
 
+	/**
+	 * The epoch time in milliseconds the event was set up.
+	 */
 	public final void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
@@ -150,6 +187,10 @@ public class AnalyticsEvent implements Serializable {
 		action = newAction;
 	}
 
+	/**
+	 * Returns the type of analytics event.
+	 * @return the name of an EventType constant, or null while unset
+	 */
 	public final String getType() {
 		return type;
 	}
@@ -209,4 +250,26 @@ public class AnalyticsEvent implements Serializable {
 		String s = String.format("%s, ", value);
 		buffer.append(s);
 	}
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public ActionSource getSource() {
+        return source;
+    }
+
+    public void setSource(ActionSource source) {
+        this.source = source;
+    }
+
+    public enum ActionSource {
+        CANVAS,
+        INCODE,
+        POWERHOOK
+    }
 }

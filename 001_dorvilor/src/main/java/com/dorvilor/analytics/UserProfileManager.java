@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dorvilor.json.JsonConfig;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.UserProfileUpdatedEvent;
+import com.dorvilor.otto.event.UserProfileVariableClearedEvent;
 import com.dorvilor.persistence.PlaylistStorage;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
@@ -199,6 +200,29 @@ public final class UserProfileManager {
 					this.variables.put(name, newVariable);
 					this.saveVariables();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Sets the value of one variable to null, keeping its name, scope, type and source, and posts
+	 * the clear. Unknown names are ignored.
+	 */
+	public void clearVariable(String name) {
+		AnalyticsVariable variable = (AnalyticsVariable) this.variables
+				.get(name);
+		if (variable != null) {
+			AnalyticsVariable newVariable = new AnalyticsVariable(name,
+					null, variable.getScope(), variable.getType(),
+					variable.getSource());
+			synchronized (lock) {
+				this.variables.put(name, newVariable);
+				this.saveVariables();
+			}
+			EventBus.post(new UserProfileVariableClearedEvent(name));
+			if (System.currentTimeMillis() - lastNotifyTime > 5000L) {
+				EventBus.post(new UserProfileUpdatedEvent());
+				lastNotifyTime = System.currentTimeMillis();
 			}
 		}
 	}

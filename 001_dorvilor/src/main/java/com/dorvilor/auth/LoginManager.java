@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.dorvilor.json.JsonConfig;
 import com.dorvilor.manager.UserRole;
 import com.dorvilor.services.ArtisanBoundActivity;
+import com.dorvilor.services.ArtisanService;
+import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state2.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.DeviceInfo;
@@ -54,6 +56,19 @@ public final class LoginManager {
 		// the main thread.
 		LoginTask loginTask = new LoginTask(aCallback, aActivity);
 		loginTask.execute(aEmail, aPassword);
+	}
+
+	/**
+	 * Perform a Login action through a service (see {@link AuthUtils}). The login task reaches the
+	 * service as the bound activity's, whose type is ArtisanService, the one IArtisanService.
+	 */
+	public final void login(String aEmail, String aPassword, final IArtisanService aService, LoginCallback aCallback) {
+		login(aEmail, aPassword, new ArtisanBoundActivity() {
+			@Override
+			public ArtisanService getArtisanService() {
+				return (ArtisanService) aService;
+			}
+		}, aCallback);
 	}
 
 	public interface LoginCallback {

@@ -71,8 +71,8 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 			return;
 		}
 		
-		// Reset the canvas before applying any changes
-		this.service.getCanvasManager().reset();		
+		// Load the view metadata before applying any changes
+		this.service.getCanvasManager().loadViewMetaData();		
 		// Tagged views are collected on the calling thread, and the runnable uses this snapshot.
 		final Map<String, View> viewMap = ViewTagMapper.collectTaggedViews(activity.getWindow().getDecorView());
 
@@ -135,7 +135,7 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 			return;			
 		}
 		
-		this.service.getCanvasManager().reset();		
+		this.service.getCanvasManager().loadViewMetaData();		
 		final Map<String, View> viewMap = ViewTagMapper.collectTaggedViews(activity.getWindow().getDecorView());
 
 		activity.runOnUiThread(new Runnable() {
@@ -170,6 +170,11 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 	@Override
 	public void setPlaylist(ArtisanPlaylist aPlaylist) {
 		this.playlist = aPlaylist;
+	}
+
+	@Override
+	public ArtisanPlaylist getPlaylist() {
+		return playlist;
 	}
 
 	@Override

@@ -35,4 +35,9 @@ public interface PlaylistChangesHandler {
 	 */
 	public void forwardPlaylist(ArtisanPlaylist clientPlaylist);
 
+	/**
+	 * The playlist last set on this handler, or null if none was set.
+	 */
+	public ArtisanPlaylist getPlaylist();
+
 }

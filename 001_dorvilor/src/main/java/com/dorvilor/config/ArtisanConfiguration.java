@@ -37,6 +37,8 @@ public final class ArtisanConfiguration {
 	 */
 	private boolean appEnabled;
 
+	private boolean twoFactorEnabled;
+
 	/*
 	 * Constructor
 	 */
@@ -178,6 +180,51 @@ public final class ArtisanConfiguration {
 
     public void setAppSecret(String appSecret) {
         this.appSecret = appSecret;
+    }
+
+    public void setTwoFactorEnabled(boolean twoFactorEnabled) {
+        this.twoFactorEnabled = twoFactorEnabled;
+    }
+
+    public boolean isTwoFactorEnabled() {
+        return twoFactorEnabled;
+    }
+
+    /*
+     * The names the 2.4.0 code uses for the members above.
+     */
+    public String getApiVersion() {
+        return getSdkVersion();
+    }
+
+    /**
+     * The app id; it fills {app_id} in the API paths.
+     */
+    public String getConfigVersion() {
+        return getAppId();
+    }
+
+    public String getBaseUrl() {
+        return getApiBaseUrl();
+    }
+
+    public String withBaseUrl(String path) {
+        return buildApiUrl(path);
+    }
+
+    /**
+     * The messaging host (the CDN url here) followed by the path.
+     */
+    public String withApiUrl(String path) {
+        return buildCdnUrl(path);
+    }
+
+    public String getAppKey() {
+        return getAppSecret();
+    }
+
+    public boolean isRemoteConfigEnabled() {
+        return isAppEnabled();
     }
 
 

@@ -58,7 +58,7 @@ public final class ConfigurationUpdater {
 			String requestUrl = configuration.buildApiUrl(relative) + "2/apps/" + configuration.getAppId() + "/configuration";
 
 			// Creating a new request
-			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new ConfigResponseListener(), new ConfigErrorListener());
+			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, requestUrl, (JSONObject) null, new ConfigResponseListener(), new ConfigErrorListener());
 
 			// making the request
 			this.service.getRequestQueue().add(jsonObjReq);

@@ -3,7 +3,7 @@ package com.dorvilor.errors;
 /**
  * Unchecked, so storage methods can throw it without declaring it.
  */
-public final class StorageException extends RuntimeException
+public final class StorageException extends com.dorvilor.exception.ArtisanRuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.dorvilor.auth.LoginDialog;
 import com.dorvilor.services.ArtisanBoundActivity;
+import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state2.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
 
@@ -28,21 +30,46 @@ import java.util.TimerTask;
 
 /**
  * Recognises a press held within 10 px for 2 seconds, followed by a drawn shape. A close enough
- * match to the template opens the login dialog.
+ * match to the template opens the login dialog. The service comes either directly or later from the
+ * activity.
  */
 public final class GestureListener implements OnGestureListener {
 
 	private ArrayList<Point> points;
 
-	private ArtisanBoundActivity activity;
+	private IArtisanService service;
+	private final ArtisanBoundActivity activity;
 	private Timer timer = null;
 	private boolean longPressed = false;
 	private boolean movedFar;
 	private Point startPoint;
 	private Point currentPoint;
 
+	public GestureListener(IArtisanService service) {
+		this(service, null);
+	}
+
 	public GestureListener(ArtisanBoundActivity activity) {
+		this(null, activity);
+	}
+
+	private GestureListener(IArtisanService service, ArtisanBoundActivity activity) {
+		this.service = service;
 		this.activity = activity;
+	}
+
+	/**
+	 * Returns the artisanService. If it hasn't been obtained yet, it is taken from the activity now.
+	 * @return the Artisan Service
+	 */
+	private IArtisanService getService(){
+		// Taken from the activity on first use rather than in the constructor. Still null if neither a
+		// service nor an activity is set.
+		if(null==service){
+			if(null!=activity)
+				service = activity.getArtisanService();
+		}
+		return service;
 	}
 
 	/**
@@ -60,8 +87,8 @@ public final class GestureListener implements OnGestureListener {
 
 		// This is checked when the timer fires. In edit mode or a dirty state, longPressed stays
 		// false and the gesture can never open the dialog.
-		if (activity.getArtisanService().getState().isEditMode()
-				|| activity.getArtisanService().getState().isDirty()) {
+		if (getService().getState().isEditMode()
+				|| getService().getState().isDirty()) {
 			return;
 		}
 
@@ -147,7 +174,7 @@ public final class GestureListener implements OnGestureListener {
 
 	@Override
 	public final void onGestureStarted(GestureOverlayView arg0, MotionEvent motionEvent) {
-		ArtisanState state = activity.getArtisanService().getState();
+		ArtisanState state = getService().getState();
 		if (!state.isEditMode() && state.isGestureActive()) {
 			points = new ArrayList<Point>();
 			addPoint(motionEvent);
@@ -184,7 +211,25 @@ public final class GestureListener implements OnGestureListener {
 		points.add(point);
 	}
 
+	/**
+	 * Show Artisan Login Dialog
+	 * @param context - this will be used as the parent context of the dialog.
+	 */
 	public final void showLoginDialog(Context context) {
+		// Built from the service alone, there is no activity to log in through: LoginDialog logs in
+		// through the service.
+		if (activity == null) {
+			new LoginDialog(context, getService()).show();
+			return;
+		}
+		showLoginDialog(context, null);
+	}
+
+	/**
+	 * Shows the login dialog. Its OK button logs in through the activity, or through the service when
+	 * the callback of a {@link LoginDialog} is given.
+	 */
+	public final void showLoginDialog(Context context, LoginDialog.LoginCallback callback) {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -217,7 +262,8 @@ public final class GestureListener implements OnGestureListener {
 		alertDialogBuilder.setView(lilay);
 		alertDialogBuilder.setTitle("Artisan Login");
 		alertDialogBuilder
-				.setPositiveButton("Ok", new LoginClickListener(activity,
+				.setPositiveButton("Ok", callback != null ? new LoginClickListener(getService(), context,
+						usernameInput, passwordInput, null, callback) : new LoginClickListener(activity,
 						context, usernameInput, passwordInput));
 
 		alertDialogBuilder.setNegativeButton("Cancel",

@@ -15,8 +15,10 @@ public final class GestureOverlay extends GestureOverlayView {
 	
 	private ArrayList<Point> points;	
 	
+	@SuppressWarnings("deprecation")
 	public GestureOverlay(Activity activity) {
         super(activity);
+        // The stroke is not drawn, keeping the overlay invisible.
         setGestureVisible(false);
      
         // Other activities get the overlay without a listener, so drawing on it does nothing.

@@ -1,26 +1,21 @@
 package com.dorvilor.gesture;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.dorvilor.auth.AuthUtils;
+import com.dorvilor.auth.LoginAttempt;
+import com.dorvilor.auth.LoginDialog;
 import com.dorvilor.auth.LoginManager;
 import com.dorvilor.services.ArtisanBoundActivity;
-import com.dorvilor.utils.ArtisanDebug;
-
-import org.apache.http.HttpResponse;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.dorvilor.services.IArtisanService;
 
 /**
  * Handles the login dialog's OK button. Success connects the managers; failure shows an error with
- * a retry option.
+ * a retry option (see {@link LoginAttempt}). A click listener for {@link LoginDialog} too.
  */
 public final class LoginClickListener implements OnClickListener {
 
@@ -29,6 +24,9 @@ public final class LoginClickListener implements OnClickListener {
 	ArtisanBoundActivity activity;
 	private EditText usernameField;
 	private EditText passwordField;
+	IArtisanService service;
+	private EditText extraField;
+	private LoginDialog.LoginCallback callback;
 	
 	public LoginClickListener(ArtisanBoundActivity activity, Context c,EditText usernameField,EditText passwordField) {
 		this.activity = activity;
@@ -38,6 +36,33 @@ public final class LoginClickListener implements OnClickListener {
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("Loading...");
 	}
+
+	/**
+	 * LoginClickListener constructor
+	 * @param artisanService - will be used to make the login call
+	 * @param context used to instantiate a {@link ProgressDialog} to display whenever the button is clicked.
+	 * @param username field holding the username
+	 * @param password field holding the password
+	 * @param extraField optional field holding the artisan username, may be null
+	 * @param callback supplies the extra login value
+	 */
+	public LoginClickListener(IArtisanService artisanService,
+	                          Context context,
+	                          EditText username,
+	                          EditText password,
+	                          EditText extraField,
+	                          LoginDialog.LoginCallback callback) {
+		service = artisanService;
+		this.context = context;
+		usernameField = username;
+		passwordField = password;
+		this.extraField = extraField;
+		this.callback = callback;
+		// Made once, so every click shows the same dialog that dismissProgress cancels.
+		dialog = new ProgressDialog(context);
+		dialog.setMessage("Loading...");
+	}
+
 	public final void onClick(final DialogInterface dialogInterface, int arg1) {
 		// Shown before the request starts and cancelled in the callback.
 		dialog.show();
@@ -45,89 +70,31 @@ public final class LoginClickListener implements OnClickListener {
 		final String username = usernameField.getText().toString();
 		final String password = passwordField.getText().toString();
 		
+		// Built from a service with a callback (LoginDialog), the login goes through AuthUtils.
+		// Progress is shown before the login call. This listener is handed to LoginAttempt, which
+		// gives it a way to reach dismissProgress.
+		if (service != null && callback != null) {
+			// An empty string, not null, is sent when there is no extra field.
+			String artisanUsername = "";
+			if(null!=extraField)
+				artisanUsername = extraField.getText().toString();
+			// The login option comes from the callback.
+			AuthUtils.login(username,
+			                password,
+			                artisanUsername,
+			                callback.getLoginOption(),
+			                service,
+			                new LoginAttempt(context, this, dialogInterface, username, service));
+			return;
+		}
+
 		LoginManager loginManager = new LoginManager();
 		
-		loginManager.login(username, password, activity, new LoginManager.LoginCallback() {
-			
-			@Override
-			public void onLoginResult(JSONObject json, HttpResponse response) {
+		loginManager.login(username, password, activity,
+				new LoginAttempt(context, this, dialogInterface, username, activity.getArtisanService()));
+	}
 
-				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-				SharedPreferences.Editor editor = preferences.edit();
-				// Saved whether or not the login succeeds, so the next dialog is prefilled.
-				editor.putString("ARloginUsername", username);
-				editor.commit();
-
-				int statusCode = 0;
-				// Dismissing throws IllegalArgumentException if the window is already gone; it is
-				// ignored so the result is still handled.
-				try {
-					dialog.cancel();
-					dialogInterface.dismiss();
-				} catch (IllegalArgumentException e) {
-				}
-				boolean success = false;
-				// A null response counts as failure, and only status 200 succeeds.
-				if (response != null) {
-					statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
-						success = true;
-					}
-				}				
-				if (success) {
-					ArtisanDebug.d("", "Artisan Authentication success");
-					activity.getArtisanService().registerCanvasManagerReceiver();
-					activity.getArtisanService().getCanvasManager().onAuthenticated();
-					activity.getArtisanService().getCanvasManager().connect();
-					activity.getArtisanService().getPlaylistManager().onAuthenticated();
-				} else {
-					ArtisanDebug.e("", "Artisan Authentication failed");
-					String message = null;
-					if(json != null) {
-						try {
-							// A missing "message" field throws JSONException and falls through to
-							// the generic text.
-							message = String.format("Unable to sign you in: %s", json.getString("message"));
-						} catch(JSONException exception) {
-							message = null;
-						}
-					}
-
-					if(message == null) {
-						message = "There was an error logging into Artisan. Please try again.";
-					}
-					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.setTitle("Error");
-					final String messageToDisplay = message;
-					builder.setMessage(messageToDisplay);
-					builder.setPositiveButton("Ok", new OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-
-					builder.setNeutralButton("Try Again", new OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							// A new listener is built only to reuse its dialog.
-							GestureListener gestureListener = new GestureListener(activity);
-							gestureListener.showLoginDialog(context);
-						}
-					});
-					// BadTokenException means the context's window is no longer valid, and the
-					// error dialog is skipped.
-					try {
-						builder.show();
-					} catch (WindowManager.BadTokenException e) {
-
-					}
-					
-				}				
-			}
-		});
+	public final void dismissProgress() {
+		dialog.cancel();
 	}
 }

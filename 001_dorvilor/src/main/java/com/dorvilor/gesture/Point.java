@@ -5,6 +5,9 @@ package com.dorvilor.gesture;
  * sees the change.
  */
 public final class Point {
+    /**
+     * Mutable. GestureRecognizer moves, rotates and scales the stroke's own Point objects in place.
+     */
     private double x;
     private double y;
 

@@ -9,13 +9,17 @@ import com.dorvilor.analytics.VariableType;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanExperimentStarted;
 import com.dorvilor.otto.event.ArtisanExperimentStopped;
+import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * <p>
@@ -48,6 +52,11 @@ public class ArtisanExperimentManager
 	 * singleton instance.
 	 */
 	private static HashMap<String, Experiment>	experiments;
+	/**
+	 * This stays null until setArtisanService is called. While it is null, the playlist-based
+	 * lookups return empty results.
+	 */
+	private static IArtisanService service;
 
 	static
 	{
@@ -409,5 +418,76 @@ public class ArtisanExperimentManager
 		}
 
 		return scrubbedName.replaceAll("[$.]", "_");
+	}
+
+	/**
+	 * Always returns a new list, which is empty when there is no service, change manager or
+	 * playlist.
+	 */
+	public static List<ExperimentDetails> getCurrentExperimentDetails() {
+		List<ExperimentDetails> experimentDetailsList = new ArrayList<ExperimentDetails>();
+
+		if (null != service && null != service.getChangeManager() && null != service.getChangeManager().getPlaylist()) {
+			experimentDetailsList.addAll(service.getChangeManager().getPlaylist().getExperimentDetails().values());
+			return experimentDetailsList;
+		}
+		return experimentDetailsList;
+	}
+
+	public static Map<String, InCodeExperimentDetails> getInCodeExperimentDetails() {
+
+			Map<String, InCodeExperimentDetails> inCodeExperimentDetailsMap = new HashMap<String, InCodeExperimentDetails>();
+			// Iterates over a snapshot of the registry.
+			HashMap<String, Experiment> experiments = (HashMap<String, Experiment>) ArtisanExperimentManager.experiments.clone();
+
+			Set<String> keySet = experiments.keySet();
+			for (String experimentName : keySet) {
+				Experiment experiment = experiments.get(experimentName);
+				InCodeExperimentDetails details = null;
+				// An experiment whose variation id matches one in the playlist is combined with
+				// those playlist details. Otherwise it is reported on its own.
+				if (experiment.getVariationId() != null) {
+					ExperimentDetails experimentDetails = getExperimentDetailWithVariationId(experiment.getVariationId());
+
+					if (experimentDetails != null) {
+						details = new InCodeExperimentDetails(experiment, experimentDetails);
+					}
+				}
+				if (details == null) {
+					details = new InCodeExperimentDetails(experiment);
+				}
+				inCodeExperimentDetailsMap.put(experimentName, details);
+			}
+			return inCodeExperimentDetailsMap;
+	}
+
+	private static ExperimentDetails getExperimentDetailWithVariationId(String variationId) {
+		ExperimentDetails detailWithCurrentVariation = null;
+		List<ExperimentDetails> experimentDetailsList = ArtisanExperimentManager.getCurrentExperimentDetails();
+		for (ExperimentDetails experimentDetail : experimentDetailsList) {
+			// The first match wins.
+			if (experimentDetail.getCurrentVariationId().equals(variationId)) {
+				detailWithCurrentVariation = experimentDetail;
+				break;
+			}
+		}
+		return detailWithCurrentVariation;
+	}
+
+	public static Set<String> getCurrentVariationIds() {
+		Set<String> variationIds = new HashSet<String>();
+		
+		if (service != null) {
+			variationIds = service.getPlaylistManager().getVariationIds();
+		}
+
+		return variationIds;
+	}
+
+	/**
+	 * This instance method sets the static service shared by all static calls.
+	 */
+	public void setArtisanService(IArtisanService service) {
+		ArtisanExperimentManager.service = service;
 	}
 }

@@ -44,7 +44,7 @@ public class ArtisanProfileManager
 
 	public enum QueueOperationType
 	{
-		REGISTER, SET, CLEAR
+		REGISTER, SET, CLEAR, CLEAR_VARIABLE
 	}
 
 	/**
@@ -113,6 +113,10 @@ public class ArtisanProfileManager
 			{
 				// CLEAR ignores its stored fields, which are all null.
 				clearAllUserVariables();
+			}
+			else if (QueueOperationType.CLEAR_VARIABLE.equals(this.operationType))
+			{
+				clearUserVariable(this.variable);
 			}
 		}
 	}
@@ -233,6 +237,136 @@ public class ArtisanProfileManager
 	{
 		// A null gender throws here.
 		getInstance().registerUserVariable("gender", gender.toString(), VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	/*
+	 * Convenience functions for the standard profile variables. Each registers the variable under
+	 * its fixed name if needed and sets the new value; dates are sent as DATETIME, opt-out flags as
+	 * the strings "true" or "false".
+	 */
+	public static void setUserPrefix(final String prefix)
+	{
+		getInstance().registerUserVariable("prefix", prefix, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserFirstName(final String firstName)
+	{
+		getInstance().registerUserVariable("firstName", firstName, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserMiddleName(final String middleName)
+	{
+		getInstance().registerUserVariable("middleName", middleName, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserLastName(final String lastName)
+	{
+		getInstance().registerUserVariable("lastName", lastName, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserSuffix(final String suffix)
+	{
+		getInstance().registerUserVariable("suffix", suffix, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserEmail(final String email)
+	{
+		getInstance().registerUserVariable("email", email, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserPhoneNumber(final String phoneNumber)
+	{
+		getInstance().registerUserVariable("phoneNumber", phoneNumber, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserCompany(final String company)
+	{
+		getInstance().registerUserVariable("company", company, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserFirstSeen(final Date firstSeen)
+	{
+		getInstance().registerUserVariable("firstSeen", getInstance().dateToString(firstSeen), VariableType.DATETIME,
+				VariableSource.CUSTOM);
+	}
+
+	public static void setUserSignUpDate(final Date signUpDate)
+	{
+		getInstance().registerUserVariable("signUpDate", getInstance().dateToString(signUpDate), VariableType.DATETIME,
+				VariableSource.CUSTOM);
+	}
+
+	public static void setUserTwitterName(final String twitterName)
+	{
+		getInstance().registerUserVariable("twitterName", twitterName, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserFacebook(final String facebook)
+	{
+		getInstance().registerUserVariable("facebook", facebook, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserUrl(final String url)
+	{
+		getInstance().registerUserVariable("url", url, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setOptedOutOfPush(final boolean optedOut)
+	{
+		getInstance().registerUserVariable("optedOutOfPush", String.valueOf(optedOut), VariableType.STRING,
+				VariableSource.CUSTOM);
+	}
+
+	public static void setOptedOutOfText(final boolean optedOut)
+	{
+		getInstance().registerUserVariable("optedOutOfText", String.valueOf(optedOut), VariableType.STRING,
+				VariableSource.CUSTOM);
+	}
+
+	public static void setOptedOutOfEmail(final boolean optedOut)
+	{
+		getInstance().registerUserVariable("optedOutOfEmail", String.valueOf(optedOut), VariableType.STRING,
+				VariableSource.CUSTOM);
+	}
+
+	public static void setUserStreetAddress(final String streetAddress)
+	{
+		getInstance().registerUserVariable("streetAddress", streetAddress, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserStreetAddress2(final String streetAddress2)
+	{
+		getInstance().registerUserVariable("streetAddress2", streetAddress2, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserCity(final String city)
+	{
+		getInstance().registerUserVariable("city", city, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserStateProvince(final String stateProvince)
+	{
+		getInstance().registerUserVariable("stateProvince", stateProvince, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserCountry(final String country)
+	{
+		getInstance().registerUserVariable("country", country, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserPostalCode(final String postalCode)
+	{
+		getInstance().registerUserVariable("postalCode", postalCode, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserReferralSource(final String referralSource)
+	{
+		getInstance().registerUserVariable("referralSource", referralSource, VariableType.STRING, VariableSource.CUSTOM);
+	}
+
+	public static void setUserAvatarURL(final String avatarUrl)
+	{
+		getInstance().registerUserVariable("avatarUrl", avatarUrl, VariableType.STRING, VariableSource.CUSTOM);
 	}
 
 	/**
@@ -435,12 +569,33 @@ public class ArtisanProfileManager
 	{
 		if (this.initialized)
 		{
-			this.service.getUserProfileManager().clearVariables();
+			this.service.getUserProfileManager().clearValues();
 		}
 		else
 		{
 			this.profileSetupQueue.add(new QueuedUserVariableOperation(QueueOperationType.CLEAR, null, null, null,
 					null));
+		}
+	}
+
+	/**
+	 * This is a convenience function to clear the value of one profile variable
+	 */
+	public static void clearVariableValue(final String var)
+	{
+		getInstance().clearUserVariable(getInstance().stripSpecialCharacters(var));
+	}
+
+	private void clearUserVariable(final String var)
+	{
+		if (this.initialized)
+		{
+			this.service.getUserProfileManager().clearVariable(var);
+		}
+		else
+		{
+			this.profileSetupQueue.add(new QueuedUserVariableOperation(QueueOperationType.CLEAR_VARIABLE, var, null,
+					null, null));
 		}
 	}
 

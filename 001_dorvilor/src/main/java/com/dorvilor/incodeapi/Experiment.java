@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * An InCode Experiment initialised in user code.
+ */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Experiment {
     @JsonProperty("name")
@@ -21,7 +24,10 @@ public class Experiment {
     private String defaultVariant;
     @JsonProperty("variants")
     private List<String> variants;
-    
+    /**
+     * Runtime state set while the experiment runs; kept out of JSON, which carries only name,
+     * description, default and variants.
+     */
     @JsonIgnore
     private String currentVariant;
     @JsonIgnore
@@ -40,9 +46,19 @@ public class Experiment {
     @JsonIgnore
     private String publishedValue;
 
+    /**
+     * Gets the published value
+     * @return
+     *  the published value as a string
+     */
     public String getPublishedValue() {
         return publishedValue;
     }
+    /**
+     * Set the current published value
+     * @param publishedValue
+     * 	the published value
+     */
     public void setPublishedValue(String publishedValue) {
         this.publishedValue = publishedValue;
     }

@@ -16,6 +16,9 @@ public class ArtisanConfigOption {
 	private boolean neverEnableArtisanGesture;
 	private boolean debugLogs;
 	private boolean crashReporting;
+	private boolean pushEnabled;
+	private String pushSenderId;
+	private boolean disableAutoEventCollection;
 	/**
 	 * User info collection is on unless turned off; every other flag here defaults to false.
 	 */
@@ -120,6 +123,36 @@ public class ArtisanConfigOption {
 
 	public void setNeverEnableArtisanGesture(final boolean neverEnableArtisanGesture) {
 		this.neverEnableArtisanGesture = neverEnableArtisanGesture;
+	}
+
+	public boolean isPushEnabled() {
+		return this.pushEnabled;
+	}
+
+	public void setPushEnabled(final boolean pushEnabled) {
+		this.pushEnabled = pushEnabled;
+	}
+
+	/**
+	 * The sender id push registration uses; push stays off while it is null.
+	 */
+	public String getPushSenderId() {
+		return this.pushSenderId;
+	}
+
+	public void setPushSenderId(final String pushSenderId) {
+		this.pushSenderId = pushSenderId;
+	}
+
+	/**
+	 * Turns off the automatic UI event tracking of tagged views.
+	 */
+	public boolean isDisableAutoEventCollection() {
+		return this.disableAutoEventCollection;
+	}
+
+	public void setDisableAutoEventCollection(final boolean disableAutoEventCollection) {
+		this.disableAutoEventCollection = disableAutoEventCollection;
 	}
 
 	public enum AnalyticsEngineType {

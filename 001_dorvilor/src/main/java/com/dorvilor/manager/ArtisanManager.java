@@ -41,6 +41,12 @@ public class ArtisanManager {
 	public static boolean started = false;
 	public static String ARTISAN_APP_ID;
 	public static ArtisanConfigOption ARTISAN_STARTUP_CONFIG;
+	/**
+	 * Push and auto-event options, taken from the start options.
+	 */
+	public static boolean ARTISAN_PUSH_ENABLED = false;
+	public static String ARTISAN_PUSH_SENDER_ID;
+	public static boolean ARTISAN_DISABLE_AUTO_EVENT_COLLECTION = false;
 
 	// Private Singleton constructor
 	private ArtisanManager() {
@@ -149,6 +155,9 @@ public class ArtisanManager {
 				gc.setFullScreenEnabled(configOption.isCrashReporting());
 				gc.setAppEnabled(configOption.isCollectUserInfo());
 				gc.setAnalyticsProperty(configOption.getAnalyticsProperty());
+				ARTISAN_PUSH_ENABLED = configOption.isPushEnabled();
+				ARTISAN_PUSH_SENDER_ID = configOption.getPushSenderId();
+				ARTISAN_DISABLE_AUTO_EVENT_COLLECTION = configOption.isDisableAutoEventCollection();
 
 			}
 		}

@@ -22,12 +22,22 @@ public class OutboundMessageManager {
 		return new ArtisanMessage(command);
 	}
 	
-	public static String buildEventActuationMessage(String eventName, String eventType, String eventValue, List<HashMap<String, Object>> actionList) {
+	public static String buildEventActuationMessage(String eventName, String eventType, String eventValue, List<? extends Map<String, ?>> actionList) {
+		return buildEventActuationMessage(eventName, eventType, eventValue, null, actionList);
+	}
+
+	/**
+	 * As above, and the analytics event's own type goes under "eventType" when one is given.
+	 */
+	public static String buildEventActuationMessage(String eventName, String eventType, String eventValue, String analyticsEventType, List<? extends Map<String, ?>> actionList) {
 		ArtisanMessage message = buildBaseMessage("eventActuated");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("name", eventName);
 		data.put("type", eventType);
 		data.put("event", eventValue);
+		if (analyticsEventType != null) {
+			data.put("eventType", analyticsEventType);
+		}
 		data.put("actions", actionList);
 		message.setData(data);
 		return serialize(message);

@@ -26,6 +26,7 @@ public final class ApiEndpoints {
      */
     private final String everybodyPlaylistPath = "/api/{api_version}/apps/{app_id}/everybody_playlist.json?auth_token={auth_token}";
     private final String appPath = "/api/{api_version}/apps/{app_id}?auth_token={auth_token}";
+    private final String tokensPath = "/api/{api_version}/tokens.json";
 
 
     public ApiEndpoints(final ArtisanConfiguration configuration, final ArtisanState state) {
@@ -59,6 +60,38 @@ public final class ApiEndpoints {
     }
 
     /**
+     * The power hook registry is uploaded to the config settings of the app.
+     */
+    public final String getPowerHooksUrl() {
+        return getConfigSettingsUrl();
+    }
+
+    /**
+     * Screens being edited go to the reflector.
+     */
+    public final String getScreenUploadUrl() {
+        return getReflectorUrl();
+    }
+
+    /**
+     * The app icon is put on the app itself.
+     */
+    public final String getAppIconUploadUrl() {
+        return getAppUrl();
+    }
+
+    public final String getEverybodyPlaylistUrlEndpoint() {
+        return getEverybodyPlaylistUrl();
+    }
+
+    /**
+     * The designer login posts here.
+     */
+    public final String getTokensUrl() {
+        return configuration.buildApiUrl(buildUrl(tokensPath));
+    }
+
+    /**
      * Combines a url template with the appId, apiVersion and auth token to get a properly constructed url string
      *
      * @param template the url template
@@ -66,7 +99,7 @@ public final class ApiEndpoints {
      */
     private String buildUrl(final String template) {
 
-        // Every template here contains {app_id}; {api_version} is always replaced with "2".
+        // Every template but the tokens one contains {app_id}; {api_version} is always replaced with "2".
         String s = template.replace("{app_id}", configuration.getAppId());
         s = s.replace("{api_version}", "2");
 

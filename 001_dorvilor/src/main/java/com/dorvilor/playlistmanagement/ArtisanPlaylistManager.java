@@ -67,7 +67,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         }
 
         synchronized (this.playlistLock) {
-            ArtisanPlaylist playlist = this.fileManager.loadPlaylist(new TypeReference<ArtisanPlaylist>() {
+            ArtisanPlaylist playlist = (ArtisanPlaylist) this.fileManager.loadPlaylist(new TypeReference<ArtisanPlaylist>() {
             });
 
             // userPlaylist takes the loaded value as is.
@@ -269,6 +269,11 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
     }
 
     @Override
+    public final boolean hasActiveVariants() {
+        return isEnabled();
+    }
+
+    @Override
     public final Set<String> getPlaylistIds() {
         if (this.userPlaylist == null) {
             // A new empty set each time, so callers may add to it or remove from it.
@@ -276,6 +281,11 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         }
 
         return this.userPlaylist.getActiveExperimentKeys();
+    }
+
+    @Override
+    public final Set<String> getVariationIds() {
+        return getPlaylistIds();
     }
 
     @Override

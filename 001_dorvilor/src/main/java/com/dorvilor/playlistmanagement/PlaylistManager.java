@@ -12,8 +12,10 @@ import java.util.Set;
 public interface PlaylistManager {
 
     boolean isEnabled();
+    boolean hasActiveVariants();
 
     Set<String> getPlaylistIds();
+    Set<String> getVariationIds();
     String getCurrentPlaylistId();
 
     void setPlaylist(ArtisanPlaylist playlist, boolean isOverride);

@@ -2,7 +2,7 @@ package com.dorvilor.powerhooks;
 
 import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.ExperimentTracker;
-import com.dorvilor.optional.OptionalValue;
+import com.dorvilor.optional.Optional;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,18 +76,18 @@ public class PowerHookManager {
 			block.getBlock().execute(block.getCurrentData(), extraMetadata);
 		}
 
-        OptionalValue<String> experimentNameOptional = getInstance().getExperimentNameForBlock(id);
+        Optional<String> experimentNameOptional = getInstance().getExperimentNameForBlock(id);
         if (experimentNameOptional.isPresent()) {
         	ExperimentTracker.trackExperimentView(experimentNameOptional.get(), AnalyticsEvent.EventOrigin.POWERHOOK);
         }
 	}
 
-    private OptionalValue<String> getExperimentNameForBlock(String id) {
+    private Optional<String> getExperimentNameForBlock(String id) {
         PowerHookBlock block = this.blocks.get(id);
         if (block.isRunning()) {
-            return OptionalValue.fromNullable(block.getExperimentName());
+            return Optional.fromNullable(block.getExperimentName());
         }
-        return OptionalValue.absent();
+        return Optional.absent();
     }
 
     /**
@@ -95,21 +95,21 @@ public class PowerHookManager {
      * tracks nothing.
      */
     public static String getVariableValue(String id) {
-        OptionalValue<String> experimentNameOptional = getInstance().getExperimentNameForVariable(id);
+        Optional<String> experimentNameOptional = getInstance().getExperimentNameForVariable(id);
         if (experimentNameOptional.isPresent()) {
             ExperimentTracker.trackExperimentView(experimentNameOptional.get(), AnalyticsEvent.EventOrigin.POWERHOOK);
         }
     	return PowerHookManager.getInstance()._getPowerHookVariableValue(id);
     }
 
-    private OptionalValue<String> getExperimentNameForVariable(String id) {
+    private Optional<String> getExperimentNameForVariable(String id) {
         PowerHookVariable variable = this.variables.get(id);
         if (variable != null) {
             if (variable.isRunning()) {
-                return OptionalValue.fromNullable(variable.getExperimentName());
+                return Optional.fromNullable(variable.getExperimentName());
             }
         }
-        return OptionalValue.absent();
+        return Optional.absent();
     }
 	
 	private String _getPowerHookVariableValue(String id) {
@@ -183,4 +183,11 @@ public class PowerHookManager {
 	private Map<String, PowerHookBlock> _getAllBlocks() {
 		return this.blocks;
 	}
+
+    /**
+     * The block registered under the id, or null when none is.
+     */
+    public static PowerHookBlock getBlock(String id) {
+        return getAllBlocks().get(id);
+    }
 }

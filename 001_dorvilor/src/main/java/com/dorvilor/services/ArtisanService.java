@@ -15,13 +15,15 @@ import com.android.volley.toolbox.Volley;
 import com.dorvilor.analytics.AnalyticsManager;
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.ArtisanAnalyticsManager;
+import com.dorvilor.analytics.PushCampaignTracker;
 import com.dorvilor.analytics.UserProfileManager;
 import com.dorvilor.auth.LoginManager;
 import com.dorvilor.changes.PlaylistChangesApplier;
 import com.dorvilor.changes.PlaylistChangesHandler;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.config.ConfigurationUpdater;
-import com.dorvilor.analytics.dispatch.AnalyticsDispatcher;
+import com.dorvilor.database.AnalyticsDao;
+import com.dorvilor.dispatch.ArtisanAnalyticsDispatcher;
 import com.dorvilor.errors.StorageException;
 import com.dorvilor.gesture.ConnectionNotifier;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
@@ -41,8 +43,9 @@ import com.dorvilor.persistence.PlaylistStore;
 import com.dorvilor.persistence.PlaylistStorage;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
 import com.dorvilor.playlistmanagement.PlaylistManager;
+import com.dorvilor.push.PushEventHandler;
+import com.dorvilor.push.PushRegistrar;
 import com.dorvilor.state2.ArtisanState;
-import com.dorvilor.storage.AnalyticsDao;
 import com.dorvilor.tracking.ScreenTracker;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
@@ -98,6 +101,8 @@ public class ArtisanService extends Service implements IArtisanService {
   /* Managers */
   private ArtisanMessageManager messageManager = null;
   private ArtisanAnalyticsManager analyticsManager = null;
+  private PushCampaignTracker campaignTracker = null;
+  private PushEventHandler pushEventHandler = null;
   private UserProfileManager userProfileManager = null;
   private ArtisanPlaylistManager playlistManager = null;
   private ArtisanExperimentManager experimentManager = null;
@@ -143,14 +148,19 @@ public class ArtisanService extends Service implements IArtisanService {
     ArtisanDebug.init(getApplicationContext(), "ArtisanLogFile.txt");
 
     experimentManager = ArtisanExperimentManager.getInstance();
+    experimentManager.setArtisanService(this);
 
     playlistManager = new ArtisanPlaylistManager(this);
     ArtisanDebug.d("API URL:" + configuration.getApiBaseUrl());
 
     systemInfo = new DeviceInfo(this);
     messageManager = new ArtisanMessageManager(this);
-    analyticsManager = new ArtisanAnalyticsManager(this, new AnalyticsDao(getContext()),
-        new AnalyticsDispatcher(this));
+    // One DAO serves the analytics manager and the push campaign table.
+    AnalyticsDao analyticsDao = new AnalyticsDao(getContext());
+    analyticsManager = new ArtisanAnalyticsManager(this, analyticsDao,
+        new ArtisanAnalyticsDispatcher(this));
+    campaignTracker = new PushCampaignTracker(analyticsDao, this);
+    pushEventHandler = new PushEventHandler();
     canvasManager = new ArtisanCanvasManager(this);
     changeManager = new PlaylistChangesApplier(this);
 
@@ -170,12 +180,14 @@ public class ArtisanService extends Service implements IArtisanService {
     // playlistManager listens both for local state-change broadcasts and on the EventBus.
     // onDestroy undoes both registrations.
     EventBus.register(playlistManager);
+    EventBus.register(pushEventHandler);
     analyticsManager.flush();
 
     playlistManager.reloadFromDisk();
 
     launchTask = new ConfigurationUpdater(this);
     launchTask.requestUpdate();
+    PushRegistrar.getInstance().start(this, systemInfo.getAppVersion());
 
     ArtisanDebug.d(LIFECYCLE_TAG, "******* Artisan service started *******");
     // Posted last, after every manager is built and the first configuration update has been
@@ -194,6 +206,8 @@ public class ArtisanService extends Service implements IArtisanService {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(canvasManager);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManager);
     EventBus.unregister(playlistManager);
+    EventBus.unregister(pushEventHandler);
+    EventBus.unregister(campaignTracker);
     publishServiceDestroyed();
   }
 
@@ -249,6 +263,11 @@ public class ArtisanService extends Service implements IArtisanService {
   @Override
   public ArtisanMessageManager getMessageManager() {
     return messageManager;
+  }
+
+  @Override
+  public PushCampaignTracker getArtisanCampaignAnalytics() {
+    return campaignTracker;
   }
 
   @Override
@@ -443,7 +462,7 @@ public class ArtisanService extends Service implements IArtisanService {
         // log the transition into background
         if (session != null) {
           ArtisanDebug.i(LIFECYCLE_TAG, "App entered into Background");
-          analyticsManager.handleSessionState(
+          analyticsManager.onSession(
             AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND, session);
         } else {
           ArtisanDebug.e("ArtisanService tried to log background event, "

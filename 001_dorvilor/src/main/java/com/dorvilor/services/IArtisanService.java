@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.dorvilor.analytics.AnalyticsManager;
+import com.dorvilor.analytics.PushCampaignTracker;
 import com.dorvilor.analytics.UserProfileManager;
 import com.dorvilor.changes.PlaylistChangesHandler;
 import com.dorvilor.config.ArtisanConfiguration;
@@ -35,6 +36,11 @@ public interface IArtisanService {
     AnalyticsManager getAnalyticsManager();
 
     MessageSender getMessageManager();
+
+    /**
+     * The push campaign variables attached to each session.
+     */
+    PushCampaignTracker getArtisanCampaignAnalytics();
 
     ArtisanManager getArtisanManager();
 

@@ -201,4 +201,83 @@ public final class ArtisanState {
 	public final void setSessionId(final String sessionId) {
 		this.sessionId = sessionId;
 	}
+
+	/*
+	 * The names the 2.4.0 code and the socket commands use for the members above.
+	 */
+	/**
+	 * The socket device id, kept in screenTitle.
+	 */
+	public final String getDeviceId() {
+		return getScreenTitle();
+	}
+
+	public final void setDeviceId(final String deviceId) {
+		setScreenTitle(deviceId);
+	}
+
+	/**
+	 * The logged-in user, kept in lastScreen.
+	 */
+	public final String getUserId() {
+		return getLastScreen();
+	}
+
+	/**
+	 * The auth token, kept in referrer.
+	 */
+	public final String getAuthToken() {
+		return getReferrer();
+	}
+
+	/**
+	 * The id the power hook upload sends as its auth token.
+	 */
+	public final String getUploadDeviceId() {
+		return getReferrer();
+	}
+
+	public final boolean isConnected() {
+		return isEditMode();
+	}
+
+	public final boolean isStarted() {
+		return canRecord();
+	}
+
+	public final boolean isGestureEnabled() {
+		return isGestureActive();
+	}
+
+	public final void setGestureEnabled(final boolean gestureEnabled) {
+		setGestureOverride(gestureEnabled);
+	}
+
+	public final void setActive(final boolean active) {
+		setRecordingAllowed(active);
+	}
+
+	public final boolean isPermanentlyDisabled() {
+		return isRecordingPaused();
+	}
+
+	public final void setPermanentlyDisabled(final boolean permanentlyDisabled) {
+		setRecordingPaused(permanentlyDisabled);
+	}
+
+	public final void setTempAwsUrl(final URL tempAwsUrl) {
+		setScreenUrl(tempAwsUrl);
+	}
+
+	public final void setSelectingScreen(final boolean selectingScreen) {
+		setNeedsSync(selectingScreen);
+	}
+
+	public final void setCanvasTargetScreen(final String canvasTargetScreen) {
+		setScreenId(canvasTargetScreen);
+	}
+
+	public final void setCanvasSelectedView(final String canvasSelectedView) {
+		setSessionId(canvasSelectedView);
+	}
 }

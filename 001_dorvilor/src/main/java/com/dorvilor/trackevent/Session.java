@@ -3,9 +3,11 @@ package com.dorvilor.trackevent;
 import android.content.Context;
 
 import com.dorvilor.analytics.AnalyticsEvent;
+import com.dorvilor.utils.DateFormatter;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.List;
 
 public class Session implements Serializable {
@@ -28,6 +30,16 @@ public class Session implements Serializable {
 
 	@JsonProperty("arAnalyticsEvents")
 	private List<AnalyticsEvent> arAnalyticsEvents;
+
+	/**
+	 * Number of sessions started on this install, counting this one (set by the DAO).
+	 */
+	private int sessionCount;
+
+	/**
+	 * Creation time (epoch milliseconds) of the previous session; 0 when there was none.
+	 */
+	private long lastSessionDate;
 	
 	/**
 	 * No-arg constructor needed for deserialization.
@@ -49,6 +61,58 @@ public class Session implements Serializable {
 
 	public void setSessionDBKey(int sessionDBKey) {
 		this.sessionDBKey = sessionDBKey;
+	}
+
+	// The session row id under the names the DAO and dispatcher use.
+	public int getRowId() {
+		return sessionDBKey;
+	}
+
+	public void setRowId(int rowId) {
+		this.sessionDBKey = rowId;
+	}
+
+	public void setDatabaseId(Integer databaseId) {
+		this.sessionDBKey = databaseId;
+	}
+
+	public int getId() {
+		return sessionDBKey;
+	}
+
+	public String getIdentifier() {
+		return sessionId;
+	}
+
+	public long getStartTime() {
+		return createdDate;
+	}
+
+	public int getSessionCount() {
+		return sessionCount;
+	}
+
+	public void setSessionCount(int sessionCount) {
+		this.sessionCount = sessionCount;
+	}
+
+	/**
+	 * The count as text, the value of the "userSessionCount" analytics variable.
+	 */
+	public String getUserSessionCount() {
+		return String.valueOf(sessionCount);
+	}
+
+	/**
+	 * The date as text (UTC, DATETIME variable format), the value of the "lastSessionDate"
+	 * analytics variable.
+	 */
+	public String getLastSessionDate() {
+		return DateFormatter.formatDate(new Date(lastSessionDate));
+	}
+
+	public void setLastSessionDate(long lastSessionDate) {
+		this.lastSessionDate = lastSessionDate;
 	}
 
 	public String getSessionId() {

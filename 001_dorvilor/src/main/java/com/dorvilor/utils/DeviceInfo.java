@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -31,6 +32,21 @@ public final class DeviceInfo {
 
     private boolean newDevice;
 
+    private final String osName;
+    private final String timezoneOffset;
+    private String packageName;
+    private String appLabel;
+    private int appVersionCode;
+    private String advertisingId;
+    private Boolean trackingEnabled;
+    /**
+     * The push registration id, reported as the device token; null while there is none.
+     */
+    private String registrationId;
+    /**
+     * Null until the push registrar has said whether push is enabled.
+     */
+    private Boolean pushEnabled;
 
     public DeviceInfo(final Context context) {
 
@@ -75,10 +91,16 @@ public final class DeviceInfo {
         }
 
         platform = "Android";
+        osName = "Android";
 
         // Language code of the default locale at construction time. Later locale changes are not
         // picked up.
         language = Locale.getDefault().getLanguage();
+        Calendar cal = Calendar.getInstance();
+        // Timezone offset in milliseconds
+        int tzOffsetMillis = cal.get(Calendar.ZONE_OFFSET)
+                + cal.get(Calendar.DST_OFFSET);
+        timezoneOffset = ((Integer) (tzOffsetMillis / (1000 * 60))).toString();
 
         // for appVersion and appName
         PackageManager packageManager = null;
@@ -92,7 +114,9 @@ public final class DeviceInfo {
 
             // To set appVersion
 
+            packageName = context.getPackageName();
             appVersion = packageInfo.versionName;
+            appVersionCode = packageInfo.versionCode;
 
             // To set appName
 
@@ -107,6 +131,7 @@ public final class DeviceInfo {
                 // throwing.
                 appName = "Unknown";
             }
+            appLabel = appName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -155,5 +180,118 @@ public final class DeviceInfo {
 
     public final CharSequence getAppName() {
         return appName;
+    }
+
+    /**
+     * The same flag as isNewDevice.
+     */
+    public final boolean isFreshInstall() {
+        return newDevice;
+    }
+
+    public final void clearFreshInstall() {
+        clearNewDevice();
+    }
+
+    /**
+     * True on the first session after install, as isNewDevice.
+     */
+    public final boolean isFirstSession() {
+        return newDevice;
+    }
+
+    public final String getOsName() {
+        return osName;
+    }
+
+    public final CharSequence getAppLabel() {
+        return appLabel;
+    }
+
+    public final String getLanguage() {
+        return language;
+    }
+
+    public final String getHardwareType() {
+        return model;
+    }
+
+    /**
+     * "phone" or "tablet".
+     */
+    public final String getInterfaceIdiom() {
+        return deviceType;
+    }
+
+    public final String getAppBuild() {
+        return getVersionCode();
+    }
+
+    public final boolean hasAdvertisingId() {
+        return trackingEnabled != null && advertisingId != null;
+    }
+
+    public final void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled = trackingEnabled;
+    }
+
+    public final String getTrackingStatus() {
+
+        return ((trackingEnabled != null) && (trackingEnabled == true) ? "YES"
+                : "NO");
+    }
+
+    public final String getAdvertisingId() {
+        return advertisingId;
+    }
+
+    public final void setAdvertisingId(String advertisingId2) {
+        advertisingId = advertisingId2;
+
+    }
+
+    /**
+     * Minutes from GMT, daylight saving included, as read at construction.
+     */
+    public final String getTimezoneOffset() {
+        return timezoneOffset;
+    }
+
+    public final String getMinutesFromGmt() {
+        return timezoneOffset;
+    }
+
+    public final String getPackageName() {
+        return packageName;
+    }
+
+    public final String getVersionCode() {
+        return Integer.toString(appVersionCode);
+    }
+
+    public final void setRegistrationId(String registrationId) {
+        this.registrationId = registrationId;
+    }
+
+    public final String getDeviceToken() {
+        return registrationId;
+    }
+
+    public final void setPushEnabled(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+    }
+
+    /**
+     * True once setPushEnabled has been called.
+     */
+    public final boolean isPushStatusKnown() {
+        return pushEnabled != null;
+    }
+
+    /**
+     * "YES" or "NO", like getTrackingStatus.
+     */
+    public final String getPushEnabled() {
+        return pushEnabled != null && pushEnabled ? "YES" : "NO";
     }
 }

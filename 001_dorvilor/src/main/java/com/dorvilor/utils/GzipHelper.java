@@ -1,7 +1,6 @@
 package com.dorvilor.utils;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,9 +10,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * An enum with no constants cannot be instantiated and serves only as a holder for static helpers.
@@ -22,6 +23,47 @@ public enum GzipHelper {
 
     ;
 
+    /**
+     * Payloads shorter than this many bytes are sent as they are, as the platform's HTTP client
+     * did with its default minimum gzip size.
+     */
+    private static final int MIN_GZIP_SIZE = 256;
+
+    private static int getMinGzipSize() {
+        return MIN_GZIP_SIZE;
+    }
+
+    /**
+     * An entity holding the data gzipped, with Content-Encoding gzip, or the data as it is when
+     * it is shorter than the minimum gzip size.
+     */
+    private static HttpEntity getCompressedEntity(byte[] data) throws IOException {
+        if (data.length < getMinGzipSize()) {
+            return new ByteArrayEntity(data);
+        }
+        ByteArrayOutputStream arr = new ByteArrayOutputStream();
+        GZIPOutputStream zipper = new GZIPOutputStream(arr);
+        zipper.write(data);
+        zipper.close();
+        ByteArrayEntity entity = new ByteArrayEntity(arr.toByteArray());
+        entity.setContentEncoding("gzip");
+        return entity;
+    }
+
+    /**
+     * The entity's content, read through a gzip stream when its Content-Encoding names gzip.
+     */
+    private static InputStream getUngzippedContent(HttpEntity entity) throws IOException {
+        InputStream responseStream = entity.getContent();
+        if (responseStream == null) {
+            return responseStream;
+        }
+        Header header = entity.getContentEncoding();
+        if (header == null || header.getValue() == null || !header.getValue().contains("gzip")) {
+            return responseStream;
+        }
+        return new GZIPInputStream(responseStream);
+    }
 
     public static byte[] compress(final String data) throws IOException {
 
@@ -54,12 +96,12 @@ public enum GzipHelper {
         ArtisanDebug.d("", "Incoming data for gzip compresser : " + json);
         try {
             byte[] bytes = json.getBytes("UTF-8");
-            int size = AndroidHttpClient.getMinGzipSize(context.getContentResolver());
+            int size = getMinGzipSize();
             // Content-Encoding is declared only for payloads longer than the platform's minimum
             // gzip size.
             if (json.length() > size)
                 post.setHeader("Content-Encoding", "gzip");
-            HttpEntity entity = AndroidHttpClient.getCompressedEntity(bytes, context.getContentResolver());
+            HttpEntity entity = getCompressedEntity(bytes);
             post.setEntity(entity);
             // The length is taken from the entity built above, so it matches the body actually
             // sent.
@@ -83,7 +125,7 @@ public enum GzipHelper {
         InputStream inputStream = null;
         try {
             HttpEntity entity = response.getEntity();
-            inputStream = AndroidHttpClient.getUngzippedContent(entity);
+            inputStream = getUngzippedContent(entity);
             String responseString = streamToString(inputStream);
             return responseString;
         } catch (IOException e) {

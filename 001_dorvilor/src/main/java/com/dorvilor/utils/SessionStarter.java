@@ -24,9 +24,11 @@ public final class SessionStarter {
   // switched to FOREGROUND.
   service.setSession(activeSession);
   ArtisanDebug.d("Generated New Session: " + service.getSession());
-  service.getAnalyticsManager().getDatabase().insertSession(activeSession);
+  // insert to log table (the live DAO's session-row insert)
+  service.getAnalyticsManager().getDatabase().saveSession(activeSession);
   ArtisanDebug.i("New session inserted to DB...");
-  service.getAnalyticsManager().setState(
+  // Switches to FOREGROUND and records the "Foregrounded" event.
+  service.getAnalyticsManager().onSession(
           AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_FOREGROUND);
  }
 }

@@ -1,10 +1,11 @@
 package com.dorvilor.analytics;
 
-import com.dorvilor.json.JsonField;
 import com.dorvilor.trackevent.Session;
-import com.dorvilor.utils.EqualityUtils;
+import com.dorvilor.utils.ObjectUtils;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 	/** Signifies if the value is a tag */
 	private boolean tag;
 	/** Sessions for which this variable belongs to */
-	@JsonField(name = "sessions")
+	@JsonProperty("sessions")
 	private List<Session> sessions;
 
 	/**
@@ -101,6 +102,10 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	/**
 	 * Returns the value of the analytic variable
 	 * 
@@ -108,6 +113,10 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 	 */
 	public String getValue() {
 		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	/**
@@ -119,6 +128,10 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 		return scope;
 	}
 
+	public void setScope(VariableScope scope) {
+		this.scope = scope;
+	}
+
 	/**
 	 * Returns the type of the analytic variable
 	 * 
@@ -128,6 +141,10 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 		return type;
 	}
 
+	public void setType(VariableType type) {
+		this.type = type;
+	}
+
 	/**
 	 * Returns the source of the analytic variable
 	 * 
@@ -135,6 +152,10 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 	 */
 	public VariableSource getSource() {
 		return source;
+	}
+
+	public void setSource(VariableSource source) {
+		this.source = source;
 	}
 
 	/**
@@ -164,11 +185,11 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 
 			// Name, value, scope, type, source and tag must all match. The sets built by the
 			// managers rely on this to collapse duplicate variables.
-			if (EqualityUtils.areEqual(this.name, that.name)
-					&& EqualityUtils.areEqual(this.value, that.value)
-					&& EqualityUtils.areEqual(this.scope, that.scope)
-					&& EqualityUtils.areEqual(this.type, that.type)
-					&& EqualityUtils.areEqual(this.source, that.source)
+			if (ObjectUtils.areEqual(this.name, that.name)
+					&& ObjectUtils.areEqual(this.value, that.value)
+					&& ObjectUtils.areEqual(this.scope, that.scope)
+					&& ObjectUtils.areEqual(this.type, that.type)
+					&& ObjectUtils.areEqual(this.source, that.source)
 					&& this.tag == that.tag) {
 				return true;
 			}
@@ -190,6 +211,20 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
 		result = prime * result + ((value == null) ? 0 : value.hashCode());
 		return result;
+	}
+
+	/**
+	 * scope, type and source must be non-null or toString() throws NullPointerException; name and
+	 * value may be null.
+	 */
+	public HashMap<String, String> toHashMap() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("name", this.name);
+		map.put("value", this.value);
+		map.put("scope", this.scope.toString());
+		map.put("type", this.type.toString());
+		map.put("source", this.source.toString());
+		return map;
 	}
 
 }

@@ -6,8 +6,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanEventOccured;
-import com.dorvilor.trackevent.ControlEventType;
-import com.dorvilor.trackevent.ViewEventFactory;
+import com.dorvilor.trackevent.EVENT_TYPE;
+import com.dorvilor.trackevent.TrackEvent_GB;
 
 public final class CompatAccessibilityDelegate extends AccessibilityDelegateCompat {
 	
@@ -34,15 +34,15 @@ public final class CompatAccessibilityDelegate extends AccessibilityDelegateComp
 
 		switch (eventType) {
 			case AccessibilityEvent.TYPE_VIEW_CLICKED:
-				event = ViewEventFactory.createEvent(eventView, ControlEventType.ON_CLICK_EVENT, viewName);
+				event = TrackEvent_GB.getGingerbreadViewDetails(eventView, TrackEvent_GB.getGingerbreadViewType(eventView), EVENT_TYPE.ON_CLICK_EVENT, viewName);
 				break;
 
 			case AccessibilityEvent.TYPE_VIEW_LONG_CLICKED:
-				event = ViewEventFactory.createEvent(eventView, ControlEventType.ON_LONG_CLICK_EVENT, viewName);
+				event = TrackEvent_GB.getGingerbreadViewDetails(eventView, TrackEvent_GB.getGingerbreadViewType(eventView), EVENT_TYPE.ON_LONG_CLICK_EVENT, viewName);
 				break;
 
             case AccessibilityEvent.TYPE_VIEW_SELECTED:
-                event = ViewEventFactory.createEvent(eventView, ControlEventType.ON_ITEM_SELECTED_EVENT, viewName);
+                event = TrackEvent_GB.getGingerbreadViewDetails(eventView, TrackEvent_GB.getGingerbreadViewType(eventView), EVENT_TYPE.ON_ITEM_SELECTED_EVENT, viewName);
                 break;
 		}
 

@@ -1,6 +1,6 @@
 package com.dorvilor.analytics;
 
-import com.dorvilor.database.EventRecorder;
+import com.dorvilor.storage.AnalyticsRecorder;
 import com.dorvilor.services.IArtisanService;
 
 /**
@@ -22,10 +22,10 @@ public final class EventSubmitTask implements Runnable {
 	 */
 	public void run() {
 		//Get event recorder
-		EventRecorder eventRecorder = this.service.getAnalyticsManager().getEventRecorder();
+		AnalyticsRecorder eventRecorder = this.service.getAnalyticsManager().getLogger();
 
 		//Pass the event variables to the dispatcher
-		this.service.getAnalyticsManager().getAnalyticsDispatcher().setSessionVariables(event.getVariables());
+		this.service.getAnalyticsManager().getHandler().saveVariables(event.getVariables());
 
 		//Record event
 		eventRecorder.recordEvent(this.event);

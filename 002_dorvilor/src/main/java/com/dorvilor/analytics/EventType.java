@@ -4,7 +4,7 @@ package com.dorvilor.analytics;
 public enum EventType {
 
     /**
-     * Every AnalyticsEvent holds one of these as its type, fixed in the constructor.
+     * An AnalyticsEvent holds the name of one of these as its type (e.g. "PAGEVIEW").
      */
     EVENT,
     PAGEVIEW,

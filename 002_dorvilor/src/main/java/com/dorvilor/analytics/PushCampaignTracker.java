@@ -9,6 +9,7 @@ import com.dorvilor.otto.event.ArtisanPushLaunchActivityEvent;
 import com.dorvilor.otto.event.ArtisanPushReceivedEvent;
 import com.dorvilor.push.ArtisanPushMessage;
 import com.dorvilor.services.IArtisanService;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,7 +41,7 @@ public final class PushCampaignTracker implements SessionVariableProvider {
 	 * On each foreground, rebuilds the map and variables from stored campaigns, keeping only the
 	 * active ones. The active list is then passed to removeUploaded on the service executor.
 	 */
-	@com.dorvilor.av.h
+	@Subscribe
 	public void onAppForegroundEvent(ArtisanAppForegroundEvent event) {
         this.campaignsByKey = new HashMap<String, CampaignInfo>();
 
@@ -61,22 +62,22 @@ public final class PushCampaignTracker implements SessionVariableProvider {
         this.service.getExecutorService().submit(new SubmitCampaignsTask(activeCampaigns));
 	}
 
-    @com.dorvilor.av.h
+    @Subscribe
     public void onPushReceived(ArtisanPushReceivedEvent event){
         handlePush(event.getMessage());
     }
 
-    @com.dorvilor.av.h
+    @Subscribe
     public void onPushExecutePowerHookAction(ArtisanPushExecutePowerHookEvent event) {
         handlePush(event.getMessage());
     }
 
-    @com.dorvilor.av.h
+    @Subscribe
     public void onPushLaunchActivityAction(ArtisanPushLaunchActivityEvent event) {
         handlePush(event.getMessage());
     }
 
-    @com.dorvilor.av.h
+    @Subscribe
     public void onPushClearedAction(ArtisanPushClearedEvent event) {
         handlePush(event.getMessage());
     }

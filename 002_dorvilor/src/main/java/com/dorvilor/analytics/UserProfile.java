@@ -2,14 +2,17 @@ package com.dorvilor.analytics;
 
 import android.util.Log;
 
-import com.dorvilor.locator.ServiceLocator;
+import com.dorvilor.json.JsonConfig;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.UserProfileClearedEvent;
 import com.dorvilor.otto.event.UserProfileUpdatedEvent;
 import com.dorvilor.otto.event.UserProfileVariableClearedEvent;
+import com.dorvilor.persistence.PlaylistStorage;
 import com.dorvilor.services.IArtisanService;
-import com.dorvilor.storage.PlaylistStore;
 import com.dorvilor.utils.ArtisanDebug;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +28,7 @@ import java.util.HashMap;
 public final class UserProfile {
 	private HashMap<String, AnalyticsVariable> profileVariables = new HashMap<String, AnalyticsVariable>();
 	private Object lock = new Object();
-	private PlaylistStore fileManager;
+	private PlaylistStorage fileManager;
 	/**
 	 * Time of the last UserProfileUpdatedEvent post. It limits those posts to one per 5 seconds.
 	 */
@@ -46,15 +49,15 @@ public final class UserProfile {
             String path = getProfilePath();
             // Any read or parse failure leaves cachedVariables null, and the code below then
             // builds a fresh default profile. A missing file is the expected first-run case.
-            cachedVariables = (HashMap<String, AnalyticsVariable>) ServiceLocator.getJsonMapper().a(
+            cachedVariables = (HashMap<String, AnalyticsVariable>) JsonConfig.getMapper().readValue(
                     new File(path),
-                    new com.dorvilor.z.b<HashMap<String, AnalyticsVariable>>(){ });
+                    new TypeReference<HashMap<String, AnalyticsVariable>>(){ });
         }
-        catch (com.dorvilor.u.f ex)
+        catch (JsonGenerationException ex)
         {
             ArtisanDebug.d("failed to load user profile data", ex);
         }
-        catch (com.dorvilor.ab.l ex)
+        catch (JsonMappingException ex)
         {
             ArtisanDebug.d("failed to load user profile data", ex);
         }
@@ -332,13 +335,13 @@ public final class UserProfile {
         try
         {        
             String path = getProfilePath();
-            ServiceLocator.getJsonMapper().a(new File(path), profileVariables);
+            JsonConfig.getMapper().writeValue(new File(path), profileVariables);
         }
-        catch (com.dorvilor.u.f e)
+        catch (JsonGenerationException e)
         {
             ArtisanDebug.d("failed to save user profile data", e);
         }
-        catch (com.dorvilor.ab.l e)
+        catch (JsonMappingException e)
         {
             ArtisanDebug.d("failed to save user profile data", e);
         }

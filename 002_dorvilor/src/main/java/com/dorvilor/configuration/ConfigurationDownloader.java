@@ -1,10 +1,11 @@
 package com.dorvilor.configuration;
 
-import com.dorvilor.a.n;
-import com.dorvilor.a.s;
-import com.dorvilor.network2.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.services.IArtisanService;
-import com.dorvilor.state.ServiceState;
+import com.dorvilor.state2.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.util.Timer;
@@ -51,8 +52,8 @@ public final class ConfigurationDownloader {
             // With config version "1" this gives base + "/api/2/apps/1/configuration".
             final String url = config.withBaseUrl("/api/") + "2/apps/" + config.getConfigVersion() + "/configuration";
 
-            h request = new h(url, new ResponseListener(), new ErrorListener());
-            this.service.getRequestQueue().a(request);
+            JsonObjectRequest request = new JsonObjectRequest(url, new ResponseListener(), new ErrorListener());
+            this.service.getRequestQueue().add(request);
         } else {
             ArtisanDebug.d("", "Configuration update not requested due to permanent disabled property in ArtisanConfiguration");
         }
@@ -71,9 +72,9 @@ public final class ConfigurationDownloader {
     /**
      * Error listener that schedules another download
      */
-    public final class ErrorListener implements n.a {
+    public final class ErrorListener implements Response.ErrorListener {
         @Override
-        public void onErrorResponse(final s error) {
+        public void onErrorResponse(final VolleyError error) {
             ArtisanDebug.e("Error downloading  Artisan Configuration: " + error.getMessage());
 
             // The old timer is cancelled before a new one is made, so repeated errors never leave
@@ -91,7 +92,7 @@ public final class ConfigurationDownloader {
     /**
      * Response listener that applies the downloaded configuration
      */
-    public final class ResponseListener implements n.b {
+    public final class ResponseListener implements Response.Listener {
         /**
          * Update the service state and configuration from the response, or schedule another download if it can't be parsed
          * @param response server response
@@ -102,7 +103,7 @@ public final class ConfigurationDownloader {
             final JSONObject object = (JSONObject) response;
 
             final ConfigurationDownloader downloader = this.getDownloader();
-            final ServiceState state = downloader.service.getState();
+            final ArtisanState state = downloader.service.getState();
             
             // Keys are read in order. A missing or non-boolean key throws, which leaves earlier
             // fields updated and later ones unchanged, and skips the analytics update.

@@ -15,6 +15,7 @@ import com.dorvilor.analytics.VariableScope;
 import com.dorvilor.analytics.VariableSource;
 import com.dorvilor.analytics.VariableType;
 import com.dorvilor.optional.Optional;
+import com.dorvilor.storage.AnalyticsStore;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.utils.ArtisanDebug;
 
@@ -27,7 +28,11 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
+/**
+ * The live analytics DAO. It serves both EventStore and, through the one-line bridges below,
+ * storage.AnalyticsStore (the names the analytics manager, recorder and uploader call).
+ */
+public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, AnalyticsStore {
 
     private static final String TAG = AnalyticsDao.class.getCanonicalName();
 
@@ -279,7 +284,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
                 if (c.getCount() > 0) {
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         AnalyticsEvent event = readEvent(c,database);
-                        Set<AnalyticsVariable> variables = event.getVariables();
+                        List<AnalyticsVariable> variables = event.getVariables();
                         List<AnalyticsVariable> eventVars = readEventVariables(event, database);
                         if (event.getSession() == null) {
                             final String unsetSession =
@@ -482,7 +487,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
             ContentValues values = new ContentValues();
             values.put(COL_SESSION_ID, session.getSessionId());
             values.put(COl_CREATED_DATE,session.getCreatedDate());
-            values.put(COl_LASTSESSION_DATE,session.getLastSessionDate());
+            values.put(COl_LASTSESSION_DATE,lastSessionDate);
             values.put(COl_SESSIONCOUNT,session.getSessionCount());
             values.put(COl_ACTIVE,true);
 
@@ -551,7 +556,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
 
             // These rows carry no SessionID. They are tied to this event only through the
             // ARAnalyticsVariable rows written next.
-            Set<AnalyticsVariable> new_variables = AnalyticsDao.insertContextVariables(event, database);
+            List<AnalyticsVariable> new_variables = AnalyticsDao.insertContextVariables(event, database);
             List<String> variable_ids = AnalyticsDao.queryRecentContextIds(new_variables, database);
 
             insertEventVariables(last_row, variable_ids, database);
@@ -573,7 +578,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
     }
 
     /** Returns the ids of the last context variable rows, one per given variable. */
-    private static List<String> queryRecentContextIds(Set<AnalyticsVariable> new_variables,
+    private static List<String> queryRecentContextIds(List<AnalyticsVariable> new_variables,
                                                       SQLiteDatabase database) {
 
         String clause = "select _ID from "+CONTEXT_VARIABLE_TABLE_NAME ;
@@ -606,9 +611,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
         return cont_ids;
     }
 
-    private static Set<AnalyticsVariable> insertContextVariables(AnalyticsEvent event,
+    private static List<AnalyticsVariable> insertContextVariables(AnalyticsEvent event,
                                                                  SQLiteDatabase database) {
-        Set<AnalyticsVariable> variables = event.getVariables();
+        List<AnalyticsVariable> variables = event.getVariables();
         if (variables != null) {
             for (AnalyticsVariable var : variables) {
 
@@ -950,6 +955,36 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore {
         }
     }
 
+
+    // AnalyticsStore names (N12 map): each is the EventStore method that does the same work.
+
+    @Override public final boolean trimEvents() {
+        return trimIfFull();
+    }
+
+    @Override public final List<AnalyticsEvent> getAllEvents() {
+        return getPendingEvents();
+    }
+
+    @Override public final Optional<Integer> getSessionRowId(String sessionId) {
+        return loadEventCount(sessionId);
+    }
+
+    @Override public final void deleteEvents(List<AnalyticsEvent> events) {
+        saveEvents(events);
+    }
+
+    @Override public final void saveEvent(AnalyticsEvent event) {
+        insertEvent(event);
+    }
+
+    @Override public final void saveSession(Session session) {
+        getSessionId(session);
+    }
+
+    @Override public final void saveContextVariables(List<AnalyticsVariable> variables, String sessionId) {
+        storeVariables(new HashSet<>(variables), sessionId);
+    }
 
     // Database access object for creating, updating and querying the events, sessions and variables
     private final static String DATABASE_NAME = "Analytics.db";

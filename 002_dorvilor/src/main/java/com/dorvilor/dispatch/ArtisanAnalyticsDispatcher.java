@@ -2,18 +2,27 @@ package com.dorvilor.dispatch;
 
 import com.dorvilor.analytics.AnalyticsDispatcher;
 import com.dorvilor.analytics.AnalyticsEvent;
+import com.dorvilor.analytics.AnalyticsHandler;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.analytics.EventSubmitTask;
-import com.dorvilor.configuration.ArtisanConfiguration;
-import com.dorvilor.database.EventRecorder;
+import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.services.IArtisanService;
+import com.dorvilor.storage.AnalyticsRecorder;
 import com.dorvilor.utils.ArtisanDebug;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
 
-public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher {
+/**
+ * The analytics dispatcher the service builds. It also serves analytics.AnalyticsHandler through
+ * one-line bridges: logEvent = send, updateEvent = queue, configure = isPropertyEnabled,
+ * saveVariables = setSessionVariables, stop = flush.
+ */
+public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, AnalyticsHandler {
 
 	private DispatchScheduler scheduler = null;
 	private IArtisanService service = null;
@@ -65,7 +74,7 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher {
 			return false;
 		}
 
-		this.service.getAnalyticsManager().getEventRecorder().recordEvent(event);
+		this.service.getAnalyticsManager().getLogger().recordEvent(event);
 
 		return true;
 	}
@@ -122,13 +131,38 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher {
 
 	@Override
 	public final void setSessionVariables(Set<AnalyticsVariable> paramSet) {
-	    EventRecorder localEventRecorder = this.service.getAnalyticsManager().getEventRecorder();
+	    AnalyticsRecorder localEventRecorder = this.service.getAnalyticsManager().getLogger();
 	    // Variables are dropped when the service has no session.
 	    if (null != this.service.getSession())
 	    {
 	      String str = String.valueOf(this.service.getSession().getId());
-	      localEventRecorder.storeVariables(paramSet, str);
+	      localEventRecorder.saveContextVariables(new ArrayList<>(paramSet), str);
 	    }
+	}
+
+	@Override
+	public final boolean logEvent(AnalyticsEvent event) {
+		return send(event);
+	}
+
+	@Override
+	public final boolean updateEvent(AnalyticsEvent event) {
+		return queue(event);
+	}
+
+	@Override
+	public final boolean configure(ArtisanConfigOption.AnalyticsProperty property) {
+		return isPropertyEnabled(property);
+	}
+
+	@Override
+	public final void saveVariables(List<AnalyticsVariable> variables) {
+		setSessionVariables(new HashSet<>(variables));
+	}
+
+	@Override
+	public final Future<?> stop() {
+		return flush();
 	}
 
 	// Gives the event the service's session if it has none; null when no session is available.

@@ -1,10 +1,10 @@
 package com.dorvilor.dispatch;
 
-import com.dorvilor.bus.Subscribe;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.UserProfileUpdatedEvent;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
+import com.squareup.otto.Subscribe;
 
 import java.util.Date;
 import java.util.Timer;
@@ -72,7 +72,7 @@ public final class DispatchScheduler {
 	    }
 	    , 0L, periodMillis);
 
-	    long delayMillis = this.service.getAnalyticsManager().getConfigOptions().getTracerDelay();
+	    long delayMillis = this.service.getAnalyticsManager().getAnalyticsProperty().getTracerDelay();
 	    Date tracerDate = new Date(new Date().getTime() + delayMillis);
 	    // A separate one-shot timer fires one extra dispatch after the tracer delay. stop does not
 	    // cancel it.

@@ -1,10 +1,10 @@
 package com.dorvilor.dispatch;
 
-import com.dorvilor.network.AuthFailureError;
-import com.dorvilor.network.NetworkResponse;
-import com.dorvilor.network.Request;
-import com.dorvilor.network.Response;
-import com.dorvilor.network2.ResponseParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public final class PlaylistRequest extends Request<String> {
 		// The response body is ignored. The result is only the X-ARTISAN-PLAYLIST header, looked
 		// up by this exact key.
 		Response<String> response = Response.success(networkResponse.headers.get("X-ARTISAN-PLAYLIST"),
-				ResponseParser.parseCacheEntry(networkResponse));
+				HttpHeaderParser.parseCacheHeaders(networkResponse));
 		return response;
 	}
 }

@@ -3,7 +3,7 @@ package com.dorvilor.exception;
 /**
  * Unchecked, so callers need not declare it; an optional cause is kept.
  */
-public final class ArtisanRuntimeException extends RuntimeException{
+public class ArtisanRuntimeException extends RuntimeException{
 
 	private static final long serialVersionUID = 1L;
 

@@ -125,7 +125,7 @@ public final class NotificationHelper {
     if (null != deleteIntent) {
       builder.setDeleteIntent(deleteIntent);
     }
-    Notification notification = builder.build();
+    Notification notification = builder.getNotification();
     // Flags are set on the built notification, adding to whatever the builder set.
     if (notificationinable) {
       notification.flags |= Notification.FLAG_AUTO_CANCEL;

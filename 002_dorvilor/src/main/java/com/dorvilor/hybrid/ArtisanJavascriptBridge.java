@@ -6,7 +6,6 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.dorvilor.ab.JsonTransformer;
 import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.analytics.EventType;
@@ -19,6 +18,7 @@ import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.incodeapi.ArtisanPurchaseWorkflowManager;
 import com.dorvilor.incodeapi.ArtisanSocialSharingManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
+import com.dorvilor.json.JsonConfig;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanEventOccured;
@@ -62,8 +62,7 @@ public class ArtisanJavascriptBridge {
 			HashMap<String, Object> objectMap;
 				
 			try {
-				JsonTransformer transformer = new JsonTransformer();
-				objectMap = transformer.parse(jsonParams, HashMap.class);
+				objectMap = JsonConfig.getMapper().readValue(jsonParams, HashMap.class);
 			} catch (Exception e ) {
 				Log.e("ARTISAN_ERROR", "Hybrid productViewed method failed to parse the given params. Failed to mark product as viewed.");
 				return;
@@ -118,8 +117,7 @@ public class ArtisanJavascriptBridge {
 			HashMap<String, Object> objectMap;
 			
 			try {
-				JsonTransformer transformer = new JsonTransformer();
-				objectMap = transformer.parse(jsonParams, HashMap.class);
+				objectMap = JsonConfig.getMapper().readValue(jsonParams, HashMap.class);
 			} catch (Exception e ) {
 				Log.e("ARTISAN_ERROR", "Hybrid addToCartMethod method failed to parse the given params. Failed to mark product as added to cart.");
 				return;
@@ -188,8 +186,7 @@ public class ArtisanJavascriptBridge {
 			HashMap<String, Object> objectMap;
 			
 			try {
-				JsonTransformer transformer = new JsonTransformer();
-				objectMap = transformer.parse(jsonParams, HashMap.class);
+				objectMap = JsonConfig.getMapper().readValue(jsonParams, HashMap.class);
 			} catch (Exception e ) {
 				Log.e("ARTISAN_ERROR", "Hybrid productViewed method failed to parse the given params. Failed to mark product as viewed.");
 				return;
@@ -252,8 +249,7 @@ public class ArtisanJavascriptBridge {
 				if (arguments.length > 1 && isPresent(arguments[1]))
 				{
 					try {
-					JsonTransformer transformer = new JsonTransformer();
-					properties = transformer.parse(arguments[1],HashMap.class);
+					properties = JsonConfig.getMapper().readValue(arguments[1],HashMap.class);
 					} catch (Exception e) {
 						Log.e("ARTISAN_ERROR", "Error parameters passed to trackEvent. Failed to track event.");
 						return;
@@ -641,8 +637,7 @@ public class ArtisanJavascriptBridge {
 					{
 						HashMap<String, String> properties = new HashMap<String, String>();
 						try {
-						JsonTransformer transformer = new JsonTransformer();
-						properties = transformer.parse(arguments[2],HashMap.class);
+						properties = JsonConfig.getMapper().readValue(arguments[2],HashMap.class);
 						} catch (Exception e) {
 							Log.e("", "Error parsing string into JSON");
 						}
@@ -666,8 +661,7 @@ public class ArtisanJavascriptBridge {
 		HashMap<String, Object> objectMap;
 		
 		try {
-			JsonTransformer transformer = new JsonTransformer();
-			objectMap = transformer.parse(jsonParams, HashMap.class);
+			objectMap = JsonConfig.getMapper().readValue(jsonParams, HashMap.class);
 		} catch (Exception e ) {
 			Log.e("ARTISAN_ERROR", "Hybrid syncVersions method failed to parse the given params. Failed to sync sdk versions.");
 			return "";
@@ -801,8 +795,7 @@ public class ArtisanJavascriptBridge {
 
 		try {
 			if (isPresent(json)){
-				JsonTransformer transformer = new JsonTransformer();
-				objectMap = transformer.parse(json,HashMap.class);
+				objectMap = JsonConfig.getMapper().readValue(json,HashMap.class);
 			}
 		} catch (Exception e) {
 			Log.e("", "Error parsing string into JSON");

@@ -1,7 +1,7 @@
 package com.dorvilor.incodeapi;
 
-import com.dorvilor.annotation.JsonIgnoreProperties;
-import com.dorvilor.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Experiment details read from JSON

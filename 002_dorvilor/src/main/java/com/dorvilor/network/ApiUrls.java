@@ -1,10 +1,10 @@
 package com.dorvilor.network;
 
-import com.dorvilor.configuration.ArtisanConfiguration;
-import com.dorvilor.state.ServiceState;
+import com.dorvilor.config.ArtisanConfiguration;
+import com.dorvilor.state2.ArtisanState;
 
 public final class ApiUrls {
-    private final ServiceState state;
+    private final ArtisanState state;
     /**
      * Templates are filled in by resolveUrl and then prefixed through withBaseUrl.
      */
@@ -15,7 +15,7 @@ public final class ApiUrls {
     
     private final ArtisanConfiguration configuration;
     
-    public ApiUrls(ArtisanConfiguration configuration, ServiceState state) {
+    public ApiUrls(ArtisanConfiguration configuration, ArtisanState state) {
         this.configuration = configuration;
         this.state = state;
     }

@@ -2,21 +2,23 @@ package com.dorvilor.network;
 
 import android.os.Build;
 
-import com.dorvilor.a.k;
-import com.dorvilor.a.n;
-import com.dorvilor.network2.e;
-import com.dorvilor.network2.i;
-import com.dorvilor.locator.ServiceLocator;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.dorvilor.json.JsonConfig;
 import com.dorvilor.utils.ArtisanDebug;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class JsonRequest<T> extends i<T> {
-    private com.dorvilor.z.b<T> parser;
+public final class JsonRequest<T> extends com.android.volley.toolbox.JsonRequest<T> {
+    private TypeReference<T> parser;
 
     
-    public JsonRequest(int method, String url, String bodyContent, com.dorvilor.z.b<T> parser, n.b<T> listener, n.a errorListener) {
+    public JsonRequest(int method, String url, String bodyContent, TypeReference<T> parser, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, (bodyContent == null) ? null : bodyContent, listener, errorListener);    
         this.parser = parser;
     }
@@ -24,24 +26,23 @@ public final class JsonRequest<T> extends i<T> {
     
     @SuppressWarnings("unchecked")
     @Override
-    protected final n<T> a(com.dorvilor.a.i response) {
+    protected final Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, e.a(response.c));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // Logs the whole response body.
             ArtisanDebug.d("Response contains this json: " + jsonString);
-            ServiceLocator locator = ServiceLocator.getInstance();
-            return (n<T>) n.a(locator.parse(jsonString, parser),  e.a(response));
+            return (Response<T>) Response.success(JsonConfig.getMapper().readValue(jsonString, parser),  HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception ex) {
-            // Any exception during decoding or parsing is returned wrapped in k through n.a, not
+            // Any exception during decoding or parsing is returned wrapped in a ParseError through Response.error, not
             // thrown.
-            return (n<T>) n.a(new k(ex));
+            return (Response<T>) Response.error(new ParseError(ex));
         }
 
     }
     
     
     @Override
-    public final Map<String, String> h() throws com.dorvilor.a.a {
+    public final Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
         // For example, "2.4.0;Android;13". The SDK version must match the value in the socket URL
         // and DeviceInfo.

@@ -1,8 +1,8 @@
 package com.dorvilor.network2;
 
-import com.dorvilor.network.NetworkLog;
-import com.dorvilor.network.Request;
-import com.dorvilor.network.Response;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -60,7 +60,7 @@ public abstract class BodyRequest<T> extends Request<T> {
       return this.requestBody == null ? null : this.requestBody
           .getBytes("utf-8");
     } catch (UnsupportedEncodingException uee) {
-      NetworkLog.error(
+      VolleyLog.e(
           "Unsupported Encoding while trying to get the bytes of %s using %s",
           new Object[] { this.requestBody, "utf-8" });
     }

@@ -1,8 +1,9 @@
 package com.dorvilor.network2;
 
-import com.dorvilor.network.NetworkResponse;
-import com.dorvilor.network.ParseError;
-import com.dorvilor.network.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,9 +24,9 @@ public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 			// The charset is read from the response headers; a name the platform cannot decode
 			// ends in the first catch.
 			String str = new String(networkResponse.data,
-					ResponseParser.parseCharset(networkResponse.headers));
+					HttpHeaderParser.parseCharset(networkResponse.headers));
 			Response<JSONObject> parsed = Response.success(new JSONObject(str),
-					ResponseParser.parseCacheEntry(networkResponse));
+					HttpHeaderParser.parseCacheHeaders(networkResponse));
 			return parsed;
 		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 			// Both decoding and JSON failures become a ParseError response instead of a thrown

@@ -1,5 +1,7 @@
 package com.dorvilor.network2;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

@@ -3,7 +3,7 @@ package com.dorvilor.playlistchanges;
 import android.app.Activity;
 import android.view.View;
 
-import com.dorvilor.client.ConnectedClient;
+import com.dorvilor.optional.Optional;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanChangesApplied;
 import com.dorvilor.otto.event.ArtisanChangesUnwound;
@@ -53,14 +53,14 @@ public final class PlaylistChangesApplier implements PlaylistChangesController {
         }
 
         // Screen changes are keyed by the activity's canonical class name.
-        final PlaylistScreenChanges screenChanges = this.playlist.getScreenChanges().getChangesForScreen(activity.getClass().getCanonicalName());
+        final PlaylistScreenChanges screenChanges = this.playlist.getCanvasChanges().getScreenChanges(activity.getClass().getCanonicalName());
         
         if (screenChanges == null) {
             ArtisanDebug.d("Artisan Changes", "No changes for current screen");
             return;
         }
 
-        this.service.getCanvasManager().refresh();
+        this.service.getCanvasManager().loadViewMetaData();
 
         // Tagged views are collected on the calling thread, before the UI runnable runs, and the
         // runnable reuses that map.
@@ -70,17 +70,17 @@ public final class PlaylistChangesApplier implements PlaylistChangesController {
             @Override
             public void run() {
                 // A tag with no matching view on screen is skipped.
-                for (final String viewTag : screenChanges.getViewKeys()) {
+                for (final String viewTag : screenChanges.getVariationIds()) {
                     final View view = taggedViews.get(viewTag);
                     
                     if (view != null) {
                         final ViewMetaData data = service.getCanvasManager().getViewMetaData(view);
                         
-                        for (PlaylistViewChanges changes : screenChanges.getViewChanges(viewTag)) {
+                        for (PlaylistViewChanges changes : screenChanges.getChangesForVariation(viewTag)) {
                             // Each change is applied on its own, so one failure is logged while
                             // the rest still apply and the applied event still posts.
                             try {
-                                changes.apply(view, data);
+                                changes.captureOriginalValues(view, data);
                             } catch (Exception e) {
                                 ArtisanDebug.e("problem applying changes: ", e);
                             }
@@ -124,21 +124,21 @@ public final class PlaylistChangesApplier implements PlaylistChangesController {
             return;
         }
 
-        this.service.getCanvasManager().refresh();
+        this.service.getCanvasManager().loadViewMetaData();
 
         final Map<String, View> taggedViews = ViewTagReader.collectTaggedViews(activity.getWindow().getDecorView());
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (final String viewTag : screenChanges.getViewKeys()) {
+                for (final String viewTag : screenChanges.getVariationIds()) {
                     final View view = taggedViews.get(viewTag);
                     
                     // For a tag not found on screen, the view here is null and is still passed to
                     // unwind. Failures are logged and the loop goes on with the next change.
-                    for (PlaylistViewChanges changes : screenChanges.getViewChanges(viewTag)) {
+                    for (PlaylistViewChanges changes : screenChanges.getChangesForVariation(viewTag)) {
                         try {
-                            changes.unwind(view);
+                            changes.revertChanges(view);
                         } catch (Exception e) {
                             ArtisanDebug.e("problem unwinding changes: ", e);
                         }
@@ -162,20 +162,20 @@ public final class PlaylistChangesApplier implements PlaylistChangesController {
 
     @Override
     public final void unwindLastScreen() {
-        ConnectedClient lastConnectedClient = this.service.getLastConnectedClient();
+        Optional<Activity> lastConnectedClient = this.service.getLastConnectedClient();
         
         // Does nothing when the last connected client has no activity.
-        if (lastConnectedClient.hasActivity()) {
-            this.unwindChanges((Activity) lastConnectedClient.getActivity());
+        if (lastConnectedClient.isPresent()) {
+            this.unwindChanges(lastConnectedClient.get());
         }
     }
 
     @Override
     public final void applyToLastScreen() {
-        ConnectedClient lastConnectedClient = this.service.getLastConnectedClient();
+        Optional<Activity> lastConnectedClient = this.service.getLastConnectedClient();
         
-        if (lastConnectedClient.hasActivity()) {
-            this.applyChanges((Activity) lastConnectedClient.getActivity());
+        if (lastConnectedClient.isPresent()) {
+            this.applyChanges(lastConnectedClient.get());
         }
     }
 
@@ -183,7 +183,7 @@ public final class PlaylistChangesApplier implements PlaylistChangesController {
     public final void copyPlaylistTo(ArtisanPlaylist targetPlaylist) {
         // Leaves the target untouched when no playlist has been set.
         if (this.playlist != null) {
-            targetPlaylist.copyFrom(this.playlist);
+            targetPlaylist.merge(this.playlist);
         }
     }
 }

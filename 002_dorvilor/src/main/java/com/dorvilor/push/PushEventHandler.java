@@ -3,12 +3,12 @@ package com.dorvilor.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorvilor.eventbus.Subscribe;
 import com.dorvilor.otto.event.ArtisanPushClearedEvent;
 import com.dorvilor.otto.event.ArtisanPushExecutePowerHookEvent;
 import com.dorvilor.otto.event.ArtisanPushLaunchActivityEvent;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.utils.ArtisanDebug;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;

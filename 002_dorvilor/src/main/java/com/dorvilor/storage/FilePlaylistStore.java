@@ -1,12 +1,13 @@
 package com.dorvilor.storage;
 
-import com.dorvilor.configuration.ArtisanConfiguration;
+import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.exception.ArtisanRuntimeException;
-import com.dorvilor.locator.ServiceLocator;
+import com.dorvilor.json.JsonConfig;
 import com.dorvilor.playlist.model.ArtisanPlaylist;
-import com.dorvilor.serialization.PlaylistSerializer;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,10 +50,10 @@ public final class FilePlaylistStore implements PlaylistStore {
   public final boolean savePlaylist(ArtisanPlaylist artisanPlaylist) {
     // If serialization fails, false is returned before any file is touched, so an existing
     // playlist file is left as it was.
-    PlaylistSerializer serializer = ServiceLocator.getSerializer();
+    ObjectWriter serializer = JsonConfig.createPlaylistWriter();
     String serializedString;
     try {
-      serializedString = serializer.serialize(artisanPlaylist);
+      serializedString = serializer.writeValueAsString(artisanPlaylist);
     } catch (IOException e) {
       ArtisanDebug.d("ArtisanPlaylist - ", "Failed to write playlist to disk", e);
       return false;
@@ -84,14 +85,14 @@ public final class FilePlaylistStore implements PlaylistStore {
    * @return whatever was loaded, or {@code null} if a problem occurred
    */
   @Override
-  public final Object loadPlaylist(com.dorvilor.z.b<?> typeToken) {
+  public final Object loadPlaylist(TypeReference<?> typeToken) {
     Object loadedObject = null;
     try {
       // readFile gives null for a missing or unreadable file, which is logged as no playlist. Any
       // deserializer exception also ends in a null return.
       String serializedString = readFile(getPlaylistPath());
       if (serializedString != null) {
-        loadedObject = ServiceLocator.getDeserializer().deserialize(serializedString, typeToken);
+        loadedObject = JsonConfig.getMapper().readValue(serializedString, typeToken);
       } else {
         ArtisanDebug.v("ArtisanPlaylist - ", "No playlist on disk");
       }

@@ -1,6 +1,7 @@
 package com.dorvilor.storage;
 
 import com.dorvilor.playlist.model.ArtisanPlaylist;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * Storage for the playlist and other library files on disk. Failures are reported through return
@@ -25,7 +26,7 @@ public interface PlaylistStore {
    * Loads an ArtisanPlaylist from disk
    * @return whatever was loaded, or {@code null} if a problem occurred
    */
-  Object loadPlaylist(com.dorvilor.z.b<?> typeToken);
+  Object loadPlaylist(TypeReference<?> typeToken);
 
   /**
    * Returns the full path of the Artisan Library

@@ -51,7 +51,7 @@ public final class PrefsStore {
 	 *            Key of the boolean
 	 * @return True if value not found, else saved value of boolean
 	 */
-	public final boolean getBoolean2(String key) {
+	public final boolean getBoolean(String key) {
 		return getPrefs().getBoolean(key, true);
 	}
 
@@ -64,7 +64,7 @@ public final class PrefsStore {
 	 *            Default value to be returned if internal value is not found
 	 * @return Saved value of the String
 	 */
-	public final String getString2(String key, String defValue) {
+	public final String getString(String key, String defValue) {
 		return getPrefs().getString(key, defValue);
 	}
 

@@ -8,8 +8,10 @@ import com.dorvilor.messages.ArtisanMessage;
 import com.dorvilor.messages.BaseExecutor;
 import com.dorvilor.messages.OutboundMessageManager;
 import com.dorvilor.network.TypedJsonRequest;
+import com.dorvilor.powerhooks.PowerHookBlock;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.powerhooks.PowerHookUpload;
+import com.dorvilor.powerhooks.PowerHookVariable;
 import com.dorvilor.utils.ArtisanDebug;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -51,8 +53,8 @@ public class RetrieveConfigurationsARImpl extends BaseExecutor {
 
     private String getPowerHookJson() throws JsonProcessingException {
 
-        Map<String, String> variableMap = PowerHookManager.getAllVariables();
-        Map<String, String> blockMap = PowerHookManager.getAllBlocks();
+        Map<String, PowerHookVariable> variableMap = PowerHookManager.getAllVariables();
+        Map<String, PowerHookBlock> blockMap = PowerHookManager.getAllBlocks();
         
         String appId = getService().getConfiguration().getAppId();
         // The upload uses the upload device id, while the callback in sendCallbackMessage uses the

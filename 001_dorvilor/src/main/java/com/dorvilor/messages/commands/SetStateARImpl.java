@@ -34,10 +34,10 @@ public class SetStateARImpl extends BaseExecutor{
 			getService().getState().setEditingScreen(editingScreen);
 			// The state flag is set before starting or stopping canvas editing.
 			if(editingScreen == true) {
-				getService().getCanvasManager().startEditing();
+				getService().getCanvasManager().keepScreenOn();
 			}
 			else {
-				getService().getCanvasManager().stopEditing();
+				getService().getCanvasManager().allowScreenOff();
 			}
 		}
 		if(message.getData().get("canvasTargetScreen") != null ) {
@@ -49,7 +49,7 @@ public class SetStateARImpl extends BaseExecutor{
 			String uid = (String)message.getData().get("canvasSelectedView");
 			getService().getState().setCanvasSelectedView(uid);
 		}
-		getService().getCanvasManager().refreshCanvas();
+		getService().getCanvasManager().captureScreenshot();
 	}
 
 }

@@ -16,9 +16,9 @@ public class UpdateCanvasPlaylistARImpl extends BaseExecutor {
 		String draftId = (String) message.getData().get("draftId");
 		// The draft id is set before the update is built. A missing draftId sets null. A missing
 		// "playlist" makes CanvasPlaylistUpdate throw before anything is applied.
-		getService().getCanvasManager().setDraftId(draftId);
+		getService().getCanvasManager().setScreenName(draftId);
 		CanvasPlaylistUpdate update = new CanvasPlaylistUpdate(nestedPlaylist);
-		getService().getPlaylistManager().applyCanvasPlaylistUpdate(update);
+		getService().getPlaylistManager().applyCanvasUpdate(update);
 	}
 
 }

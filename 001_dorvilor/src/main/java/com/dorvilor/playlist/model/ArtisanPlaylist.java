@@ -1,6 +1,7 @@
 package com.dorvilor.playlist.model;
 
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
+import com.dorvilor.incodeapi.ExperimentDetails;
 import com.dorvilor.powerhooks.PowerHookBlock;
 import com.dorvilor.powerhooks.PowerHookVariable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -25,6 +26,8 @@ public class ArtisanPlaylist {
 	private PowerHooks powerhooks = new PowerHooks();
 	@JsonProperty("in_code")
 	private Map<String, ArtisanPlaylistInCodeEntry> inCodeExperiments;
+	@JsonProperty("experiment_details")
+	private Map<String, ExperimentDetails> experimentDetails;
 	@JsonIgnore
 	private Set<String> activeExperimentKeys = new HashSet<String>();
 	private boolean enabled = true; // enabled by Default
@@ -34,6 +37,17 @@ public class ArtisanPlaylist {
 			return new HashMap<String, ArtisanPlaylistInCodeEntry>();
 		} else {
 			return inCodeExperiments;
+		}
+	}
+
+	/**
+	 * The running experiments with their current variations, keyed as in the playlist.
+	 */
+	public final Map<String, ExperimentDetails> getExperimentDetails() {
+		if (experimentDetails == null) {
+			return new HashMap<String, ExperimentDetails>();
+		} else {
+			return experimentDetails;
 		}
 	}
 

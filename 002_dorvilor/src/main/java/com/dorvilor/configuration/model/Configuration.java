@@ -1,27 +1,25 @@
 package com.dorvilor.configuration.model;
 
-import com.dorvilor.json.JsonField;
-import com.dorvilor.json.JsonType;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
 
 /**
  * Configuration instance, mapped to JSON through its field annotations.
  */
-@JsonType(serializeNullObjects = true)
 public class Configuration {
-	@JsonField(name = "active")
+	@JsonProperty("active")
 	private boolean active;
-	@JsonField(name = "permanently_disabled")
+	@JsonProperty("permanently_disabled")
 	private boolean permanentlyDisabled;
 	/**
 	 * The JSON key design_mode maps to enableArtisanGesture.
 	 */
-	@JsonField(name = "design_mode")
+	@JsonProperty("design_mode")
 	private boolean enableArtisanGesture;
-	@JsonField(name = "analytics_always_on")
+	@JsonProperty("analytics_always_on")
 	private boolean analyticsAlwaysOn;
-	@JsonField(name = "user_defined")
+	@JsonProperty("user_defined")
 	private HashMap<String, Object> userDefined;
 
 	/**

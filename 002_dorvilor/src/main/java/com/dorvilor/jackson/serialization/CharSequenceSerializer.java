@@ -1,9 +1,9 @@
 package com.dorvilor.jackson.serialization;
 
-import com.dorvilor.core.JsonGenerationException;
-import com.dorvilor.core.JsonGenerator;
-import com.dorvilor.databind.SerializerProvider;
-import com.dorvilor.ser.StdSerializer;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.IOException;
 

@@ -1,0 +1,10 @@
+package com.dorvilor.otto.event;
+
+/**
+ * Posted after the user profile changed.
+ */
+public final class UserProfileUpdatedEvent {
+
+    public UserProfileUpdatedEvent() {
+    }
+}

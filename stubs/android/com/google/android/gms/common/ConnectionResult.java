@@ -1,0 +1,15 @@
+// Stand-in for the Google Play services class of this name, which is not served as a plain jar:
+// only the result codes that GooglePlayServicesUtil (stand-in) and push.PushRegistrar use.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+
+    private ConnectionResult() {
+    }
+}
