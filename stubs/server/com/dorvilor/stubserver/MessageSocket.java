@@ -28,7 +28,8 @@ public final class MessageSocket extends WebSocketServer {
 	public static final class Device {
 		public final String deviceId;
 		public final Map<String, String> params;
-		public final List<String> inbox = new ArrayList<>();
+		/** Read through StubServer.inbox(deviceId), which copies it under the lock. */
+		final List<String> inbox = new ArrayList<>();
 		volatile WebSocket connection;
 
 		Device(String deviceId, Map<String, String> params) {
@@ -47,27 +48,11 @@ public final class MessageSocket extends WebSocketServer {
 		}
 	}
 
-	/** One frame a device sent. */
-	public static final class Frame {
-		public final String deviceId;
-		public final String text;
-		/** The frame parsed as JSON, or null when it is not JSON. */
-		public final JsonNode json;
-
-		Frame(String deviceId, String text, JsonNode json) {
-			this.deviceId = deviceId;
-			this.text = text;
-			this.json = json;
-		}
-
+	/** One frame a device sent; json is the frame parsed, or null when it is not JSON. */
+	public record Frame(String deviceId, String text, JsonNode json) {
 		/** The frame's "command", or null. */
 		public String command() {
 			return json == null || !json.hasNonNull("command") ? null : json.get("command").asText();
-		}
-
-		@Override
-		public String toString() {
-			return deviceId + ": " + text;
 		}
 	}
 

@@ -108,7 +108,7 @@ public class AnalyticsEvent implements Serializable {
 	 * The set is copied into a new list; null leaves the event without variables.
 	 * @param variables
 	 */
-	public void setVariables(Set<AnalyticsVariable> variables) {
+	public final void setVariables(Set<AnalyticsVariable> variables) {
 		this.variables = (variables == null) ? null : new ArrayList<AnalyticsVariable>(variables);
 	}
 

@@ -462,7 +462,7 @@ public class ArtisanService extends Service implements IArtisanService {
         // log the transition into background
         if (session != null) {
           ArtisanDebug.i(LIFECYCLE_TAG, "App entered into Background");
-          analyticsManager.onSession(
+          analyticsManager.handleSessionState(
             AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND, session);
         } else {
           ArtisanDebug.e("ArtisanService tried to log background event, "
