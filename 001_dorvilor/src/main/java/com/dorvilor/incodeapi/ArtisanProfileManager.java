@@ -654,11 +654,14 @@ public class ArtisanProfileManager
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String result = sdf.format(d);
-		// Cuts the last 9 characters and re-appends the last 6; if the zone renders as GMT+00:00,
+		// When the zone renders as GMT+00:00, cuts the last 9 characters and re-appends the last 6:
 		// "...T03:04:05GMT+00:00" becomes "...T03:04:05+00:00".
-		result = result.substring(0, result.length() - 9)
-				+ result.substring(result.length() - 6, result.length());
-		// Any zone still rendered as UTC is replaced with +00:00.
+		if (result.endsWith("GMT+00:00"))
+		{
+			result = result.substring(0, result.length() - 9)
+					+ result.substring(result.length() - 6, result.length());
+		}
+		// A zone rendered as UTC is replaced with +00:00.
 		return result.replaceAll("UTC", "+00:00");
 	}
 

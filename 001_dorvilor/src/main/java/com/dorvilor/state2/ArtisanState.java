@@ -245,10 +245,6 @@ public final class ArtisanState {
 		return canRecord();
 	}
 
-	public final boolean isGestureEnabled() {
-		return isGestureActive();
-	}
-
 	public final void setGestureEnabled(final boolean gestureEnabled) {
 		setGestureOverride(gestureEnabled);
 	}
