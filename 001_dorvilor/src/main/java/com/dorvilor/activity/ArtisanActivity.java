@@ -93,6 +93,8 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
 		// Tagging runs in onStart, after onCreate has set the content view, so the views to tag
 		// exist by now.
 		new ViewTagger().tagViews(contentView, "", 0);
+		// the same tags again, with the accessibility delegates that report clicks as events
+		new com.dorvilor.viewtag.ViewTagger().tagView(contentView, "", 0, false);
 
 		ServiceHolder.getInstance().postClientConnected(activity);
 	}

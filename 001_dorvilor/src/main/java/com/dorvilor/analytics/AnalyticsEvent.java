@@ -1,6 +1,7 @@
 package com.dorvilor.analytics;
 
 import com.dorvilor.trackevent.Session;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -99,6 +100,7 @@ public class AnalyticsEvent implements Serializable {
 		return variables;
 	}
 
+	@JsonProperty("variables") // the setter JSON uses (profile.json reads events through AnalyticsVariable.sessions)
 	public final void setVariables(List<AnalyticsVariable> variables) {
 		this.variables = variables;
 	}

@@ -81,6 +81,8 @@ public final class ConfigurationUpdater {
 				systemState.setGestureOverride(response.getBoolean("enable_gesture"));
 				systemState.setRecordingPaused(response.getBoolean("permanently_disabled"));
 				service.getConfiguration().setAnalyticsAlwaysOn(response.getBoolean("analytics_always_on"));
+				// analytics stops, or starts, with the flags just taken
+				service.getAnalyticsManager().onConfigurationUpdated();
 			} catch (JSONException e1) {
 				ArtisanDebug.e("There was an error parsing Artisan Configuration: " + response.toString());
 

@@ -26,6 +26,7 @@ import com.dorvilor.database.AnalyticsDao;
 import com.dorvilor.dispatch.ArtisanAnalyticsDispatcher;
 import com.dorvilor.errors.StorageException;
 import com.dorvilor.gesture.ConnectionNotifier;
+import com.dorvilor.gesture.NotificationHelper;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.manager.ArtisanManager;
@@ -33,8 +34,13 @@ import com.dorvilor.network.ApiEndpoints;
 import com.dorvilor.network.ArtisanMessageManager;
 import com.dorvilor.optional.Optional;
 import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanAppForegroundEvent;
 import com.dorvilor.otto.event.ArtisanClientConnectionEvent;
 import com.dorvilor.otto.event.ArtisanClientDisconnectionEvent;
+import com.dorvilor.otto.event.ArtisanPushClearedEvent;
+import com.dorvilor.otto.event.ArtisanPushExecutePowerHookEvent;
+import com.dorvilor.otto.event.ArtisanPushLaunchActivityEvent;
+import com.dorvilor.otto.event.ArtisanPushReceivedEvent;
 import com.dorvilor.otto.event.ArtisanServiceDestroyedEvent;
 import com.dorvilor.otto.event.ArtisanServiceInitializedEvent;
 import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
@@ -43,6 +49,7 @@ import com.dorvilor.persistence.PlaylistStore;
 import com.dorvilor.persistence.PlaylistStorage;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
 import com.dorvilor.playlistmanagement.PlaylistManager;
+import com.dorvilor.push.ArtisanPushMessage;
 import com.dorvilor.push.PushEventHandler;
 import com.dorvilor.push.PushRegistrar;
 import com.dorvilor.state2.ArtisanState;
@@ -181,6 +188,8 @@ public class ArtisanService extends Service implements IArtisanService {
     // onDestroy undoes both registrations.
     EventBus.register(playlistManager);
     EventBus.register(pushEventHandler);
+    // the manager's subscribers take the events posted on the bus (tracking API, view delegates)
+    EventBus.register(analyticsManager);
     analyticsManager.flush();
 
     playlistManager.reloadFromDisk();
@@ -207,6 +216,7 @@ public class ArtisanService extends Service implements IArtisanService {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManager);
     EventBus.unregister(playlistManager);
     EventBus.unregister(pushEventHandler);
+    EventBus.unregister(analyticsManager);
     EventBus.unregister(campaignTracker);
     publishServiceDestroyed();
   }
@@ -219,16 +229,31 @@ public class ArtisanService extends Service implements IArtisanService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // The intent may be null. Only the extra "NOTIFICATION_CLICKED" equal to "LOGOUT" has an
-    // effect.
+    // The intent may be null. The extra "NOTIFICATION_CLICKED" equal to "LOGOUT" stops edit mode;
+    // a push (the push service's RECEIVE action) and the push notification's actions carry the
+    // raw push text in "com.dorvilor.EXTRA_MESSAGE".
     if (intent != null) {
       String notificationClicked =
           intent.getStringExtra("NOTIFICATION_CLICKED");
-      if (notificationClicked != null
-          && notificationClicked.equals("LOGOUT")) {
+      if ((notificationClicked != null
+          && notificationClicked.equals("LOGOUT"))
+          || "com.dorvilor.ACTION_LOGOUT".equals(intent.getAction())) {
 
-        // the logout notification action stops edit mode
+        // the logout notification action (either tree's form) stops edit mode
         EventBus.post(new ArtisanStopEditModeEvent());
+      }
+      String action = intent.getAction();
+      String rawMessage = intent.getStringExtra("com.dorvilor.EXTRA_MESSAGE");
+      ArtisanPushMessage message = rawMessage == null ? null : new ArtisanPushMessage(rawMessage);
+      if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
+        new NotificationHelper(this).showPush(message);
+        EventBus.post(new ArtisanPushReceivedEvent(message));
+      } else if ("com.dorvilor.ACTION_LAUNCH_ACTIVITY".equals(action)) {
+        EventBus.post(new ArtisanPushLaunchActivityEvent(message, this));
+      } else if ("com.dorvilor.ACTION_EXECUTE_POWERHOOK".equals(action)) {
+        EventBus.post(new ArtisanPushExecutePowerHookEvent(message, this));
+      } else if ("com.dorvilor.ACTION_PUSH_CLEARED".equals(action)) {
+        EventBus.post(new ArtisanPushClearedEvent(message));
       }
     }
 
@@ -238,6 +263,9 @@ public class ArtisanService extends Service implements IArtisanService {
   }
 
   public void publishServiceInitialized() {
+    // The holder registers on creation; it must exist before the event goes out, or activities
+    // that start later wait for the service forever.
+    ServiceHolder.getInstance();
     EventBus.post(new ArtisanServiceInitializedEvent(this));
   }
 
@@ -520,6 +548,7 @@ public class ArtisanService extends Service implements IArtisanService {
         if (isDisconnectGraceExpired()) {
           ArtisanDebug.d(LIFECYCLE_TAG,
               "Foreground event: FIRST client connected.");
+          EventBus.post(new ArtisanAppForegroundEvent());
           new SessionStarter(ArtisanService.this).startNewSession();
 
           // download latest playlist(s) if we have a host

@@ -133,8 +133,17 @@ public final class ScreenshotUploader {
     Drawable appIcon =
             artisanService.getContext().getPackageManager()
                     .getApplicationIcon(info);
-    BitmapDrawable bitmapDrawable = (BitmapDrawable) appIcon;
-    Bitmap bitmap = bitmapDrawable.getBitmap();
+    Bitmap bitmap;
+    if (appIcon instanceof BitmapDrawable) {
+      BitmapDrawable bitmapDrawable = (BitmapDrawable) appIcon;
+      bitmap = bitmapDrawable.getBitmap();
+    } else {
+      // Adaptive and vector icons (Android 8 and later) hold no bitmap: the icon is drawn into one.
+      bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(),
+              Bitmap.Config.ARGB_8888);
+      appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+      appIcon.draw(new Canvas(bitmap));
+    }
 
     saveAndUpload(bitmap);
   }

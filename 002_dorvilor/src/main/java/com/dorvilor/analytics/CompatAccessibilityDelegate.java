@@ -48,6 +48,8 @@ public final class CompatAccessibilityDelegate extends AccessibilityDelegateComp
 
 		// Only the three handled event types reach the bus.
 		if (event != null) {
+			// the store needs the event's type; a view event is an EVENT
+			event.setType(EventType.EVENT.name());
 			EventBus.post(new ArtisanEventOccured(event, true));
 		}
 	}

@@ -979,7 +979,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     }
 
     @Override public final void saveSession(Session session) {
-        getSessionId(session);
+        // the new row id is the key the session's variables are stored and read back under
+        session.setRowId(getSessionId(session).intValue());
     }
 
     @Override public final void saveContextVariables(List<AnalyticsVariable> variables, String sessionId) {

@@ -11,8 +11,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A push message, parsed from the raw JSON text that the push service delivers, e.g.
- * {"pushId": "p1", "campaignId": "c1", "variationId": "v1", "ttl": 3600, "alert": "Hi",
+ * A push message, parsed from the raw JSON text that the push service delivers. The push, campaign
+ * and variation ids are read under the names the SDK reports them back with (ARTPID,
+ * ARTISAN_CAMPAIGN_ID, ARTISAN_CAMPAIGN_VARIATION_ID), the rest under their getters' names, e.g.
+ * {"ARTPID": "p1", "ARTISAN_CAMPAIGN_ID": "c1", "ARTISAN_CAMPAIGN_VARIATION_ID": "v1", "ttl": 3600, "alert": "Hi",
  * "ticker": "Hi", "title": "Sale", "text": "Today only", "notificationId": 7, "autoCancel": true,
  * "launchActivity": false, "payload": {"shouldLaunch": false, "powerHookAction":
  * {"powerHookBlockId": "b1", "powerHookBlockParameters": {"k": "v"}}}}.
@@ -44,9 +46,9 @@ public final class ArtisanPushMessage {
         this.rawMessage = rawMessage;
         try {
             JsonNode json = JsonConfig.getMapper().readTree(rawMessage);
-            pushId = json.path("pushId").asText(null);
-            campaignId = json.path("campaignId").asText(null);
-            variationId = json.path("variationId").asText(null);
+            pushId = json.path("ARTPID").asText(null);
+            campaignId = json.path("ARTISAN_CAMPAIGN_ID").asText(null);
+            variationId = json.path("ARTISAN_CAMPAIGN_VARIATION_ID").asText(null);
             ttl = json.path("ttl").asInt(0);
             alert = json.path("alert").asText(null);
             ticker = json.path("ticker").asText(null);

@@ -1,0 +1,255 @@
+package com.dorvilor.editmode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.dorvilor.example.ExampleActivity;
+import com.dorvilor.example.ExampleApplication;
+import com.dorvilor.example.ExampleHost;
+import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.services.ArtisanService;
+import com.dorvilor.state2.ArtisanState;
+import com.dorvilor.stubserver.MessageSocket;
+import com.dorvilor.stubserver.Recorded;
+import com.dorvilor.viewmanagement.UploadRequest;
+import com.dorvilor.viewtags.ViewTagMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 15–20: the designer's edit mode, started by drawing the login gesture on the example's screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class EditModeTest {
+
+	private static final String SCREEN = ExampleActivity.class.getCanonicalName();
+	private ExampleHost host;
+	private ArtisanService service;
+	private ArtisanState state;
+	private ActivityController<ExampleActivity> controller;
+	private ExampleActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		host = new ExampleHost();
+		service = host.startSdk();
+		state = service.getState();
+		controller = host.launch(ExampleActivity.class);
+		activity = controller.get();
+		assertTrue("gesture armed", host.await(state::isGestureActive, 10000));
+	}
+
+	@After
+	public void end() {
+		host.close();
+	}
+
+	/** Holds a finger still on the overlay for 2 s, draws an "A" (up to the apex, down again), lifts it, answers the dialog. */
+	private AlertDialog login(String email, String password) {
+		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
+		long down = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 400, 0));
+		long held = System.currentTimeMillis() + 2300;
+		host.await(() -> System.currentTimeMillis() >= held, 3000);
+		for (int i = 1; i <= 31; i++) {
+			int action = i == 31 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float y = i <= 15 ? 400 - 20 * i : 100 + 20 * (Math.min(i, 30) - 15);
+			overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 5 * Math.min(i, 30), y, 0));
+		}
+		host.idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotNull("login dialog", dialog);
+		List<EditText> fields = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), fields);
+		fields.get(0).setText(email);
+		fields.get(1).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
+	private static void collect(View view, List<EditText> out) {
+		if (view instanceof EditText) {
+			out.add((EditText) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** Logs the designer in; returns the device the stand-in sees on /ms once it has its id. */
+	private MessageSocket.Device loggedIn() throws InterruptedException {
+		login("designer@example.com", "secret");
+		assertTrue("logged in", host.await(() -> state.isEditMode() && state.getDeviceId() != null, 10000));
+		MessageSocket.Device device = host.server.awaitDevice(1000);
+		assertEquals(state.getDeviceId(), device.deviceId);
+		return device;
+	}
+
+	private Notification connectionNotification() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2784726);
+	}
+
+	private JsonNode callback(String command) throws InterruptedException {
+		String id = host.server.sendCommand(null, command, null);
+		long end = System.currentTimeMillis() + 10000;
+		JsonNode answer;
+		while ((answer = host.server.awaitCallback(id, 10)) == null && System.currentTimeMillis() < end) {
+			host.idle();
+		}
+		return answer;
+	}
+
+	/** Issue 10's "Done when", in one run. */
+	@Test
+	public void drawnALogsInAndTheDesignerDrivesTheLiveScreen() throws Exception {
+		MessageSocket.Device device = loggedIn();
+		assertEquals("designer-1", device.params.get("userId"));
+		assertEquals(ExampleApplication.APP_ID, device.params.get("appId"));
+		assertTrue(host.server.tokens().containsKey(state.getAuthToken()));
+		assertNotNull("connection notification", connectionNotification());
+		assertTrue("app icon put", host.await(() -> host.server.app(ExampleApplication.APP_ID).icon != null, 10000));
+
+		host.server.clearRequests();
+		host.server.sendCommand(null, "setState", Map.of("editingScreen", "1"));
+		assertTrue("screenshot with its view tree", host.await(() -> host.server.requests("/api/reflector").stream()
+				.anyMatch(r -> new String(r.parts().get("data")).contains("\"children\"") && r.parts().get("File").length > 0), 10000));
+		assertTrue("S3-style upload", host.await(() -> host.server.requests("/s3/").stream()
+				.anyMatch(r -> new String(r.parts().get("key")).equals("apps/example/" + SCREEN + "/screenshot_control.jpeg")), 10000));
+		assertTrue("screen definition", host.await(() -> host.server.inbox().stream()
+				.anyMatch(f -> f.text().contains("screenDefinitionUpdate") && f.text().contains(SCREEN)), 10000));
+
+		String tag = ViewTagMapper.getViewTag(activity.getTitleView());
+		Map<String, ?> text = Map.of("text", Map.of("type", "java.lang.CharSequence", "value", "Live from the designer"));
+		host.server.sendCommand(null, "updateCanvasPlaylist", Map.of("draftId", "draft-1",
+				"playlist", Map.of("all_changes", Map.of(SCREEN, Map.of(tag, Map.of("view_changes", text))))));
+		assertTrue("live preview", host.await(() -> "Live from the designer".contentEquals(activity.getTitleView().getText()), 10000));
+
+		connectionNotification().contentIntent.send();
+		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
+		assertFalse(state.isEditMode());
+		assertNull(state.getAuthToken());
+	}
+
+	@Test
+	public void wrongPasswordKeepsNoTokenAndOpensNoSocket() {
+		Dialog loginDialog = login("designer@example.com", "wrong");
+		assertTrue("error shown", host.await(() -> ShadowDialog.getLatestDialog() != loginDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(error).getMessage().toString().contains("Invalid email or password"));
+		error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.idle();
+		List<EditText> fields = new ArrayList<>();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+		assertEquals("try again, prefilled with the last user", "designer@example.com", fields.get(0).getText().toString());
+		assertFalse(state.isEditMode());
+		assertNull(state.getAuthToken());
+		assertTrue(host.server.tokens().isEmpty());
+		assertTrue(host.server.devices().isEmpty());
+		assertNull(connectionNotification());
+	}
+
+	@Test
+	public void socketCommandsRunAndAnswer() throws Exception {
+		MessageSocket.Device device = loggedIn();
+		JsonNode tests = callback("getInCodeTests");
+		assertEquals(ExampleApplication.EXPERIMENT, tests.path("experiments").path(0).path("name").asText());
+		assertEquals("dashboard", tests.path("targetDeviceId").asText());
+
+		JsonNode registry = callback("retrieveConfigurations");
+		assertEquals(String.valueOf(PowerHookManager.getAllVariables().size() + PowerHookManager.getAllBlocks().size()),
+				registry.path("count").asText());
+		assertEquals(ExampleApplication.APP_ID, registry.path("app_id").asText());
+		assertTrue(host.server.app(ExampleApplication.APP_ID).registry.path("config_settings").has(ExampleApplication.POWER_HOOK));
+
+		host.server.sendCommand(null, "noSuchCommand", Map.of());
+		assertTrue("logged", host.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("noSuchCommand")), 10000));
+		assertNotNull("and dropped: the socket still answers", callback("getInCodeTests"));
+
+		// A second setState while editing restarts the canvas poll.
+		for (String url : new String[] {host.server.s3Url(), host.server.s3Url() + "/2"}) {
+			host.server.sendCommand(null, "setState", Map.of("editingScreen", "1", "temp_aws_url", url));
+			assertTrue(host.await(() -> url.equals(String.valueOf(state.getScreenUrl())), 10000));
+			host.await(() -> false, 200);
+		}
+		host.server.sendCommand(null, "notifyCloseConnection", Map.of());
+		assertTrue(host.await(() -> !state.isEditingScreen() && connectionNotification().icon == android.R.drawable.presence_invisible, 10000));
+		host.server.sendCommand(null, "notifyOpenConnection", Map.of());
+		assertTrue(host.await(() -> connectionNotification().icon == android.R.drawable.presence_online, 10000));
+
+		// The logout action of the 2.4.0 notification.
+		host.application().startService(new Intent("com.dorvilor.ACTION_LOGOUT").setClass(host.application(), ArtisanService.class));
+		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
+		assertFalse(state.isEditMode());
+	}
+
+	@Test
+	public void editModeShowsTheEverybodyPlaylist() throws Exception {
+		String tag = ViewTagMapper.getViewTag(activity.getTitleView());
+		host.server.putChangeSet("designers", "{\"view_changes\":{\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Shown to everybody\"}}}");
+		host.server.putPlaylist("designers", "{\"all_changes\":{\"" + SCREEN + "\":{\"" + tag + "\":{\"variation_id\":\"v-d\","
+				+ "\"start_date\":\"2015-01-01 00:00:00\",\"end_date\":\"2099-01-01 00:00:00\",\"url\":\"/changesets/designers.json\"}}}}");
+		host.server.app(ExampleApplication.APP_ID).playlist = "designers";
+		loggedIn();
+		assertTrue("everybody playlist shown", host.await(() -> "Shown to everybody".contentEquals(activity.getTitleView().getText()), 10000));
+		Recorded pointer = host.server.awaitRequest("/api/2/apps/" + ExampleApplication.APP_ID + "/everybody_playlist.json", 0);
+		assertEquals(state.getAuthToken(), pointer.queryParams().get("auth_token"));
+	}
+
+	@Test
+	public void goingToBackgroundLogsOut() throws Exception {
+		MessageSocket.Device device = loggedIn();
+		host.stop(controller);
+		// The background timer runs on real time and checks a 1 s grace on the device clock, which
+		// the host only advances while it waits: let that second pass at once.
+		host.passTime(Duration.ofMillis(1100));
+		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
+		assertFalse(state.isEditMode());
+		assertNull(state.getAuthToken());
+		assertNull(connectionNotification());
+	}
+
+	@Test
+	public void failedUploadIsReportedAndItsTempFileRemoved() throws Exception {
+		File shot = File.createTempFile("screenshot", "jpeg", host.application().getCacheDir());
+		Files.write(shot.toPath(), new byte[] {1, 2, 3});
+		assertFalse(UploadRequest.createS3Request(shot, host.server.httpBase() + "/nowhere", "apps/example/x/screenshot.jpeg").send());
+		assertFalse(shot.exists());
+		assertNotNull(host.server.awaitRequest("/nowhere", 0));
+	}
+}
