@@ -207,6 +207,7 @@ public final class ExampleHost implements Closeable {
 	 */
 	public boolean await(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
+		long last = System.currentTimeMillis();
 		while (true) {
 			pump();
 			idle();
@@ -222,7 +223,10 @@ public final class ExampleHost implements Closeable {
 				Thread.currentThread().interrupt();
 				return false;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+			// the device clock moves by the real time that passed, however busy the machine is
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 	}
 

@@ -229,7 +229,8 @@ public class ArtisanService extends Service implements IArtisanService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // The intent may be null. The extra "NOTIFICATION_CLICKED" equal to "LOGOUT" stops edit mode;
+    // The intent may be null. The extra "NOTIFICATION_CLICKED" equal to "LOGOUT" (or the
+    // action "com.dorvilor.ACTION_LOGOUT") stops edit mode;
     // a push (the push service's RECEIVE action) and the push notification's actions carry the
     // raw push text in "com.dorvilor.EXTRA_MESSAGE".
     if (intent != null) {
