@@ -63,6 +63,7 @@ public class ExampleRunner {
 			out.println("== 2. Remote configuration: GET /api/2/apps/" + app + "/configuration");
 			host.server.awaitRequest("/api/2/apps/" + app + "/configuration", 5000);
 			out.println("  served: " + host.server.app(app).config);
+			host.await(() -> Boolean.valueOf(config.isAnalyticsAlwaysOn()).equals(host.server.app(app).config.get("analytics_always_on")), 5000);
 			ArtisanState state = service.getState();
 			out.println("  state: canRecord=" + state.canRecord() + " gestureActive=" + state.isGestureActive()
 					+ " recordingPaused=" + state.isRecordingPaused() + " analyticsAlwaysOn=" + config.isAnalyticsAlwaysOn());
