@@ -9,25 +9,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.services.ServiceHolder;
+import com.dorvilor.stubserver.Recorded;
 import com.dorvilor.stubserver.StubServer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
@@ -39,25 +52,22 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Usage, in a test class annotated {@code @RunWith(RobolectricTestRunner.class)},
- * {@code @Config(application = ExampleApplication.class)} and
- * {@code @LazyApplication(LazyApplication.LazyLoad.ON)} (so the application is created after the
- * server runs):
+ * Usage, in a test class extending {@link WithExampleHost} (a host per test method, the stand-in
+ * up with the example data):
  * <pre>
- * ExampleHost host = new ExampleHost();            // stand-in up, example data loaded
  * ArtisanService service = host.startSdk();        // application created, service created
  * ActivityController&lt;ExampleActivity&gt; a = host.launch(ExampleActivity.class);
  * host.await(() -&gt; ..., 5000);                   // bounded wait, idling the main looper
  * host.stop(a);                                     // pause + stop
- * host.close();                                     // in @After
  * </pre>
  */
 public final class ExampleHost implements Closeable {
 
 	public static final Path DATA = Paths.get("example", "example-data.json");
 	/** How long the device has been up when the host starts (the SDK's 1 s grace counts from 0). */
-	public static final Duration UPTIME = Duration.ofMinutes(5);
+	private static final Duration UPTIME = Duration.ofMinutes(5);
 	private static final long STEP_MILLIS = 10;
+	private static final ObjectMapper JSON = new ObjectMapper();
 
 	public final StubServer server;
 	private ServiceController<ArtisanService> serviceController;
@@ -66,21 +76,12 @@ public final class ExampleHost implements Closeable {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
-	/** Starts the stand-in with the example's data. */
+	/** Starts the stand-in with the example's data. With DORVILOR_EXAMPLE_LOG=1 in the environment the log goes to stdout. */
 	public ExampleHost() throws IOException {
-		this(DATA);
-	}
-
-	/** Starts the stand-in with this data file (null: no data). With DORVILOR_EXAMPLE_LOG=1 in the environment the log goes to stdout. */
-	public ExampleHost(Path data) throws IOException {
 		if (System.getenv("DORVILOR_EXAMPLE_LOG") != null) {
 			ShadowLog.stream = System.out;
 		}
-		server = new StubServer();
-		if (data != null) {
-			server.load(data);
-		}
-		server.start();
+		server = new StubServer().load(DATA).start();
 		System.setProperty(ExampleApplication.SERVER_PROPERTY, server.httpBase());
 		System.setProperty(ExampleApplication.SOCKET_PROPERTY, server.wsBase());
 		ShadowSystemClock.advanceBy(UPTIME);
@@ -92,26 +93,27 @@ public final class ExampleHost implements Closeable {
 	}
 
 	/**
-	 * Creates the application, shows the launcher activity's task in front (as a device shows the
-	 * app being launched), creates the service the SDK started and waits until it is ready.
+	 * Creates the application, declares its launcher activity (as its manifest would), shows that
+	 * activity's task in front (as a device shows the app being launched), creates the service the
+	 * SDK started and waits until it is ready.
 	 */
 	public ArtisanService startSdk() {
 		Application app = application();
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = app.getPackageName();
+		launcher.activityInfo.name = ExampleActivity.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
 		showInFront(new ComponentName(app, ExampleActivity.class));
 		pump();
-		if (!await(() -> ServiceHolder.getInstance().getService() == service() && service() != null, 5000)) {
-			throw new IllegalStateException("ArtisanService was not started");
-		}
+		check(await(() -> ServiceHolder.getInstance().getService() == service() && service() != null, 5000), "ArtisanService started");
 		return service();
 	}
 
 	/** The running service, or null. */
 	public ArtisanService service() {
 		return serviceController == null ? null : serviceController.get();
-	}
-
-	public ServiceController<ArtisanService> serviceController() {
-		return serviceController;
 	}
 
 	/** Creates, starts and resumes an activity (shown in front), then lets the SDK see it. */
@@ -134,6 +136,15 @@ public final class ExampleHost implements Closeable {
 		controller.pause().stop();
 		started.remove(controller);
 		settle();
+	}
+
+	/**
+	 * Stops an activity and lets the SDK's 1 s disconnect grace pass on the device clock, so the
+	 * background timer (1.5 s of real time) finds the app in the background.
+	 */
+	public void background(ActivityController<? extends Activity> controller) {
+		stop(controller);
+		passTime(Duration.ofSeconds(2));
 	}
 
 	/** Restarts a stopped activity (start, resume), then lets the SDK see it. */
@@ -236,8 +247,102 @@ public final class ExampleHost implements Closeable {
 		pump();
 	}
 
+	/** Hands a push message to the SDK's service, as the push service's receiver does. */
+	public void push(String rawMessage) {
+		Application app = application();
+		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, ArtisanService.class)
+				.putExtra("com.dorvilor.EXTRA_MESSAGE", rawMessage));
+		settle();
+	}
+
+	/** The notification shown with this id, or null. */
+	public Notification notification(int id) {
+		return shadowOf((NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** Waits until the SDK stores every kind of event: tracking is on or a running playlist has come. */
+	public void awaitTracking() {
+		ArtisanService s = service();
+		check(await(() -> s.getConfiguration().isTrackingEnabled() || s.getPlaylistManager().hasActiveVariants(), 10000), "tracking");
+	}
+
+	/** Waits until every task queued so far on the service's executor (two threads) has ended. */
+	public void drain() {
+		ExecutorService executor = service().getExecutorService();
+		CyclicBarrier both = new CyclicBarrier(2);
+		Future<?> one = executor.submit(() -> both.await());
+		Future<?> two = executor.submit(() -> both.await());
+		check(await(() -> one.isDone() && two.isDone(), 35000), "executor drained");
+	}
+
+	/**
+	 * Lets what is queued be stored, waits until each wanted "TYPE/action" event is stored or
+	 * sent, then runs one analytics upload (the dispatcher's flush) to its end.
+	 */
+	public void upload(String... wanted) {
+		settle();
+		drain();
+		await(() -> Arrays.stream(wanted).allMatch(w -> stored(w) || event(w) != null), 10000);
+		Future<?> done = service().getAnalyticsManager().getHandler().stop();
+		check(await(done::isDone, 35000), "upload ended");
+	}
+
+	/** Whether an event of this "TYPE/action" is stored in Analytics.db. */
+	public boolean stored(String typeAndAction) {
+		return service().getAnalyticsManager().getDatabase().getAllEvents().stream()
+				.anyMatch(e -> typeAndAction.equals(e.getType() + "/" + e.getAction()));
+	}
+
+	/** Every analytics event the stand-in received, in order. */
+	public List<JsonNode> events() {
+		List<JsonNode> events = new ArrayList<>();
+		for (Recorded r : server.requests("/analytics")) {
+			try {
+				JSON.readTree(r.body).path("events").forEach(events::add);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return events;
+	}
+
+	/** The first event of this "TYPE/action" the stand-in received, or null. */
+	public JsonNode event(String typeAndAction) {
+		return events().stream().filter(e -> typeAndAction.equals(e.path("type").asText() + "/" + e.path("action").asText()))
+				.findFirst().orElse(null);
+	}
+
+	/** The value of the event's variable with this name, or null. */
+	public static String variable(JsonNode event, String name) {
+		for (JsonNode v : event.path("variables")) {
+			if (name.equals(v.path("name").asText())) {
+				return v.path("value").asText(null);
+			}
+		}
+		return null;
+	}
+
+	/** The Session_ID of each session stored in Analytics.db. */
+	public List<String> sessions() {
+		List<String> ids = new ArrayList<>();
+		String path = application().getDatabasePath("Analytics.db").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery("select Session_ID from ARAppSession", null)) {
+			while (c.moveToNext()) {
+				ids.add(c.getString(0));
+			}
+		}
+		return ids;
+	}
+
+	private static void check(boolean done, String what) {
+		if (!done) {
+			throw new AssertionError("timed out waiting for: " + what);
+		}
+	}
+
 	/** Shows this activity's task in front (what ActivityManager.getRunningTasks reports). */
-	public void showInFront(ComponentName activity) {
+	private void showInFront(ComponentName activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = activity;
 		task.topActivity = activity;

@@ -3,8 +3,6 @@
 // mvn -B test -Dtest=ExampleRunner -Dsurefire.failIfNoSpecifiedTests=false).
 package com.dorvilor.example;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 
 import com.dorvilor.activity.ArtisanActivity;
@@ -27,81 +25,71 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class ExampleRunner {
+public class ExampleRunner extends WithExampleHost {
 
 	private final PrintStream out = System.out;
 
 	@Test
 	public void run() throws Exception {
-		try (ExampleHost host = new ExampleHost()) {
-			String app = ExampleApplication.APP_ID;
-			out.println();
-			out.println("== Stand-in server: " + host.server.httpBase() + " (websocket " + host.server.wsBase() + "/ms), data "
-					+ ExampleHost.DATA);
+		String app = ExampleApplication.APP_ID;
+		out.println();
+		out.println("== Stand-in server: " + host.server.httpBase() + " (websocket " + host.server.wsBase() + "/ms), data "
+				+ ExampleHost.DATA);
 
-			out.println("== 1. Start: ExampleApplication.onCreate -> ArtisanManager.startArtisan");
-			ArtisanService service = host.startSdk();
-			ArtisanConfiguration config = service.getConfiguration();
-			out.println("  ArtisanService created and ready: " + (ArtisanActivity._getArtisanService() == service));
-			out.println("  options applied: appId=" + config.getAppId() + " api=" + config.getApiBaseUrl() + " reflector="
-					+ config.getAppSecret() + " messages=" + config.buildCdnUrl("") + " analytics="
-					+ config.getAnalyticsProperty().getServerURL());
-			out.println("  register hooks ran: power hook " + ExampleApplication.POWER_HOOK + " ("
-					+ PowerHookManager.getAllVariables().get(ExampleApplication.POWER_HOOK).getFriendlyName() + "), experiment \""
-					+ ExampleApplication.EXPERIMENT + "\" " + ArtisanExperimentManager.getAllExperiments().containsKey(ExampleApplication.EXPERIMENT)
-					+ ", profile " + profile(service));
+		out.println("== 1. Start: ExampleApplication.onCreate -> ArtisanManager.startArtisan");
+		ArtisanService service = host.startSdk();
+		ArtisanConfiguration config = service.getConfiguration();
+		out.println("  ArtisanService created and ready: " + (ArtisanActivity._getArtisanService() == service));
+		out.println("  options applied: appId=" + config.getAppId() + " api=" + config.getApiBaseUrl() + " reflector="
+				+ config.getAppSecret() + " messages=" + config.buildCdnUrl("") + " analytics="
+				+ config.getAnalyticsProperty().getServerURL());
+		out.println("  register hooks ran: power hook " + ExampleApplication.POWER_HOOK + " ("
+				+ PowerHookManager.getAllVariables().get(ExampleApplication.POWER_HOOK).getFriendlyName() + "), experiment \""
+				+ ExampleApplication.EXPERIMENT + "\" " + ArtisanExperimentManager.getAllExperiments().containsKey(ExampleApplication.EXPERIMENT)
+				+ ", profile " + profile(service));
 
-			out.println("== 2. Remote configuration: GET /api/2/apps/" + app + "/configuration");
-			host.server.awaitRequest("/api/2/apps/" + app + "/configuration", 5000);
-			out.println("  served: " + host.server.app(app).config);
-			host.await(() -> Boolean.valueOf(config.isAnalyticsAlwaysOn()).equals(host.server.app(app).config.get("analytics_always_on")), 5000);
-			ArtisanState state = service.getState();
-			out.println("  state: canRecord=" + state.canRecord() + " gestureActive=" + state.isGestureActive()
-					+ " recordingPaused=" + state.isRecordingPaused() + " analyticsAlwaysOn=" + config.isAnalyticsAlwaysOn());
+		out.println("== 2. Remote configuration: GET /api/2/apps/" + app + "/configuration");
+		out.println("  served: " + host.server.app(app).config);
+		host.await(() -> !host.server.requests("/api/2/apps/" + app + "/configuration").isEmpty()
+				&& Boolean.valueOf(config.isAnalyticsAlwaysOn()).equals(host.server.app(app).config.get("analytics_always_on")), 5000);
+		ArtisanState state = service.getState();
+		out.println("  state: canRecord=" + state.canRecord() + " gestureActive=" + state.isGestureActive()
+				+ " recordingPaused=" + state.isRecordingPaused() + " analyticsAlwaysOn=" + config.isAnalyticsAlwaysOn());
 
-			out.println("== 3. Playlist named by the analytics answer (X-ARTISAN-PLAYLIST)");
-			host.await(() -> "Hello from the server".equals(PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK)), 5000);
-			out.println("  power hook " + ExampleApplication.POWER_HOOK + "=\"" + PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK)
-					+ "\", experiment variant green: " + ArtisanExperimentManager.isCurrentVariantForExperiment("green", ExampleApplication.EXPERIMENT));
+		out.println("== 3. Playlist named by the analytics answer (X-ARTISAN-PLAYLIST)");
+		host.await(() -> "Hello from the server".equals(PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK)), 5000);
+		out.println("  power hook " + ExampleApplication.POWER_HOOK + "=\"" + PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK)
+				+ "\", experiment variant green: " + ArtisanExperimentManager.isCurrentVariantForExperiment("green", ExampleApplication.EXPERIMENT));
 
-			out.println("== 4. ExampleActivity: create, start, resume");
-			ActivityController<ExampleActivity> controller = host.launch(ExampleActivity.class);
-			ExampleActivity activity = controller.get();
-			ViewGroup content = activity.findViewById(android.R.id.content);
-			out.println("  content wrapped in GestureOverlay: " + (content.getChildAt(0) instanceof GestureOverlay) + "; view tags: title="
-					+ ViewTagMapper.getViewTag(activity.getTitleView()) + " name=" + ViewTagMapper.getViewTag(activity.name)
-					+ " button=" + ViewTagMapper.getViewTag(activity.getButton()));
-			out.println("  client connected: " + (service.getLastConnectedClient().isPresent() && service.getLastConnectedClient().get() == activity) + "; session "
-					+ service.getSession().getSessionId());
-			out.println("  Analytics.db ARAppSession: " + query(host, "select Session_ID from ARAppSession"));
-			host.await(() -> !"Example".contentEquals(activity.getTitleView().getText()), 2000);
-			out.println("  title text: \"" + activity.getTitleView().getText() + "\", button text: \"" + activity.getButton().getText() + "\"");
+		out.println("== 4. ExampleActivity: create, start, resume");
+		ActivityController<ExampleActivity> controller = host.launch(ExampleActivity.class);
+		ExampleActivity activity = controller.get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		out.println("  content wrapped in GestureOverlay: " + (content.getChildAt(0) instanceof GestureOverlay) + "; view tags: title="
+				+ ViewTagMapper.getViewTag(activity.getTitleView()) + " name=" + ViewTagMapper.getViewTag(activity.name)
+				+ " button=" + ViewTagMapper.getViewTag(activity.getButton()));
+		out.println("  client connected: " + (service.getLastConnectedClient().isPresent() && service.getLastConnectedClient().get() == activity) + "; session "
+				+ service.getSession().getSessionId());
+		out.println("  Analytics.db ARAppSession: " + host.sessions());
+		host.await(() -> !"Example".contentEquals(activity.getTitleView().getText()), 2000);
+		out.println("  title text: \"" + activity.getTitleView().getText() + "\", button text: \"" + activity.getButton().getText() + "\"");
 
-			out.println("== 5. ExampleActivity: pause, stop");
-			host.stop(controller);
-			out.println("  client disconnected: " + !service.getLastConnectedClient().isPresent());
-			host.await(() -> !ArtisanManager.started, 5000);
-			host.await(() -> host.server.requests("/analytics").stream().anyMatch(r -> r.text().contains("Backgrounded")), 5000);
-			out.println("  after the 1.5 s background timer: ArtisanManager.started=" + ArtisanManager.started
-					+ ", title text back to \"" + activity.getTitleView().getText() + "\"");
+		out.println("== 5. ExampleActivity: pause, stop");
+		host.background(controller);
+		out.println("  client disconnected: " + !service.getLastConnectedClient().isPresent());
+		host.await(() -> !ArtisanManager.started && host.event("EVENT/Backgrounded") != null, 5000);
+		out.println("  after the 1.5 s background timer: ArtisanManager.started=" + ArtisanManager.started
+				+ ", title text back to \"" + activity.getTitleView().getText() + "\"");
 
-			List<Recorded> requests = host.server.requests();
-			out.println("== What the server received (" + requests.size() + " requests)");
-			for (Recorded r : requests) {
-				out.println("  " + r + (r.path.endsWith("/analytics") ? "  events: " + events(r.text()) : ""));
-			}
-			out.println("== Done");
-			out.println();
+		List<Recorded> requests = host.server.requests();
+		out.println("== What the server received (" + requests.size() + " requests)");
+		for (Recorded r : requests) {
+			out.println("  " + r + (r.path.endsWith("/analytics") ? "  events: " + events(r.text()) : ""));
 		}
+		out.println("== Done");
+		out.println();
 	}
 
 	private static String profile(ArtisanService service) {
@@ -120,17 +108,5 @@ public class ExampleRunner {
 			found.add(e.path("type").asText() + " " + (action.isEmpty() ? e.path("location").asText() : action));
 		}
 		return found;
-	}
-
-	private static List<String> query(ExampleHost host, String sql) {
-		List<String> rows = new ArrayList<>();
-		String path = host.application().getDatabasePath("Analytics.db").getPath();
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-				Cursor c = db.rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				rows.add(c.getString(0));
-			}
-		}
-		return rows;
 	}
 }

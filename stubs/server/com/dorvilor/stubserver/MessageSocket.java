@@ -24,12 +24,10 @@ import java.util.concurrent.TimeUnit;
 
 public final class MessageSocket extends WebSocketServer {
 
-	/** One device that opened the socket: its id, the query parameters it sent, the frames it sent. */
+	/** One device that opened the socket: its id and the query parameters it sent. */
 	public static final class Device {
 		public final String deviceId;
 		public final Map<String, String> params;
-		/** Read through StubServer.inbox(deviceId), which copies it under the lock. */
-		final List<String> inbox = new ArrayList<>();
 		volatile WebSocket connection;
 
 		Device(String deviceId, Map<String, String> params) {
@@ -40,11 +38,6 @@ public final class MessageSocket extends WebSocketServer {
 		public boolean isOpen() {
 			WebSocket c = connection;
 			return c != null && c.isOpen();
-		}
-
-		@Override
-		public String toString() {
-			return "Device " + deviceId + " " + params + (isOpen() ? " (open)" : " (closed)");
 		}
 	}
 
@@ -106,7 +99,6 @@ public final class MessageSocket extends WebSocketServer {
 			}
 			device.connection = conn;
 			latest = device;
-			lock.notifyAll();
 		}
 		conn.setAttachment(device);
 		// A device that names no id is given one; the SDK keeps the deviceId of the first message.
@@ -126,20 +118,15 @@ public final class MessageSocket extends WebSocketServer {
 		}
 		Frame frame = new Frame(device.deviceId, message, json);
 		synchronized (lock) {
-			device.inbox.add(message);
 			frames.add(frame);
 			if ("messageCallback".equals(frame.command()) && json.path("data").hasNonNull("callbackId")) {
 				callbacks.put(json.get("data").get("callbackId").asText(), json.get("data"));
 			}
-			lock.notifyAll();
 		}
 	}
 
 	@Override
 	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-		synchronized (lock) {
-			lock.notifyAll();
-		}
 	}
 
 	@Override
@@ -176,29 +163,22 @@ public final class MessageSocket extends WebSocketServer {
 		}
 	}
 
-	Device latest() {
-		synchronized (lock) {
-			return latest;
-		}
-	}
-
 	List<Frame> frames() {
 		synchronized (lock) {
 			return new ArrayList<>(frames);
 		}
 	}
 
-	Map<String, JsonNode> callbacks() {
-		return callbacks;
+	JsonNode callback(String callbackId) {
+		synchronized (lock) {
+			return callbacks.get(callbackId);
+		}
 	}
 
 	void clear() {
 		synchronized (lock) {
 			frames.clear();
 			callbacks.clear();
-			for (Device d : devices.values()) {
-				d.inbox.clear();
-			}
 		}
 	}
 }

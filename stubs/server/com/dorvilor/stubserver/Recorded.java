@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One received HTTP request: method, path, raw query, headers, body (already gunzipped), client address, time. */
+/** One received HTTP request: method, path, raw query, headers, body, client address. */
 public final class Recorded {
 
 	public final String method;
@@ -19,10 +19,8 @@ public final class Recorded {
 	/** The raw query string, or null. */
 	public final String query;
 	public final Map<String, List<String>> headers;
-	/** The body bytes; for a gzip-encoded request, the bytes after gunzip. */
 	public final byte[] body;
 	public final String remoteAddress;
-	public final long timeMillis;
 
 	Recorded(String method, String path, String query, Map<String, List<String>> headers, byte[] body,
 			String remoteAddress) {
@@ -32,7 +30,6 @@ public final class Recorded {
 		this.headers = Collections.unmodifiableMap(headers);
 		this.body = body;
 		this.remoteAddress = remoteAddress;
-		this.timeMillis = System.currentTimeMillis();
 	}
 
 	/** The first value of a header, by case-insensitive name, or null. */

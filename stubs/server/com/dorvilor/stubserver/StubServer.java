@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -33,13 +32,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 /**
- * Usage: {@code StubServer s = new StubServer().start(); s.putApp("1"); ...; s.stop();}. Point the
+ * Usage: {@code StubServer s = new StubServer().load(data).start(); ...; s.stop();}. Point the
  * SDK's api and reflector hosts at {@link #httpBase()}, its analytics server URL at
  * {@code httpBase() + "/analytics"} and its message host at {@link #wsBase()}.
  */
@@ -48,7 +45,6 @@ public final class StubServer {
 	/** An app. Its configuration map is served as is by the configuration endpoint (so a caller may also break it). */
 	public static final class App {
 		public final String appId;
-		public volatile String name;
 		/** active, enable_gesture, permanently_disabled, analytics_always_on, two_factor_enabled. */
 		public final Map<String, Object> config = Collections.synchronizedMap(new LinkedHashMap<>());
 		/** Id of the app's current playlist (everybody pointer and analytics answer), or null. */
@@ -60,17 +56,11 @@ public final class StubServer {
 
 		App(String appId) {
 			this.appId = appId;
-			this.name = appId;
-			config.put("active", true);
-			config.put("enable_gesture", true);
-			config.put("permanently_disabled", false);
-			config.put("analytics_always_on", true);
-			config.put("two_factor_enabled", false);
 		}
 	}
 
 	/** A designer account: logs in through tokens.json. Role type "org_qa_user" makes the SDK a QA user. */
-	public record User(String email, String password, String userId, List<Map<String, String>> roles) {
+	private record User(String email, String password, String userId, List<Map<String, String>> roles) {
 	}
 
 	private record Reply(int status, byte[] body, Map<String, String> headers) {
@@ -80,7 +70,7 @@ public final class StubServer {
 	private static final Pattern HELD = Pattern.compile("/(playlists|changesets)/([^/]+)\\.json");
 
 	private final ObjectMapper mapper = new ObjectMapper();
-	/** Guards the request log and the websocket's devices and frames; waiters wait on it. */
+	/** Guards the request log and the websocket's devices, frames and callbacks. */
 	private final Object lock = new Object();
 	private final SecureRandom random = new SecureRandom();
 	private final int port;
@@ -165,46 +155,29 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- data
 
-	public StubServer load(Path file) throws IOException {
-		return load(Files.readString(file));
-	}
-
 	/**
-	 * Adds data from JSON text, every key optional: {"apps":{id:{"name","playlist","config":{…}}},
+	 * Adds data from a JSON file, every key optional: {"apps":{id:{"playlist","config":{…}}},
 	 * "users":[{"email","password","userId","roles":[{"_id","type"}]}], "playlists":{id:{…}},
 	 * "changeSets":{id:{…}}, "geo":{address:{"latitude","longitude","country_code2","region_name",
-	 * "city_name"}}, "geoCredentials":{"user","key"}}. An app without "config" gets the default one.
+	 * "city_name"}}}.
 	 */
-	public StubServer load(String json) throws IOException {
-		JsonNode root = mapper.readTree(json);
+	public StubServer load(Path file) throws IOException {
+		JsonNode root = mapper.readTree(Files.readString(file));
 		for (Map.Entry<String, JsonNode> e : root.path("apps").properties()) {
-			App app = putApp(e.getKey());
+			App app = apps.computeIfAbsent(e.getKey(), App::new);
 			JsonNode a = e.getValue();
-			app.name = a.path("name").asText(app.name);
-			app.playlist = a.hasNonNull("playlist") ? a.get("playlist").asText() : app.playlist;
-			if (a.has("config")) {
-				synchronized (app.config) {
-					app.config.clear();
-					app.config.putAll(mapper.convertValue(a.get("config"), new TypeReference<Map<String, Object>>() {}));
-				}
-			}
+			app.playlist = a.path("playlist").asText(null);
+			app.config.putAll(mapper.convertValue(a.path("config"), new TypeReference<Map<String, Object>>() {}));
 		}
 		for (JsonNode u : root.path("users")) {
 			List<Map<String, String>> roles = mapper.convertValue(u.path("roles"), new TypeReference<List<Map<String, String>>>() {});
-			addUser(u.path("email").asText(), u.path("password").asText(), u.path("userId").asText(), roles == null ? List.of() : roles);
+			users.put(u.path("email").asText(), new User(u.path("email").asText(), u.path("password").asText(), u.path("userId").asText(),
+					roles == null ? List.of() : roles));
 		}
 		root.path("playlists").properties().forEach(e -> playlists.put(e.getKey(), e.getValue()));
 		root.path("changeSets").properties().forEach(e -> changeSets.put(e.getKey(), e.getValue()));
 		root.path("geo").properties().forEach(e -> geo.put(e.getKey(), e.getValue()));
-		if (root.has("geoCredentials")) {
-			setGeoCredentials(root.get("geoCredentials").path("user").asText(), root.get("geoCredentials").path("key").asText());
-		}
 		return this;
-	}
-
-	/** The app with this id, created with the default configuration (active, gesture on, analytics always on) if new. */
-	public App putApp(String appId) {
-		return apps.computeIfAbsent(appId, App::new);
 	}
 
 	/** The app with this id, or null. */
@@ -216,27 +189,12 @@ public final class StubServer {
 		apps.remove(appId);
 	}
 
-	/** Adds a user whose roles have these types (role ids "&lt;userId&gt;-role-&lt;n&gt;"). */
-	public User addUser(String email, String password, String userId, String... roleTypes) {
-		List<Map<String, String>> roles = new ArrayList<>();
-		for (String type : roleTypes) {
-			roles.add(Map.of("_id", userId + "-role-" + roles.size(), "type", type));
-		}
-		return addUser(email, password, userId, roles);
-	}
-
-	public User addUser(String email, String password, String userId, List<Map<String, String>> roles) {
-		User user = new User(email, password, userId, roles);
-		users.put(email, user);
-		return user;
-	}
-
 	/** Stores a playlist (its JSON as the SDK parses it). A change-set "url" starting with "/" is served prefixed with httpBase(). */
 	public void putPlaylist(String id, String json) throws IOException {
 		playlists.put(id, mapper.readTree(json));
 	}
 
-	/** Stores a change set {"view_changes":{prop:{type,value}}[, "uploaded_url"]}, served at changeSetUrl(id). */
+	/** Stores a change set {"view_changes":{prop:{type,value}}[, "uploaded_url"]}, served at /changesets/&lt;id&gt;.json. */
 	public void putChangeSet(String id, String json) throws IOException {
 		changeSets.put(id, mapper.readTree(json));
 	}
@@ -254,12 +212,8 @@ public final class StubServer {
 		this.geoKey = key;
 	}
 
-	public String playlistUrl(String id) {
+	private String playlistUrl(String id) {
 		return httpBase() + "/playlists/" + id + ".json";
-	}
-
-	public String changeSetUrl(String id) {
-		return httpBase() + "/changesets/" + id + ".json";
 	}
 
 	/** A URL for the S3-style upload (what a setState command passes as temp_aws_url). */
@@ -290,11 +244,6 @@ public final class StubServer {
 		return out;
 	}
 
-	/** Waits until a request whose path starts with {@code pathPrefix} has been answered; the first such, or null on timeout. */
-	public Recorded awaitRequest(String pathPrefix, long timeoutMillis) throws InterruptedException {
-		return await(timeoutMillis, () -> requests(pathPrefix).stream().findFirst().orElse(null));
-	}
-
 	/** Forgets the requests, websocket frames and callbacks received so far (not the data, not the devices). */
 	public void clearRequests() {
 		synchronized (lock) {
@@ -307,19 +256,6 @@ public final class StubServer {
 
 	public List<MessageSocket.Device> devices() {
 		return socket.devices();
-	}
-
-	/** The device that connected last, or null. */
-	public MessageSocket.Device latestDevice() {
-		return socket.latest();
-	}
-
-	/** Waits until a device is connected; the latest one, or null on timeout. */
-	public MessageSocket.Device awaitDevice(long timeoutMillis) throws InterruptedException {
-		return await(timeoutMillis, () -> {
-			MessageSocket.Device d = socket.latest();
-			return d != null && d.isOpen() ? d : null;
-		});
 	}
 
 	/**
@@ -344,9 +280,9 @@ public final class StubServer {
 		return d.hasNonNull("callbackId") ? d.get("callbackId").asText() : null;
 	}
 
-	/** Waits for the messageCallback with this callbackId; returns its "data", or null on timeout. */
-	public JsonNode awaitCallback(String callbackId, long timeoutMillis) throws InterruptedException {
-		return await(timeoutMillis, () -> socket.callbacks().get(callbackId));
+	/** The "data" of the messageCallback with this callbackId, or null if none came yet. */
+	public JsonNode callback(String callbackId) {
+		return socket.callback(callbackId);
 	}
 
 	/** Every frame the devices sent, in order. */
@@ -354,61 +290,24 @@ public final class StubServer {
 		return socket.frames();
 	}
 
-	/** The frames one device sent, in order. */
-	public List<String> inbox(String deviceId) {
-		synchronized (lock) {
-			return socket.devices().stream().filter(d -> d.deviceId.equals(deviceId)).findFirst()
-					.map(d -> new ArrayList<>(d.inbox)).orElseGet(ArrayList::new);
-		}
-	}
-
-	/** Waits for the first frame (of any device) whose "command" is this; null on timeout. */
-	public MessageSocket.Frame awaitFrame(String command, long timeoutMillis) throws InterruptedException {
-		return await(timeoutMillis, () -> socket.frames().stream().filter(f -> command.equals(f.command())).findFirst().orElse(null));
-	}
-
-	private <T> T await(long timeoutMillis, Supplier<T> probe) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		synchronized (lock) {
-			T found;
-			while ((found = probe.get()) == null) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return null;
-				}
-				lock.wait(left);
-			}
-			return found;
-		}
-	}
-
 	// ---------------------------------------------------------------- HTTP
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
-			boolean badGzip = false;
-			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-				try {
-					body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
-				} catch (IOException e) {
-					badGzip = true;
-				}
-			}
 			Map<String, List<String>> headers = new LinkedHashMap<>();
 			ex.getRequestHeaders().forEach((k, v) -> headers.put(k, new ArrayList<>(v)));
 			Recorded r = new Recorded(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
 					headers, body, ex.getRemoteAddress().getAddress().getHostAddress());
 			Reply reply;
 			try {
-				reply = badGzip ? message(400, "Body is not gzip") : route(r);
+				reply = route(r);
 			} catch (IOException | RuntimeException e) {
 				reply = message(400, "Bad request: " + e);
 			}
 			// Logged once answered, before the answer leaves: a caller that saw the reply finds the request.
 			synchronized (lock) {
 				requests.add(r);
-				lock.notifyAll();
 			}
 			PrintStream out = log;
 			if (out != null) {
@@ -460,9 +359,6 @@ public final class StubServer {
 				Map<String, Object> answer = new LinkedHashMap<>();
 				answer.put("url", id != null && playlists.containsKey(id) ? playlistUrl(id) : null);
 				return json(200, answer);
-			}
-			if (what.isEmpty() && method.equals("GET")) {
-				return json(200, Map.of("id", app.appId, "name", app.name, "has_icon", app.icon != null));
 			}
 			if (what.isEmpty() && method.equals("PUT")) {
 				app.icon = r.body;
@@ -554,18 +450,9 @@ public final class StubServer {
 		return json(200, answer);
 	}
 
-	/** The answer names the playlist of the app the body (or the query, or the only app held) names. */
+	/** The answer names the playlist of the app the body names. */
 	private Reply analytics(Recorded r) throws IOException {
-		String appId = r.queryParams().get("app_id");
-		try {
-			appId = mapper.readTree(r.body).path("app_id").asText(appId);
-		} catch (IOException notJson) {
-			// Another body format: the app comes from the query or is the only one held.
-		}
-		App app = app(appId);
-		if (appId == null && apps.size() == 1) {
-			app = apps.values().iterator().next();
-		}
+		App app = app(mapper.readTree(r.body).path("app_id").asText(null));
 		Reply reply = json(200, Map.of());
 		String id = app == null ? null : app.playlist;
 		if (id != null && playlists.containsKey(id)) {

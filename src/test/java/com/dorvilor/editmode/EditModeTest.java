@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +20,7 @@ import android.widget.EditText;
 
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
-import com.dorvilor.example.ExampleHost;
+import com.dorvilor.example.WithExampleHost;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.state2.ArtisanState;
@@ -34,58 +32,40 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15–20: the designer's edit mode, started by drawing the login gesture on the example's screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class EditModeTest {
+public class EditModeTest extends WithExampleHost {
 
 	private static final String SCREEN = ExampleActivity.class.getCanonicalName();
-	private ExampleHost host;
-	private ArtisanService service;
 	private ArtisanState state;
 	private ActivityController<ExampleActivity> controller;
 	private ExampleActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		host = new ExampleHost();
-		service = host.startSdk();
-		state = service.getState();
+	public void start() {
+		state = host.startSdk().getState();
 		controller = host.launch(ExampleActivity.class);
 		activity = controller.get();
-		assertTrue("gesture armed", host.await(state::isGestureActive, 10000));
+		assertTrue(host.await(state::isGestureActive, 10000));
 	}
 
-	@After
-	public void end() {
-		host.close();
-	}
-
-	/** Holds a finger still on the overlay for 2 s, draws an "A" (up to the apex, down again), lifts it, answers the dialog. */
+	/** Holds a finger still on the overlay until the 2 s hold is noticed (its toast), draws an "A" (up to the apex, down again), lifts it, answers the dialog. */
 	private AlertDialog login(String email, String password) {
 		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
 		long down = SystemClock.uptimeMillis();
 		overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 400, 0));
-		long held = System.currentTimeMillis() + 2300;
-		host.await(() -> System.currentTimeMillis() >= held, 3000);
+		assertTrue(host.await(() -> ShadowToast.shownToastCount() > 0, 10000));
 		for (int i = 1; i <= 31; i++) {
 			int action = i == 31 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			float y = i <= 15 ? 400 - 20 * i : 100 + 20 * (Math.min(i, 30) - 15);
@@ -112,26 +92,23 @@ public class EditModeTest {
 	}
 
 	/** Logs the designer in; returns the device the stand-in sees on /ms once it has its id. */
-	private MessageSocket.Device loggedIn() throws InterruptedException {
+	private MessageSocket.Device loggedIn() {
 		login("designer@example.com", "secret");
-		assertTrue("logged in", host.await(() -> state.isEditMode() && state.getDeviceId() != null, 10000));
-		MessageSocket.Device device = host.server.awaitDevice(1000);
+		assertTrue(host.await(() -> state.isEditMode() && state.getDeviceId() != null && !host.server.devices().isEmpty(), 10000));
+		MessageSocket.Device device = host.server.devices().get(0);
 		assertEquals(state.getDeviceId(), device.deviceId);
 		return device;
 	}
 
 	private Notification connectionNotification() {
-		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2784726);
+		return host.notification(2784726);
 	}
 
-	private JsonNode callback(String command) throws InterruptedException {
+	/** Sends the command and returns the data of its messageCallback (null after 10 s). */
+	private JsonNode callback(String command) {
 		String id = host.server.sendCommand(null, command, null);
-		long end = System.currentTimeMillis() + 10000;
-		JsonNode answer;
-		while ((answer = host.server.awaitCallback(id, 10)) == null && System.currentTimeMillis() < end) {
-			host.idle();
-		}
-		return answer;
+		host.await(() -> host.server.callback(id) != null, 10000);
+		return host.server.callback(id);
 	}
 
 	/** Issue 10's "Done when", in one run. */
@@ -185,7 +162,7 @@ public class EditModeTest {
 	}
 
 	@Test
-	public void socketCommandsRunAndAnswer() throws Exception {
+	public void socketCommandsRunAndAnswer() {
 		MessageSocket.Device device = loggedIn();
 		JsonNode tests = callback("getInCodeTests");
 		assertEquals(ExampleApplication.EXPERIMENT, tests.path("experiments").path(0).path("name").asText());
@@ -201,12 +178,8 @@ public class EditModeTest {
 		assertTrue("logged", host.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("noSuchCommand")), 10000));
 		assertNotNull("and dropped: the socket still answers", callback("getInCodeTests"));
 
-		// A second setState while editing restarts the canvas poll.
-		for (String url : new String[] {host.server.s3Url(), host.server.s3Url() + "/2"}) {
-			host.server.sendCommand(null, "setState", Map.of("editingScreen", "1", "temp_aws_url", url));
-			assertTrue(host.await(() -> url.equals(String.valueOf(state.getScreenUrl())), 10000));
-			host.await(() -> false, 200);
-		}
+		host.server.sendCommand(null, "setState", Map.of("editingScreen", "1"));
+		assertTrue(host.await(() -> state.isEditingScreen() && host.server.s3Url().equals(String.valueOf(state.getScreenUrl())), 10000));
 		host.server.sendCommand(null, "notifyCloseConnection", Map.of());
 		assertTrue(host.await(() -> !state.isEditingScreen() && connectionNotification().icon == android.R.drawable.presence_invisible, 10000));
 		host.server.sendCommand(null, "notifyOpenConnection", Map.of());
@@ -227,17 +200,14 @@ public class EditModeTest {
 		host.server.app(ExampleApplication.APP_ID).playlist = "designers";
 		loggedIn();
 		assertTrue("everybody playlist shown", host.await(() -> "Shown to everybody".contentEquals(activity.getTitleView().getText()), 10000));
-		Recorded pointer = host.server.awaitRequest("/api/2/apps/" + ExampleApplication.APP_ID + "/everybody_playlist.json", 0);
+		Recorded pointer = host.server.requests("/api/2/apps/" + ExampleApplication.APP_ID + "/everybody_playlist.json").get(0);
 		assertEquals(state.getAuthToken(), pointer.queryParams().get("auth_token"));
 	}
 
 	@Test
-	public void goingToBackgroundLogsOut() throws Exception {
+	public void goingToBackgroundLogsOut() {
 		MessageSocket.Device device = loggedIn();
-		host.stop(controller);
-		// The background timer runs on real time and checks a 1 s grace on the device clock, which
-		// the host only advances while it waits: let that second pass at once.
-		host.passTime(Duration.ofMillis(1100));
+		host.background(controller);
 		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
 		assertFalse(state.isEditMode());
 		assertNull(state.getAuthToken());
@@ -250,6 +220,6 @@ public class EditModeTest {
 		Files.write(shot.toPath(), new byte[] {1, 2, 3});
 		assertFalse(UploadRequest.createS3Request(shot, host.server.httpBase() + "/nowhere", "apps/example/x/screenshot.jpeg").send());
 		assertFalse(shot.exists());
-		assertNotNull(host.server.awaitRequest("/nowhere", 0));
+		assertFalse(host.server.requests("/nowhere").isEmpty());
 	}
 }

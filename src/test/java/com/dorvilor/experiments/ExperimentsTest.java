@@ -1,5 +1,6 @@
 package com.dorvilor.experiments;
 
+import static com.dorvilor.example.ExampleHost.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,20 +11,21 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
 import com.dorvilor.example.ExampleHost;
+import com.dorvilor.example.WithExampleHost;
 import com.dorvilor.incodeapi.ArtisanConfigManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
-import com.dorvilor.dispatch.ArtisanAnalyticsDispatcher;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.ArtisanService;
-import com.dorvilor.stubserver.Recorded;
+import com.dorvilor.viewtags.ViewTagMapper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -36,39 +38,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Jobs 9–13 through the example host: in-code experiments, power hooks, config registry, profile, playlists and view changes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class ExperimentsTest {
+/** Jobs 9–14 through the example host: in-code experiments, power hooks, config registry, profile, playlists and view changes, view tags. */
+public class ExperimentsTest extends WithExampleHost {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String PLAYLIST = "example-playlist";
-	private ExampleHost host;
 	private ArtisanService service;
-
-	@Before
-	public void up() throws Exception {
-		host = new ExampleHost();
-	}
-
-	@After
-	public void down() {
-		if (service == null) {
-			host.server.stop(); // the SDK was not started
-		} else {
-			host.close();
-		}
-	}
 
 	/** Starts the SDK, shows ExampleActivity and waits until the playlist the stand-in serves has been applied. */
 	private ActivityController<ExampleActivity> startWithPlaylist() {
@@ -86,37 +64,6 @@ public class ExperimentsTest {
 			text = text.replace(pairs[i], pairs[i + 1]);
 		}
 		host.server.putPlaylist(PLAYLIST, text);
-	}
-
-	/** Stores the events broadcast so far, dispatches them and returns the uploaded one with this action (null after 5 s). */
-	private JsonNode uploaded(String action) {
-		host.idle();
-		((ArtisanAnalyticsDispatcher) service.getAnalyticsManager().getHandler()).flush();
-		JsonNode[] found = new JsonNode[1];
-		host.await(() -> {
-			for (Recorded r : host.server.requests("/analytics")) {
-				try {
-					for (JsonNode e : JSON.readTree(r.body).path("events")) {
-						if (action.equals(e.path("action").asText())) {
-							found[0] = e;
-						}
-					}
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			return found[0] != null;
-		}, 5000);
-		return found[0];
-	}
-
-	private static String variable(JsonNode event, String name) {
-		for (JsonNode v : event.path("variables")) {
-			if (name.equals(v.path("name").asText())) {
-				return v.path("value").asText();
-			}
-		}
-		return null;
 	}
 
 	/** The profile variable's value in artisan_library/profile.json. */
@@ -144,18 +91,17 @@ public class ExperimentsTest {
 	/** Job 9: the variant decision comes from the playlist, its start reaches the playlist manager, viewed/target events are uploaded. */
 	@Test
 	public void inCodeExperimentRecordsItsVariationAndItsEvents() {
-		ActivityController<ExampleActivity> a = startWithPlaylist();
+		startWithPlaylist();
 		assertTrue(host.await(() -> ArtisanExperimentManager.isCurrentVariantForExperiment("green", ExampleApplication.EXPERIMENT)
 				&& ArtisanExperimentManager.getCurrentVariationIds().contains("v-button"), 5000));
 
 		ArtisanExperimentManager.setExperimentViewedForExperiment(ExampleApplication.EXPERIMENT);
 		ArtisanExperimentManager.setTargetReachedForExperiment(ExampleApplication.EXPERIMENT, "bought");
-		JsonNode viewed = uploaded("Button color Viewed by User");
-		assertNotNull(viewed);
+		host.upload("EVENT/Button color Viewed by User", "EVENT/Target Reached for Button color");
+		JsonNode viewed = host.event("EVENT/Button color Viewed by User");
 		assertEquals("Button color", variable(viewed, "inCodeExperimentName"));
 		assertEquals("1", variable(viewed, "userViewedExperiment"));
-		JsonNode target = uploaded("Target Reached for Button color");
-		assertNotNull(target);
+		JsonNode target = host.event("EVENT/Target Reached for Button color");
 		assertEquals("bought", target.path("label").asText());
 		assertEquals("1", variable(target, "userDefinedTarget"));
 	}
@@ -197,9 +143,8 @@ public class ExperimentsTest {
 		assertEquals("red", savedProfileValue());
 
 		ArtisanTrackingManager.trackEvent("Picked a colour");
-		JsonNode event = uploaded("Picked a colour");
-		assertNotNull(event);
-		assertEquals("red", variable(event, ExampleApplication.PROFILE_VARIABLE));
+		host.upload("EVENT/Picked a colour");
+		assertEquals("red", variable(host.event("EVENT/Picked a colour"), ExampleApplication.PROFILE_VARIABLE));
 
 		host.stop(a);
 		service.stopSelf();
@@ -208,13 +153,26 @@ public class ExperimentsTest {
 		host.restart(a); // starts the service again
 		ArtisanService again = host.service();
 		assertTrue(again != null && again != service);
-		String reloaded = null;
-		for (com.dorvilor.analytics.AnalyticsVariable v : again.getUserProfileManager().getVariables()) {
-			if (ExampleApplication.PROFILE_VARIABLE.equals(v.getName())) {
-				reloaded = v.getValue();
-			}
-		}
-		assertEquals("red", reloaded);
+		assertTrue(again.getUserProfileManager().getVariables().stream()
+				.anyMatch(v -> ExampleApplication.PROFILE_VARIABLE.equals(v.getName()) && "red".equals(v.getValue())));
+	}
+
+	/** Job 14: the screen's views carry path tags and click delegates; a view added later is autotagged, a removed one untagged. */
+	@Test
+	public void viewsAreTaggedByPathAndViewsAddedLaterAreAutotagged() {
+		host.startSdk();
+		ExampleActivity a = host.launch(ExampleActivity.class).get();
+		ViewGroup root = (ViewGroup) a.getTitleView().getParent();
+		assertEquals("AAA", ViewTagMapper.getViewTag(root));
+		assertSame(a.getButton(), ViewTagMapper.collectTaggedViews(root).get("AAAC"));
+		assertNotNull(a.getButton().getAccessibilityDelegate());
+
+		TextView later = new TextView(a);
+		root.addView(later);
+		assertEquals("AAAE?", ViewTagMapper.getViewTag(later)); // the suffix counts the children once it is added
+		assertNotNull(later.getAccessibilityDelegate());
+		root.removeView(later);
+		assertNull(later.getAccessibilityDelegate());
 	}
 
 	/** Rule: outside its start/end dates an in-code experiment and a power hook give their defaults; inside, the experimental value. */

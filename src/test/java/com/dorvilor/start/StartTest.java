@@ -3,21 +3,17 @@ package com.dorvilor.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 
 import com.dorvilor.activity.ArtisanActivity;
-import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
-import com.dorvilor.example.ExampleHost;
+import com.dorvilor.example.WithExampleHost;
 import com.dorvilor.gesture.GestureOverlay;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.manager.ArtisanConfigOption;
@@ -25,47 +21,24 @@ import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.state2.ArtisanState;
-import com.dorvilor.stubserver.Recorded;
 import com.dorvilor.viewtags.ViewTagMapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1–3: start, activity lifecycle and sessions, remote configuration. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class StartTest {
+public class StartTest extends WithExampleHost {
 
 	private static final String CONFIG = "/api/2/apps/" + ExampleApplication.APP_ID + "/configuration";
-	private ExampleHost host;
-
-	@Before
-	public void up() throws Exception {
-		host = new ExampleHost();
-	}
-
-	@After
-	public void down() {
-		host.close();
-	}
 
 	@Test
 	public void startCreatesTheServiceAppliesTheOptionsRunsTheHooksAndReloadsTheStoredPlaylist() throws Exception {
@@ -86,15 +59,12 @@ public class StartTest {
 		assertEquals(host.server.wsBase(), config.buildCdnUrl(""));
 		assertEquals(host.server.httpBase() + "/analytics", config.getAnalyticsProperty().getServerURL());
 		assertFalse(config.isTrackingEnabled());
-		List<String> profile = new ArrayList<>();
-		for (AnalyticsVariable v : service.getUserProfileManager().getVariables()) {
-			profile.add(v.getName() + "=" + v.getValue());
-		}
-		assertTrue(profile.toString(), profile.contains(ExampleApplication.PROFILE_VARIABLE + "=blue"));
+		assertTrue(service.getUserProfileManager().getVariables().stream()
+				.anyMatch(v -> ExampleApplication.PROFILE_VARIABLE.equals(v.getName()) && "blue".equals(v.getValue())));
 		assertEquals("Welcome text", PowerHookManager.getAllVariables().get(ExampleApplication.POWER_HOOK).getFriendlyName());
 		assertEquals("Hello from disk", PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK));
 		assertTrue(ArtisanExperimentManager.isCurrentVariantForExperiment("green", ExampleApplication.EXPERIMENT));
-		assertNotNull(host.server.awaitRequest(CONFIG, 5000));
+		assertTrue(host.await(() -> !host.server.requests(CONFIG).isEmpty(), 5000));
 	}
 
 	@Test
@@ -115,7 +85,7 @@ public class StartTest {
 	@Test
 	public void activityIsWrappedTaggedConnectedStartsAStoredSessionThenBackgroundsAndTheServiceStops() throws Exception {
 		ArtisanService service = host.startSdk();
-		assertNotNull(host.server.awaitRequest(CONFIG, 5000));
+		assertTrue(host.await(() -> !host.server.requests(CONFIG).isEmpty(), 5000));
 		ActivityController<ExampleActivity> controller = host.launch(ExampleActivity.class);
 		ExampleActivity activity = controller.get();
 
@@ -128,15 +98,14 @@ public class StartTest {
 
 		assertSame(activity, service.getLastConnectedClient().get());
 		String session = service.getSession().getSessionId();
-		assertEquals(List.of(session), sessionRows());
+		assertEquals(List.of(session), host.sessions());
 		assertTrue(host.await(() -> host.server.requests(CONFIG).size() == 2, 5000));
 
-		host.stop(controller);
+		host.background(controller);
 		assertFalse(service.getLastConnectedClient().isPresent());
 		ScheduledThreadPoolExecutor shutdown = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "shutdownTimer"), "scheduler");
 		assertEquals(1, shutdown.getQueue().size());
-		assertTrue(host.await(() -> !ArtisanManager.started, 5000));
-		assertTrue(host.await(() -> analyticsSent("Backgrounded"), 5000));
+		assertTrue(host.await(() -> !ArtisanManager.started && host.event("EVENT/Backgrounded") != null, 5000));
 
 		// The shutdown timer counts 40 one-minute ticks, then stops the service.
 		Runnable tick = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "shutdownTimer"), "tickTask");
@@ -157,11 +126,10 @@ public class StartTest {
 		ActivityController<ExampleActivity> second = host.launch(ExampleActivity.class);
 		assertEquals(session, service.getSession().getSessionId());
 
-		host.stop(second);
-		host.passTime(Duration.ofSeconds(2));
+		host.background(second);
 		host.restart(second);
 		assertNotEquals(session, service.getSession().getSessionId());
-		assertEquals(2, sessionRows().size());
+		assertEquals(2, host.sessions().size());
 	}
 
 	@Test
@@ -183,8 +151,7 @@ public class StartTest {
 		ActivityController<ExampleActivity> controller = host.launch(ExampleActivity.class); // foreground: asks again
 		assertTrue(host.await(state::isRecordingPaused, 5000));
 		int asked = host.server.requests(CONFIG).size();
-		host.stop(controller);
-		host.passTime(Duration.ofSeconds(2));
+		host.background(controller);
 		host.restart(controller);
 		assertFalse(host.await(() -> host.server.requests(CONFIG).size() > asked, 300));
 	}
@@ -206,26 +173,5 @@ public class StartTest {
 
 	private static Timer retryTimer(ArtisanService service) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "launchTask"), "timer");
-	}
-
-	private List<String> sessionRows() {
-		List<String> ids = new ArrayList<>();
-		String path = host.application().getDatabasePath("Analytics.db").getPath();
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-				Cursor c = db.rawQuery("select Session_ID from ARAppSession", null)) {
-			while (c.moveToNext()) {
-				ids.add(c.getString(0));
-			}
-		}
-		return ids;
-	}
-
-	private boolean analyticsSent(String text) {
-		for (Recorded r : host.server.requests("/analytics")) {
-			if (r.text().contains(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

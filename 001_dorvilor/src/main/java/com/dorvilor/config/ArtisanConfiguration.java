@@ -186,10 +186,6 @@ public final class ArtisanConfiguration {
         this.twoFactorEnabled = twoFactorEnabled;
     }
 
-    public boolean isTwoFactorEnabled() {
-        return twoFactorEnabled;
-    }
-
     /*
      * The names the 2.4.0 code uses for the members above.
      */
@@ -202,10 +198,6 @@ public final class ArtisanConfiguration {
      */
     public String getConfigVersion() {
         return getAppId();
-    }
-
-    public String getBaseUrl() {
-        return getApiBaseUrl();
     }
 
     public String withBaseUrl(String path) {

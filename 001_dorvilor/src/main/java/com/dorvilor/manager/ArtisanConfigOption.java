@@ -18,7 +18,6 @@ public class ArtisanConfigOption {
 	private boolean crashReporting;
 	private boolean pushEnabled;
 	private String pushSenderId;
-	private boolean disableAutoEventCollection;
 	/**
 	 * User info collection is on unless turned off; every other flag here defaults to false.
 	 */
@@ -142,17 +141,6 @@ public class ArtisanConfigOption {
 
 	public void setPushSenderId(final String pushSenderId) {
 		this.pushSenderId = pushSenderId;
-	}
-
-	/**
-	 * Turns off the automatic UI event tracking of tagged views.
-	 */
-	public boolean isDisableAutoEventCollection() {
-		return this.disableAutoEventCollection;
-	}
-
-	public void setDisableAutoEventCollection(final boolean disableAutoEventCollection) {
-		this.disableAutoEventCollection = disableAutoEventCollection;
 	}
 
 	public enum AnalyticsEngineType {

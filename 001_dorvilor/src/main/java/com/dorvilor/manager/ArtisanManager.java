@@ -42,10 +42,13 @@ public class ArtisanManager {
 	public static String ARTISAN_APP_ID;
 	public static ArtisanConfigOption ARTISAN_STARTUP_CONFIG;
 	/**
-	 * Push and auto-event options, taken from the start options.
+	 * Push options, taken from the start options.
 	 */
 	public static boolean ARTISAN_PUSH_ENABLED = false;
 	public static String ARTISAN_PUSH_SENDER_ID;
+	/**
+	 * When set by the host, tagged views get no accessibility delegates that report UI events.
+	 */
 	public static boolean ARTISAN_DISABLE_AUTO_EVENT_COLLECTION = false;
 
 	// Private Singleton constructor
@@ -157,7 +160,6 @@ public class ArtisanManager {
 				gc.setAnalyticsProperty(configOption.getAnalyticsProperty());
 				ARTISAN_PUSH_ENABLED = configOption.isPushEnabled();
 				ARTISAN_PUSH_SENDER_ID = configOption.getPushSenderId();
-				ARTISAN_DISABLE_AUTO_EVENT_COLLECTION = configOption.isDisableAutoEventCollection();
 
 			}
 		}

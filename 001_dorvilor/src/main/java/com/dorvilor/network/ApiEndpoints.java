@@ -26,7 +26,6 @@ public final class ApiEndpoints {
      */
     private final String everybodyPlaylistPath = "/api/{api_version}/apps/{app_id}/everybody_playlist.json?auth_token={auth_token}";
     private final String appPath = "/api/{api_version}/apps/{app_id}?auth_token={auth_token}";
-    private final String tokensPath = "/api/{api_version}/tokens.json";
 
 
     public ApiEndpoints(final ArtisanConfiguration configuration, final ArtisanState state) {
@@ -85,13 +84,6 @@ public final class ApiEndpoints {
     }
 
     /**
-     * The designer login posts here.
-     */
-    public final String getTokensUrl() {
-        return configuration.buildApiUrl(buildUrl(tokensPath));
-    }
-
-    /**
      * Combines a url template with the appId, apiVersion and auth token to get a properly constructed url string
      *
      * @param template the url template
@@ -99,7 +91,7 @@ public final class ApiEndpoints {
      */
     private String buildUrl(final String template) {
 
-        // Every template but the tokens one contains {app_id}; {api_version} is always replaced with "2".
+        // Every template here contains {app_id}; {api_version} is always replaced with "2".
         String s = template.replace("{app_id}", configuration.getAppId());
         s = s.replace("{api_version}", "2");
 

@@ -19,11 +19,9 @@ public interface ArtisanBlock {
      */
     default void execute(Map<String, Object> parameters, Map<String, Object> extraMetadata, Context context) {
         Map<String, String> data = new HashMap<String, String>();
-        if (parameters != null) {
-            for (Map.Entry<String, Object> entry : parameters.entrySet()) {
-                Object value = entry.getValue();
-                data.put(entry.getKey(), value == null ? null : value.toString());
-            }
+        for (Map.Entry<String, Object> entry : parameters.entrySet()) {
+            Object value = entry.getValue();
+            data.put(entry.getKey(), value == null ? null : value.toString());
         }
         execute(data, extraMetadata);
     }

@@ -234,16 +234,16 @@ public class ArtisanService extends Service implements IArtisanService {
     // a push (the push service's RECEIVE action) and the push notification's actions carry the
     // raw push text in "com.dorvilor.EXTRA_MESSAGE".
     if (intent != null) {
+      String action = intent.getAction();
       String notificationClicked =
           intent.getStringExtra("NOTIFICATION_CLICKED");
       if ((notificationClicked != null
           && notificationClicked.equals("LOGOUT"))
-          || "com.dorvilor.ACTION_LOGOUT".equals(intent.getAction())) {
+          || "com.dorvilor.ACTION_LOGOUT".equals(action)) {
 
-        // the logout notification action (either tree's form) stops edit mode
+        // the logout notification action stops edit mode
         EventBus.post(new ArtisanStopEditModeEvent());
       }
-      String action = intent.getAction();
       String rawMessage = intent.getStringExtra("com.dorvilor.EXTRA_MESSAGE");
       ArtisanPushMessage message = rawMessage == null ? null : new ArtisanPushMessage(rawMessage);
       if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {

@@ -24,21 +24,17 @@ public enum GzipHelper {
     ;
 
     /**
-     * Payloads shorter than this many bytes are sent as they are, as the platform's HTTP client
-     * did with its default minimum gzip size.
+     * Payloads shorter than this many bytes are sent as they are (the platform HTTP client's
+     * default minimum gzip size).
      */
     private static final int MIN_GZIP_SIZE = 256;
-
-    private static int getMinGzipSize() {
-        return MIN_GZIP_SIZE;
-    }
 
     /**
      * An entity holding the data gzipped, with Content-Encoding gzip, or the data as it is when
      * it is shorter than the minimum gzip size.
      */
     private static HttpEntity getCompressedEntity(byte[] data) throws IOException {
-        if (data.length < getMinGzipSize()) {
+        if (data.length < MIN_GZIP_SIZE) {
             return new ByteArrayEntity(data);
         }
         ByteArrayOutputStream arr = new ByteArrayOutputStream();
@@ -96,7 +92,7 @@ public enum GzipHelper {
         ArtisanDebug.d("", "Incoming data for gzip compresser : " + json);
         try {
             byte[] bytes = json.getBytes("UTF-8");
-            int size = getMinGzipSize();
+            int size = MIN_GZIP_SIZE;
             // Content-Encoding is declared only for payloads longer than the platform's minimum
             // gzip size.
             if (json.length() > size)

@@ -956,7 +956,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     }
 
 
-    // AnalyticsStore names (N12 map): each is the EventStore method that does the same work.
+    // AnalyticsStore names: each is the EventStore method that does the same work.
 
     @Override public final boolean trimEvents() {
         return trimIfFull();
