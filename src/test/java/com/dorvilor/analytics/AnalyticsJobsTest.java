@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
 import com.dorvilor.example.WithExampleHost;
+import com.dorvilor.incodeapi.ArtisanSocialSharingManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
@@ -19,7 +20,11 @@ import com.dorvilor.services.ArtisanService;
 import com.dorvilor.trackevent.TrackEvent_GB;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -59,6 +64,40 @@ public class AnalyticsJobsTest extends WithExampleHost {
 			assertNotNull(variable(event, "sessionLength"));
 			assertTrue(has(event, "geo-countryCode", "FR") && has(event, "geo-locality", "Paris"));
 			assertTrue(has(event, ExampleApplication.PROFILE_VARIABLE, "blue"));
+		}
+	}
+
+	/** Issue 14: each event reaches the server once, with its own variables once each, also when two uploads start together. */
+	@Test
+	public void eachEventIsSentOnceWithOnlyItsOwnVariablesWhenTwoUploadsStartTogether() {
+		host.server.putGeo("127.0.0.1", 48.85, 2.35, "FR", "Ile-de-France", "Paris");
+		ArtisanService service = host.startSdk();
+		assertTrue(host.await(() -> service.getAnalyticsManager().getLocationService().getLastLocation() != null, 5000));
+		host.launch(ExampleActivity.class);
+		host.awaitTracking();
+		host.launch(ExampleActivity.class); // a page view
+		ArtisanTrackingManager.trackEvent("Picked fruit", Map.of("fruit", "plum", "qty", "3"));
+		ArtisanTrackingManager.trackEvent("Reviewed", Map.of("stars", "4"));
+		ArtisanSocialSharingManager.shareOnServiceType("Mastodon", true);
+		host.settle();
+		host.drain();
+		assertTrue(host.await(() -> host.stored("EVENT/Picked fruit") && host.stored("EVENT/Reviewed") && host.stored("EVENT/Social Sharing"), 10000));
+		Future<?> one = service.getAnalyticsManager().getHandler().stop();
+		Future<?> two = service.getAnalyticsManager().getHandler().stop();
+		assertTrue(host.await(() -> one.isDone() && two.isDone(), 35000));
+
+		List<JsonNode> events = host.events();
+		assertEquals(events.size(), events.stream().map(e -> e.path("type").asText() + e.path("action") + e.path("timestamp")).distinct().count());
+		for (JsonNode event : events) {
+			List<String> variables = new ArrayList<>();
+			event.path("variables").forEach(v -> variables.add(v.path("name").asText() + "=" + v.path("value").asText()));
+			assertEquals(event.path("action").asText(), variables.size(), new HashSet<>(variables).size());
+			assertEquals("Picked fruit".equals(event.path("action").asText()), variable(event, "fruit") != null);
+			assertEquals("Reviewed".equals(event.path("action").asText()), variable(event, "stars") != null);
+		}
+		JsonNode page = find(e -> "PAGEVIEW".equals(e.path("type").asText()));
+		for (JsonNode event : new JsonNode[] {host.event("EVENT/Picked fruit"), host.event("EVENT/Reviewed"), host.event("EVENT/Social Sharing"), page}) {
+			assertTrue(has(event, "geo-countryCode", "FR") && has(event, ExampleApplication.PROFILE_VARIABLE, "blue"));
 		}
 	}
 

@@ -222,4 +222,22 @@ public class EditModeTest extends WithExampleHost {
 		assertFalse(shot.exists());
 		assertFalse(host.server.requests("/nowhere").isEmpty());
 	}
+
+	/** Issue 17: every reflector upload carries the screen's view tree as it is at that moment. */
+	@Test
+	public void eachReflectorUploadCarriesTheScreenAsItIsNow() {
+		loggedIn();
+		host.server.clearRequests();
+		host.server.sendCommand(null, "setState", Map.of("editingScreen", "1"));
+		assertTrue(host.await(() -> host.server.requests("/api/reflector").size() >= 2, 10000));
+		for (Recorded upload : host.server.requests("/api/reflector")) {
+			assertTrue(new String(upload.parts().get("data")).contains(activity.getTitleView().getText().toString()));
+		}
+		for (String text : new String[] {"Edited while shown", "Edited again"}) {
+			activity.getTitleView().setText(text);
+			int before = host.server.requests("/api/reflector").size();
+			assertTrue(text + " within the poll's 3 s", host.await(() -> host.server.requests("/api/reflector").stream().skip(before)
+					.anyMatch(r -> new String(r.parts().get("data")).contains(text)), 3000));
+		}
+	}
 }

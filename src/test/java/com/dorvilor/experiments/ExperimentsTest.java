@@ -175,11 +175,14 @@ public class ExperimentsTest extends WithExampleHost {
 		assertNull(later.getAccessibilityDelegate());
 	}
 
-	/** Rule: outside its start/end dates an in-code experiment and a power hook give their defaults; inside, the experimental value. */
+	/** Rule: outside its start/end dates an in-code experiment, a power hook and a view change give their defaults; inside, the experimental value. */
 	@Test
 	public void outsideItsDatesTheDefaultWins() throws Exception {
 		PowerHookManager.registerVariable("banner", "Banner", "plain");
-		editPlaylist("\"published_value\":\"blue\",", "",
+		host.server.putChangeSet("stale", "{\"view_changes\":{\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"stale text\"}}}");
+		editPlaylist("/changesets/title.json\"}", "/changesets/title.json\"},\"AAAB\":{\"variation_id\":\"v-stale\","
+						+ "\"start_date\":\"2015-01-01 00:00:00\",\"end_date\":\"2020-01-01 00:00:00\",\"url\":\"/changesets/stale.json\"}",
+				"\"published_value\":\"blue\",", "",
 				"\"2099-01-01 00:00:00\"}},\"power_hooks\"", "\"2016-01-01 00:00:00\"}},\"power_hooks\"",
 				"\"value\":\"Hello from the server\"}", "\"value\":null,\"exp_value\":\"Experimental\","
 						+ "\"start_date\":\"2015-01-01 00:00:00\",\"end_date\":\"2016-01-01 00:00:00\",\"variation_id\":\"v-old\"},"
@@ -190,6 +193,35 @@ public class ExperimentsTest extends WithExampleHost {
 		assertEquals("blue", a.get().buttonColour());
 		assertEquals(ExampleApplication.POWER_HOOK_DEFAULT, PowerHookManager.getVariableValue(ExampleApplication.POWER_HOOK));
 		assertEquals("striped", PowerHookManager.getVariableValue("banner"));
+		host.stop(a);
+		host.restart(a); // the screen is entered with the playlist in force
+		assertEquals("Example, changed by the designer", a.get().getTitleView().getText().toString());
+		assertEquals("", ((TextView) ((ViewGroup) a.get().getTitleView().getParent()).getChildAt(1)).getText().toString());
+	}
+
+	/** Issue 16: in Android's order (the next screen resumes before the last one stops) each screen's changes are undone when it stops. */
+	@Test
+	public void eachScreenUndoesItsOwnChangesWhenItStops() throws Exception {
+		host.server.putChangeSet("second", "{\"view_changes\":{\"text\":{\"type\":\"java.lang.CharSequence\",\"value\":\"Second, changed\"}}}");
+		editPlaylist("\"all_changes\":{", "\"all_changes\":{\"" + SecondScreen.class.getCanonicalName() + "\":{\"AAAA\":{\"variation_id\":\"v-second\","
+				+ "\"start_date\":\"2015-01-01 00:00:00\",\"end_date\":\"2099-01-01 00:00:00\",\"url\":\"/changesets/second.json\"}},");
+		ActivityController<ExampleActivity> a = startWithPlaylist();
+		host.stop(a);
+		host.restart(a);
+		assertEquals("Example, changed by the designer", a.get().getTitleView().getText().toString());
+
+		ActivityController<SecondScreen> b = host.launch(SecondScreen.class);
+		host.stop(a);
+		assertEquals("Second, changed", b.get().getTitleView().getText().toString());
+		assertEquals("Example", a.get().getTitleView().getText().toString());
+		host.restart(a);
+		host.stop(b);
+		assertEquals("Example, changed by the designer", a.get().getTitleView().getText().toString());
+		assertEquals("Example", b.get().getTitleView().getText().toString());
+	}
+
+	/** A second screen of the app, with the example's views. */
+	public static class SecondScreen extends ExampleActivity {
 	}
 
 	/** Rule: when a change set fails to download, nothing of the playlist is applied and the view keeps its own value. */

@@ -4,10 +4,12 @@ import static com.dorvilor.example.ExampleHost.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +22,9 @@ import com.dorvilor.services.ArtisanService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,5 +111,34 @@ public class PushTest extends WithExampleHost {
 		JsonNode past = host.event("EVENT/Past ttl");
 		assertNotNull(variable(past, "sessionLength"));
 		assertNull(variable(past, "ARTISAN_CAMPAIGN_ID"));
+	}
+
+	/** Issue 15: each shown push keeps its own tap and clear actions. */
+	@Test
+	public void eachShownPushKeepsItsOwnTapAndClearActions() throws Exception {
+		ExampleApplication.BLOCK_RUNS.clear();
+		host.startSdk();
+		String hook = ",\"payload\":{\"powerHookAction\":{\"powerHookBlockId\":\"show_offer\",\"powerHookBlockParameters\":{\"discount\":\"35\"}}}}";
+		host.push("{\"ARTPID\":\"p4101\",\"title\":\"Spring\",\"notificationId\":4101" + hook);
+		host.push("{\"ARTPID\":\"p4102\",\"title\":\"Back\",\"notificationId\":4102,\"launchActivity\":true}");
+		host.push("{\"ARTPID\":\"p4103\",\"title\":\"Later\",\"notificationId\":4103" + hook);
+		host.notification(4101).contentIntent.send();
+		host.notification(4102).deleteIntent.send();
+		host.settle();
+		assertEquals(List.of(Map.of("discount", "35")), ExampleApplication.BLOCK_RUNS);
+		host.launch(ExampleActivity.class);
+		host.upload("PUSH_NOTIFICATION/OPENED", "PUSH_NOTIFICATION/CLEARED");
+		assertEquals("p4101", variable(host.event("PUSH_NOTIFICATION/OPENED"), "ARTPID"));
+		assertEquals("p4102", variable(host.event("PUSH_NOTIFICATION/CLEARED"), "ARTPID"));
+	}
+
+	/** Issue 15: a push without a message shows nothing, and the service keeps running. */
+	@Test
+	public void aPushWithoutAMessageShowsNothing() {
+		ArtisanService service = host.startSdk();
+		host.application().startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(host.application(), ArtisanService.class));
+		host.settle();
+		assertTrue(shadowOf((NotificationManager) host.application().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		assertSame(service, host.service());
 	}
 }

@@ -3,6 +3,7 @@ package com.dorvilor.changes;
 import android.app.Activity;
 import android.view.View;
 
+import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.optional.Optional;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanChangesApplied;
@@ -20,8 +21,8 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * Each applyChanges pushes the screen's changes onto a stack. Each unwindChanges pops one entry
- * and reverts it, so calls are expected in enter/exit pairs.
+ * Each applyChanges pushes the screen's changes onto a stack. Each unwindChanges takes that
+ * screen's newest entry off the stack and reverts it, so calls are expected in enter/exit pairs.
  */
 public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 	
@@ -90,6 +91,11 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 					
 					List<PlaylistViewChanges> viewChangesList = screenChanges.getChangesForVariation(variationId);
 					for (PlaylistViewChanges viewChanges : viewChangesList) {
+						// a change is applied only while its schedule runs
+						if (!ArtisanExperimentManager.isRunning(ArtisanExperimentManager.getNowUTC(),
+								viewChanges.getStartDate(), viewChanges.getEndDate())) {
+							continue;
+						}
 						// make sure to capture the view's original values before applying changes
 						try {
 							// A failure on one change is logged, and the remaining changes still
@@ -128,9 +134,15 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 			return;			
 		}		
 		
-		// Popped before the name check, so a mismatched entry is dropped without being reverted.
-		final PlaylistScreenChanges screenChanges = changesStack.pop();
-		if (screenChanges == null || !screenChanges.getScreenName().equals(activity.getClass().getCanonicalName())) {
+		// The newest entry for this screen is taken, whichever screen's entry is on top.
+		PlaylistScreenChanges found = null;
+		for (int i = changesStack.size() - 1; i >= 0 && found == null; i--) {
+			if (changesStack.get(i).getScreenName().equals(activity.getClass().getCanonicalName())) {
+				found = changesStack.remove(i);
+			}
+		}
+		final PlaylistScreenChanges screenChanges = found;
+		if (screenChanges == null) {
 			ArtisanDebug.w("Artisan Changes", "No changes to unwind for the current screen");
 			return;			
 		}

@@ -246,7 +246,8 @@ public class ArtisanService extends Service implements IArtisanService {
       }
       String rawMessage = intent.getStringExtra("com.dorvilor.EXTRA_MESSAGE");
       ArtisanPushMessage message = rawMessage == null ? null : new ArtisanPushMessage(rawMessage);
-      if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
+      // a push without a message shows and records nothing
+      if ("com.google.android.c2dm.intent.RECEIVE".equals(action) && message != null) {
         new NotificationHelper(this).showPush(message);
         EventBus.post(new ArtisanPushReceivedEvent(message));
       } else if ("com.dorvilor.ACTION_LAUNCH_ACTIVITY".equals(action)) {

@@ -81,6 +81,8 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
         try {
           rootView = reverseEngineer(activityOptional.get());
           serializedView = OutboundMessageManager.serialize(rootView);
+          // cleared as the capture methods do, so the next tick reads the screen afresh
+          rootView = null;
           // For example, with ticks every 100 ms and an unchanged tree, about one tick in 30
           // uploads; every other tick returns early.
           CRC32 crc = new CRC32();
@@ -190,6 +192,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
 
           try {
             rootView = reverseEngineer(activityOption.get());
+            serializedView = OutboundMessageManager.serialize(rootView);
             // send out screen changed message and define screen if needed
             String screenTitle = artisanService.getState().getScreenTitle();
             String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(
@@ -244,6 +247,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
 
             try {
               rootView = reverseEngineer(activityOption.get());
+              serializedView = OutboundMessageManager.serialize(rootView);
               // send out screen changed message and define screen if needed
               String screenTitle = artisanService.getState().getScreenTitle();
               String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(

@@ -294,7 +294,17 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
                         } else {
                             List<AnalyticsVariable> contextVars =
                                     readContextVariables(event.getSession().getRowId(), database);
-                            eventVars.addAll(contextVars);
+                            // Only variables that outlast one event are shared, and only under a
+                            // name the event does not carry itself.
+                            Set<String> names = new HashSet<>();
+                            for (AnalyticsVariable var : eventVars) {
+                                names.add(var.getName());
+                            }
+                            for (AnalyticsVariable var : contextVars) {
+                                if (var.getScope() != VariableScope.EVENT && names.add(var.getName())) {
+                                    eventVars.add(var);
+                                }
+                            }
                         }
                         variables.addAll(eventVars);
                         events.add(event);
@@ -635,12 +645,13 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     }
 
     /**
-     * Attaches variables to a session row rather than to an event. getPendingEvents adds them to
-     * every event of that session.
+     * Attaches variables to a session row rather than to an event, replacing the ones it had.
+     * getPendingEvents adds them to every event of that session.
      */
     @Override public final void storeVariables(Set<AnalyticsVariable> variables, String rowId) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
+            database.delete(CONTEXT_VARIABLE_TABLE_NAME, COL_CONTEXT_SESSION_ID + " = ?", new String[]{rowId});
 
 
             for (AnalyticsVariable var : variables) {

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One analytics dispatch, run on the service executor by DispatchScheduler: POSTs every pending
+ * One analytics dispatch, run one at a time by DispatchScheduler: POSTs every pending
  * event (with its variables) as JSON to the analytics server URL, removes the sent events from the
  * store once the server accepted them, and hands the reply's X-ARTISAN-PLAYLIST header (read by
  * PlaylistRequest) to the playlist manager as this device's playlist URL.

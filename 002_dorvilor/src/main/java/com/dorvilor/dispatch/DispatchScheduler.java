@@ -9,6 +9,8 @@ import com.squareup.otto.Subscribe;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public final class DispatchScheduler {
@@ -16,6 +18,8 @@ public final class DispatchScheduler {
 	 private String serverUrl;
 	 private boolean running;
 	  private IArtisanService service = null;
+	  // Uploads run one at a time, so each reads the store after the last one removed what it sent.
+	  private final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
 	  
 	  public DispatchScheduler(IArtisanService paramIArtisanService)
 	  {
@@ -24,9 +28,9 @@ public final class DispatchScheduler {
 	 
 	  public final Future<?> submitDispatch()
 	  {
-	    // Each call queues a new AnalyticsUploader on the service executor, using serverUrl from
+	    // Each call queues a new AnalyticsUploader behind the ones before it, using serverUrl from
 	    // the last start.
-	    return this.service.getExecutorService().submit(new AnalyticsUploader(this.serverUrl,this.service));
+	    return this.uploadExecutor.submit(new AnalyticsUploader(this.serverUrl,this.service));
 	  }
 
 	  public final void stop()

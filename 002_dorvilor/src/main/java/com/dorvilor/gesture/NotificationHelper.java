@@ -70,14 +70,15 @@ public final class NotificationHelper {
       ArtisanDebug.w("Unknown action for ArtisanPushMessage: " + extra);
     }
     intent.putExtra("com.dorvilor.EXTRA_MESSAGE", extra);
-    PendingIntent pendingIntent =
-            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    // The message's notification id is the request code, so each shown push keeps its own intents.
+    PendingIntent pendingIntent = PendingIntent.getService(context,
+            artisanPushMessage.getNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
     //create intent to run when the notification is cleared / dismissed
     Intent dismissIntent = new Intent(context, ArtisanService.class);
     dismissIntent.setAction("com.dorvilor.ACTION_PUSH_CLEARED");
     dismissIntent.putExtra("com.dorvilor.EXTRA_MESSAGE", extra);
-    PendingIntent deleteIntent =
-            PendingIntent.getService(context, 1, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent deleteIntent = PendingIntent.getService(context,
+            artisanPushMessage.getNotificationId(), dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     int icon = context.getApplicationInfo().icon;
     // An app with no icon resource gets this fallback id, so setSmallIcon is never given 0.
     if (icon == 0) {
