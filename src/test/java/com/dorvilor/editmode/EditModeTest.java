@@ -225,8 +225,8 @@ public class EditModeTest extends WithExampleHost {
 
 	/** Issue 17: every reflector upload carries the screen's view tree as it is at that moment. */
 	@Test
-	public void eachReflectorUploadCarriesTheScreenAsItIsNow() {
-		loggedIn();
+	public void eachReflectorUploadCarriesTheScreenAsItIsNow() throws Exception {
+		MessageSocket.Device device = loggedIn();
 		host.server.clearRequests();
 		host.server.sendCommand(null, "setState", Map.of("editingScreen", "1"));
 		assertTrue(host.await(() -> host.server.requests("/api/reflector").size() >= 2, 10000));
@@ -239,5 +239,7 @@ public class EditModeTest extends WithExampleHost {
 			assertTrue(text + " within the poll's 3 s", host.await(() -> host.server.requests("/api/reflector").stream().skip(before)
 					.anyMatch(r -> new String(r.parts().get("data")).contains(text)), 3000));
 		}
+		connectionNotification().contentIntent.send(); // log out, as the designer does
+		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
 	}
 }
