@@ -190,17 +190,7 @@ public final class UserProfileManager {
 		// Iterating a snapshot keeps puts from other threads from disturbing the loop.
 		HashMap<String, AnalyticsVariable> oldVariables = this.copyVariables();
 		for (String name : oldVariables.keySet()) {
-			AnalyticsVariable variable = (AnalyticsVariable) this.variables
-					.get(name);
-			if (variable != null) {
-				AnalyticsVariable newVariable = new AnalyticsVariable(name,
-						null, variable.getScope(), variable.getType(),
-						variable.getSource());
-				synchronized (lock) {
-					this.variables.put(name, newVariable);
-					this.saveVariables();
-				}
-			}
+			clearValue(name);
 		}
 	}
 
@@ -209,6 +199,17 @@ public final class UserProfileManager {
 	 * the clear. Unknown names are ignored.
 	 */
 	public void clearVariable(String name) {
+		if (clearValue(name)) {
+			EventBus.post(new UserProfileVariableClearedEvent(name));
+			if (System.currentTimeMillis() - lastNotifyTime > 5000L) {
+				EventBus.post(new UserProfileUpdatedEvent());
+				lastNotifyTime = System.currentTimeMillis();
+			}
+		}
+	}
+
+	/** Sets one variable's value to null and writes the file; false when the name is unknown. */
+	private boolean clearValue(String name) {
 		AnalyticsVariable variable = (AnalyticsVariable) this.variables
 				.get(name);
 		if (variable != null) {
@@ -219,12 +220,8 @@ public final class UserProfileManager {
 				this.variables.put(name, newVariable);
 				this.saveVariables();
 			}
-			EventBus.post(new UserProfileVariableClearedEvent(name));
-			if (System.currentTimeMillis() - lastNotifyTime > 5000L) {
-				EventBus.post(new UserProfileUpdatedEvent());
-				lastNotifyTime = System.currentTimeMillis();
-			}
 		}
+		return variable != null;
 	}
 
 	private HashMap<String, AnalyticsVariable> copyVariables() {
