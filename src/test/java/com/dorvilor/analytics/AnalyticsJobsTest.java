@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
+import com.dorvilor.database.AnalyticsDao;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
 import com.dorvilor.example.WithExampleHost;
@@ -17,6 +18,7 @@ import com.dorvilor.incodeapi.ArtisanTrackingManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
+import com.dorvilor.storage.AnalyticsStore;
 import com.dorvilor.trackevent.TrackEvent_GB;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
@@ -165,6 +168,27 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		host.launch(ExampleActivity.class); // the next foreground starts the dispatcher again, which sends at once
 		assertTrue(host.await(() -> host.event("EVENT/Kept") != null, 10000));
 		assertTrue(host.await(() -> !host.stored("EVENT/Kept"), 5000));
+	}
+
+	@Test
+	public void anUploadRemovesOnlyTheEventsItReadNotOthersOfTheSameMillisecond() {
+		AnalyticsStore store = new AnalyticsDao(host.application()); // the store ArtisanService builds
+		long now = System.currentTimeMillis();
+		store.saveEvent(pageView("cart", now));
+		store.saveEvent(pageView("hall", now - 5));
+		List<AnalyticsEvent> sent = store.getAllEvents(); // what AnalyticsUploader reads and sends
+		store.saveEvent(pageView("checkout", now)); // stored while the upload runs
+		store.saveEvent(pageView("thanks", now + 1));
+		store.deleteEvents(sent);
+		Set<String> left = new HashSet<>();
+		store.getAllEvents().forEach(e -> left.add(e.getAction()));
+		assertEquals(Set.of("checkout", "thanks"), left);
+	}
+
+	private static AnalyticsEvent pageView(String page, long timestamp) {
+		AnalyticsEvent event = new AnalyticsEvent(page, EventType.PAGEVIEW);
+		event.setTimestamp(timestamp);
+		return event;
 	}
 
 	@Test

@@ -717,15 +717,6 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         return Optional.fromNullable(id);
     }
 
-    private static List<String> timestampsOf(List<AnalyticsEvent> events) {
-        List<String> timestamps = new ArrayList<>();
-        for (AnalyticsEvent e : events) {
-            timestamps.add(String.valueOf(e.getTimestamp()));
-        }
-
-        return timestamps;
-    }
-
     private static List<String> eventRowIds(List<StringPair> rowIds) {
         List<String> ids = new ArrayList<>();
         for (StringPair ep : rowIds) {
@@ -815,6 +806,11 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
                 }
             }
             eventValue = builder.toString();
+            // readEvent keeps each event's row id in its screen field
+            Set<String> readRowIds = new HashSet<>();
+            for (AnalyticsEvent e : events) {
+                readRowIds.add(e.getScreen());
+            }
             String clause = "select _ID,"+COL_SESSION_ID+" from "+EVENT_TABLE_NAME+" where "+ COl_TIMESTAMP+" in ("+ eventValue+")";
             Cursor cursor;
             List<StringPair> eventRowId = null;
@@ -826,17 +822,21 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
                          cursor.moveToNext()) {
                         String event_id = cursor.getString(cursor.getColumnIndex(TABLE_COL_ID));
                         String session_id = cursor.getString(cursor.getColumnIndex(COL_SESSION_ID));
-                        eventRowId.add(new StringPair(event_id, session_id));
+                        if (readRowIds.contains(event_id)) {
+                            eventRowId.add(new StringPair(event_id, session_id));
+                        }
                     }
                 }
 
                 cursor.close();
             }
 
-            // Rows are matched by timestamp, so every stored event sharing a timestamp with a
-            // saved one is removed too. Row and session ids were read above because they cannot be
-            // read after this delete.
-            deleteWhereIn(EVENT_TABLE_NAME, COl_TIMESTAMP, timestampsOf(events), database);
+            // Of the rows sharing a timestamp with a saved event, only the saved events' own rows
+            // are removed. Row and session ids were read above because they cannot be read after
+            // this delete.
+            if (eventRowId != null) {
+                deleteWhereIn(EVENT_TABLE_NAME, TABLE_COL_ID, AnalyticsDao.eventRowIds(eventRowId), database);
+            }
 
             if (eventRowId != null && eventRowId.size() > 0) {
                 Set<String> sessionIds = new HashSet<>();
