@@ -19,17 +19,22 @@ import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.storage.AnalyticsStore;
+import com.dorvilor.trackevent.Session;
 import com.dorvilor.trackevent.TrackEvent_GB;
+import com.dorvilor.utils.GzipHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -224,5 +229,40 @@ public class AnalyticsJobsTest extends WithExampleHost {
 			}
 		}
 		return false;
+	}
+
+	/** Issues 12, 19, 27, 36: a fresh store of either generation reads an event's one variable back with it, in Turkish too. */
+	@Test
+	public void aFreshStoreOfEitherGenerationReadsBackAnEventsVariableAlsoInTurkish() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR")); // its capital of "i" is a dotted one
+		try {
+			for (int generation = 1; generation <= 2; generation++) {
+				host.application().deleteDatabase("Analytics.db"); // a fresh install
+				AnalyticsStore store = generation == 1 ? new com.dorvilor.storage.AnalyticsDao(host.application())
+						: new AnalyticsDao(host.application()); // the store ArtisanService builds
+				Session session = new Session(host.application(), "t1-first");
+				store.saveSession(session);
+				AnalyticsEvent event = pageView("cart", System.currentTimeMillis());
+				event.setSession(session);
+				event.setVariables(new ArrayList<>(List.of(new AnalyticsVariable("item", "tea", VariableScope.EVENT, VariableType.STRING, VariableSource.CUSTOM))));
+				store.saveEvent(event);
+				List<String> read = new ArrayList<>();
+				store.getAllEvents().get(0).getVariables().forEach(v -> read.add(v.getName() + "=" + v.getValue()));
+				assertEquals("generation " + generation, List.of("item=tea"), read);
+				assertFalse(store.getSessionRowId("t2-unknown").isPresent());
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Issues 13, 28: the standard client sends a post GzipHelper prepares, and its text comes back whole. */
+	@Test
+	public void theStandardClientSendsAGzipHelperPostAndItsTextDecompressesWhole() throws Exception {
+		String text = "{\"note\":\"" + "Crème brûlée, s'il vous plaît. ".repeat(12) + "\"}";
+		HttpPost post = GzipHelper.getCompressedEntity(host.application(), text, new HttpPost(host.server.httpBase() + "/gzipped"));
+		new DefaultHttpClient().execute(post); // the client the SDK's uploads use
+		assertEquals(text, GzipHelper.decompress(host.server.requests("/gzipped").get(0).body));
 	}
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.dorvilor.activity.ArtisanActivity;
+import com.dorvilor.analytics.AnalyticsManagerState;
+import com.dorvilor.analytics.ArtisanAnalyticsManager;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
@@ -21,6 +23,8 @@ import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.state2.ArtisanState;
+import com.dorvilor.trackevent.Session;
+import com.dorvilor.utils.SessionStarter;
 import com.dorvilor.viewtags.ViewTagMapper;
 
 import java.io.File;
@@ -173,5 +177,18 @@ public class StartTest extends WithExampleHost {
 
 	private static Timer retryTimer(ArtisanService service) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "launchTask"), "timer");
+	}
+
+	/** Issue 2: the Backgrounded event is filed under the previous session it is handed, not under the one running now. */
+	@Test
+	public void theBackgroundedEventIsFiledUnderThePreviousSessionItIsHanded() {
+		ArtisanService service = host.startSdk();
+		host.launch(ExampleActivity.class);
+		Session previous = service.getSession();
+		new SessionStarter(service).startNewSession(); // the next session begins
+
+		((ArtisanAnalyticsManager) service.getAnalyticsManager()).handleSessionState(AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND, previous);
+		host.upload("EVENT/Backgrounded");
+		assertEquals(previous.getSessionId(), host.event("EVENT/Backgrounded").path("session_id").asText());
 	}
 }

@@ -159,7 +159,9 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 		variables.addAll(this.getVariables());
 		variables.addAll(service.getUserProfileManager().getVariables());
 		event.setVariables(variables);
-		event.setSession(service.getSession());
+		if (event.getSession() == null) {
+			event.setSession(service.getSession());
+		}
 		// Only fills an unset type, so pageviews keep "PAGEVIEW".
 		if (event.getType() == null) {
 			event.setType("EVENT");
@@ -598,8 +600,10 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
         variables.addAll(service.getUserProfileManager().getVariables());
 
         event.setVariables(variables);
-        // Any session set earlier by the caller is replaced with the current one.
-        event.setSession(service.getSession()); // current session
+        // A session set earlier by the caller (the previous one of a Backgrounded event) is kept.
+        if (event.getSession() == null) {
+            event.setSession(service.getSession()); // current session
+        }
 
         // Get the analytics handler to process the event appropriately
         if (this.handler != null) {
@@ -768,7 +772,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
         // The store runs about 500 ms later on a new Timer's thread. The session is attached at
         // that moment, not when the push arrived.
         Date date = new Date(new Date().getTime() + 500);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         final ArtisanAnalyticsManager analyticsManager = this;
         timer.schedule(new TimerTask() {
             @Override
@@ -776,6 +780,8 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
                 // fromListener is true, so the push is stored even when recording is paused or
                 // disabled, but not while NOT_TRACKING.
                 analyticsManager.storeEvent(true, event);
+                // the one store is done: end the timer's thread
+                timer.cancel();
             }
         }, date);
     }

@@ -218,6 +218,7 @@ public class ArtisanService extends Service implements IArtisanService {
     EventBus.unregister(pushEventHandler);
     EventBus.unregister(analyticsManager);
     EventBus.unregister(campaignTracker);
+    requestQueue.stop();
     publishServiceDestroyed();
   }
 

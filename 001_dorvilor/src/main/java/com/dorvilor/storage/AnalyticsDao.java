@@ -409,9 +409,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
                         String name = cursor.getString(cursor.getColumnIndex(Name));
                         String value = cursor.getString(cursor.getColumnIndex(Value));
-                        String scopeStr = cursor.getString(cursor.getColumnIndex(Scope)).toUpperCase();
-                        String typeStr = cursor.getString(cursor.getColumnIndex(Type)).toUpperCase();
-                        String sourceStr = cursor.getString(cursor.getColumnIndex(Source)).toUpperCase();
+                        String scopeStr = cursor.getString(cursor.getColumnIndex(Scope)).toUpperCase(Locale.US);
+                        String typeStr = cursor.getString(cursor.getColumnIndex(Type)).toUpperCase(Locale.US);
+                        String sourceStr = cursor.getString(cursor.getColumnIndex(Source)).toUpperCase(Locale.US);
 
                         AnalyticsVariable var = new AnalyticsVariable(name, value, VariableScope.valueOf(scopeStr), VariableType.valueOf(typeStr), VariableSource.valueOf(sourceStr));
                         analyticsVariables.add(var);
@@ -531,7 +531,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
             // With N variables just inserted, the cursor starts N rows from the end. For example,
             // 12 rows and 3 variables start at position 9 and collect the last three _IDs. With no
             // variables, the position equals the count, so nothing is collected.
-            if (cursor.getCount() > 7) {
+            if (cursor.getCount() > 0) {
                 // pick the last N results from the table.
                 cursor.moveToPosition(cursor.getCount() - LIMIT);
 
@@ -579,7 +579,8 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
 
 
     /**
-     * Absent for a null id. Otherwise the _ID of the first matching session row is used.
+     * Absent for a null id or one with no session row. Otherwise the _ID of the first matching
+     * session row is used.
      */
     @Override
     public final Optional<Integer> getSessionRowId(String sessionId) {
@@ -599,7 +600,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
             }
             cursor.close();
         }
-        return Optional.of(sessionRowId);
+        return Optional.fromNullable(sessionRowId);
     }
 
 
@@ -671,9 +672,10 @@ public class AnalyticsDao extends SQLiteOpenHelper implements AnalyticsStore {
                 ids.add(variableID);
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+
+        if (cursor != null)
+            cursor.close();
 
         return ids;
     }

@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * An enum with no constants cannot be instantiated and serves only as a holder for static helpers.
@@ -66,7 +67,7 @@ public enum GzipHelper {
         // The character count is only a starting capacity. The buffer grows as needed.
         ByteArrayOutputStream zipped = new ByteArrayOutputStream(data.length());
         GZIPOutputStream gzipStream = new GZIPOutputStream(zipped);
-        // getBytes and decompress's new String both use the platform default charset.
+        // getBytes and decompress's toString both use the platform default charset.
         gzipStream.write(data.getBytes());
         gzipStream.close();
         byte[] returnable = zipped.toByteArray();
@@ -78,10 +79,10 @@ public enum GzipHelper {
 
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(zipBytes);
         GZIPInputStream gzIn = new GZIPInputStream(bytesIn, 32);
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buffer = new byte[32];
         for (int read; (read = gzIn.read(buffer)) != -1;) {
-            sb.append(new String(buffer, 0, read));
+            sb.write(buffer, 0, read);
         }
         gzIn.close();
         bytesIn.close();
@@ -98,10 +99,8 @@ public enum GzipHelper {
             if (json.length() > size)
                 post.setHeader("Content-Encoding", "gzip");
             HttpEntity entity = getCompressedEntity(bytes);
+            // The client sends the entity's own length as Content-Length.
             post.setEntity(entity);
-            // The length is taken from the entity built above, so it matches the body actually
-            // sent.
-            post.setHeader("Content-Length", entity.getContentLength() + "");
             post.setHeader("Content-Type", "multipart/form-data; boundary=thisIsMyFileBoundary");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -126,6 +125,7 @@ public enum GzipHelper {
             return responseString;
         } catch (IOException e) {
             e.printStackTrace();
+            EntityUtils.consumeQuietly(response.getEntity());
         }
         return null;
     }

@@ -603,7 +603,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         if ((cursor = database.rawQuery(clause, null)) != null) {
             // Position = row count minus variable count. With 20 rows and 3 variables the cursor
             // starts at 17 and collects rows 17, 18 and 19.
-            if (cursor.getCount() > 7) {
+            if (cursor.getCount() > 0) {
                 // This takes the last total_var context rows as the ones insertContextVariables
                 // has just written. It holds only while both run under dbLock with no other insert
                 // in between.

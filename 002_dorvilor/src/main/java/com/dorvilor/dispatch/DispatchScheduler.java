@@ -78,9 +78,8 @@ public final class DispatchScheduler {
 
 	    long delayMillis = this.service.getAnalyticsManager().getAnalyticsProperty().getTracerDelay();
 	    Date tracerDate = new Date(new Date().getTime() + delayMillis);
-	    // A separate one-shot timer fires one extra dispatch after the tracer delay. stop does not
-	    // cancel it.
-	    new Timer().schedule(new TimerTask()
+	    // The same timer fires one extra dispatch after the tracer delay, so stop cancels it too.
+	    this.timer.schedule(new TimerTask()
 	    {
 	      public final void run()
 	      {
