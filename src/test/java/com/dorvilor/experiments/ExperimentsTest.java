@@ -2,6 +2,8 @@ package com.dorvilor.experiments;
 
 import static com.dorvilor.example.ExampleHost.variable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -22,8 +24,13 @@ import com.dorvilor.incodeapi.ArtisanConfigManager;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ArtisanProfileManager;
 import com.dorvilor.incodeapi.ArtisanTrackingManager;
+import com.dorvilor.json.JsonConfig;
+import com.dorvilor.messages.commands.CanvasPlaylistUpdate;
+import com.dorvilor.playlist.model.ArtisanPlaylist;
 import com.dorvilor.playlistmanagement.ArtisanPlaylistManager;
+import com.dorvilor.powerhooks.PowerHookBlock;
 import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.powerhooks.PowerHookVariable;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.viewtags.ViewTagMapper;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -34,9 +41,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -288,5 +297,39 @@ public class ExperimentsTest extends WithExampleHost {
 		assertEquals(View.VISIBLE, title.getVisibility());
 		assertEquals(1f, title.getScaleX(), 0f);
 		assertEquals(0f, title.getTranslationY(), 0f);
+	}
+
+	/** Two playlists read from the same text are equal and hash alike, and power hooks compare without throwing. */
+	@Test
+	public void playlistsReadAlikeAreEqualAndHashAlikeAndPowerHooksCompareSafely() throws Exception {
+		String text = JSON.readTree(ExampleHost.DATA.toFile()).path("playlists").path(PLAYLIST).toString()
+				.replace("\"2099-01-01 00:00:00\"}},\"power_hooks\"", "\"2016-01-01 00:00:00\"}},\"power_hooks\""); // the in-code test has ended
+		ArtisanPlaylist one = JsonConfig.getMapper().readValue(text, ArtisanPlaylist.class);
+		ArtisanPlaylist two = JsonConfig.getMapper().readValue(text, ArtisanPlaylist.class);
+		assertTrue(one.getActiveExperimentKeys().contains("v-title")); // refreshes the keys of one only
+		assertEquals(one, two);
+		assertEquals(one.hashCode(), two.hashCode());
+
+		Map<String, String> data = new HashMap<>();
+		PowerHookBlock block = new PowerHookBlock("Greeting", data, null);
+		assertEquals(block, new PowerHookBlock("Greeting", data, null));
+		PowerHookBlock started = new PowerHookBlock("Greeting", data, null);
+		started.setStart(new Date(0));
+		assertNotEquals(block, started);
+		PowerHookVariable banner = new PowerHookVariable("Banner", "plain");
+		assertEquals(banner, new PowerHookVariable("Banner", "plain"));
+		assertEquals(banner.hashCode(), new PowerHookVariable("Banner", "plain").hashCode());
+		assertFalse(banner.equals(null) || banner.equals("plain"));
+	}
+
+	/** Job 19: designer changes merged into a playlist that has no canvas changes yet, as applyCanvasUpdate builds it, are kept. */
+	@Test
+	public void canvasChangesMergedIntoAPlaylistWithoutAnyAreKept() {
+		String screen = ExampleActivity.class.getCanonicalName();
+		Map<String, Object> text = Map.of("text", Map.of("type", "java.lang.CharSequence", "value", "Live"));
+		ArtisanPlaylist playlist = new ArtisanPlaylist();
+		playlist.mergeCanvasChanges(new CanvasPlaylistUpdate(Map.of("all_changes", Map.of(screen, Map.of("AAAA", Map.of("view_changes", text)))))
+				.getCanvasChanges());
+		assertEquals(Set.of("AAAA"), playlist.getCanvasChanges().getScreenChanges(screen).keySet());
 	}
 }

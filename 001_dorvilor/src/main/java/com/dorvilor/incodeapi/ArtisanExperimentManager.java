@@ -114,12 +114,12 @@ public class ArtisanExperimentManager
 	{
 		// Names are trimmed and have periods and dollar signs replaced before lookup, so keys are
 		// always in scrubbed form.
-		experimentName = ArtisanExperimentManager.scrubExperimentName(experimentName);
-		if (experimentName.matches("[.$]"))
+		if (experimentName.matches(".*[.$].*"))
 		{
 			ArtisanDebug
 					.e("Artisan in-code experiment names should not include periods or dollar signs. Unexpected behaviour may result.");
 		}
+		experimentName = ArtisanExperimentManager.scrubExperimentName(experimentName);
 
 		// Re-registering keeps the existing experiment and its variants; the new description is
 		// dropped.

@@ -127,11 +127,17 @@ public final class PlaylistStore implements PlaylistStorage
 			 * Does not append but overwrites previous file
 			 */
 			final FileOutputStream stream = new FileOutputStream(file);
-			// Java's UTF-16 encoder writes a byte-order mark, which the UTF-16 decoder in readFile
-			// consumes.
-			stream.write(fileText.getBytes("UTF-16"));
-			stream.flush();
-			stream.close();
+			try
+			{
+				// Java's UTF-16 encoder writes a byte-order mark, which the UTF-16 decoder in readFile
+				// consumes.
+				stream.write(fileText.getBytes("UTF-16"));
+				stream.flush();
+			}
+			finally
+			{
+				stream.close();
+			}
 			return true;
 		}
 		catch (final FileNotFoundException e)
@@ -155,11 +161,17 @@ public final class PlaylistStore implements PlaylistStorage
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "UTF-16"));
 			final StringBuffer buffer = new StringBuffer("");
 			int character;
-			while ((character = reader.read()) != -1)
+			try
 			{
-				buffer.append((char) character);
+				while ((character = reader.read()) != -1)
+				{
+					buffer.append((char) character);
+				}
 			}
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 			return buffer.toString();
 		}
 		catch (final FileNotFoundException e)

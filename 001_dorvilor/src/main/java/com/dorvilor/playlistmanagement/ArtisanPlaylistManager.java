@@ -403,10 +403,11 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         }
 
         PlaylistCanvasChanges changes = message.getCanvasChanges();
-        // Copied so that merging the changes never alters canvasBasePlaylist.
+        // Copied so that merging the changes never alters canvasBasePlaylist. A failed copy leaves
+        // canvasPlaylist null, and applyToChangeManager ignores null.
         this.canvasPlaylist = copyPlaylist(this.canvasBasePlaylist);
 
-        if (changes != null) {
+        if (changes != null && this.canvasPlaylist != null) {
             this.canvasPlaylist.mergeCanvasChanges(changes);
         }
 

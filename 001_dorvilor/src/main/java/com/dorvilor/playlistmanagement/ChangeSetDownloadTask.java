@@ -74,7 +74,8 @@ public final class ChangeSetDownloadTask implements Runnable {
 						}
 					} catch (final InterruptedException e) {
 						ArtisanDebug.e("There was an error waiting on the change set to download", e);
-						
+						// Kept set, so the remaining waits end at once and the owner sees it.
+						Thread.currentThread().interrupt();
 						completed = false;
 					} catch (final ExecutionException e) {
 						ArtisanDebug.e("There was an error with a change set download", e);

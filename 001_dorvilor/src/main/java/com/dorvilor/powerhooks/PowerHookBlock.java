@@ -135,15 +135,17 @@ public class PowerHookBlock extends PowerHook {
         if (o instanceof PowerHookBlock) {
             PowerHookBlock b = (PowerHookBlock)o;
 
-            // The dates count as equal when all four are null. Otherwise they are compared with
-            // Date.equals.
+            // The dates count as equal when all four are null. Otherwise each pair is compared with
+            // Date.equals, a null date matching only a null one.
             boolean datesEqual = (this.start == null && b.getStart() == null && this.end == null && b.getEnd() == null);
             if (!datesEqual)  {
-                datesEqual = this.start.equals(b.getStart()) && this.end.equals(b.getEnd());
+                datesEqual = (this.start == null ? b.getStart() == null : this.start.equals(b.getStart()))
+                        && (this.end == null ? b.getEnd() == null : this.end.equals(b.getEnd()));
             }
 
             result = (this.defaultData.equals(b.getDefaultData()) && this.friendlyName.equals(b.getFriendlyName())
-                    && this.experimentalValue.equals(b.getExperimentalValue()) && this.publishedValue.equals(b.getPublishedValue())
+                    && this.experimentalValue.equals(b.getExperimentalValue())
+                    && (this.publishedValue == null ? b.getPublishedValue() == null : this.publishedValue.equals(b.getPublishedValue()))
                     && this.variationId.equals(b.getVariationId()));
 
 

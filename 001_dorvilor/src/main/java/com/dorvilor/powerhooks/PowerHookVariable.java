@@ -101,13 +101,31 @@ public class PowerHookVariable extends PowerHook {
     @Override
     public boolean equals(Object o) {
         // Compares the schedule, the variation id and all four values. The experiment name is not
-        // compared.
+        // compared. The dates and the experimental and published values may be null.
+        if (!(o instanceof PowerHookVariable)) {
+            return false;
+        }
         PowerHookVariable variable = (PowerHookVariable)o;
 
-        boolean valid = (this.start.equals(variable.getStart()) && this.end.equals(variable.getEnd()) && this.getVariationId().equals(variable.getVariationId()));
+        boolean valid = ((this.start == null ? variable.getStart() == null : this.start.equals(variable.getStart()))
+                && (this.end == null ? variable.getEnd() == null : this.end.equals(variable.getEnd()))
+                && this.getVariationId().equals(variable.getVariationId()));
         valid &= (this.defaultValue.equals(variable.getDefaultValue()) && this.friendlyName.equals(variable.getFriendlyName()));
-        valid &= (this.experimentalValue.equals(variable.getExperimentalValue()) && this.publishedValue.equals(variable.getPublishedValue()));
+        valid &= ((this.experimentalValue == null ? variable.getExperimentalValue() == null : this.experimentalValue.equals(variable.getExperimentalValue()))
+                && (this.publishedValue == null ? variable.getPublishedValue() == null : this.publishedValue.equals(variable.getPublishedValue())));
 
         return valid;
+    }
+
+    @Override
+    public int hashCode() {
+        // Covers the four values, which equals compares too, so equal variables hash alike.
+        int result = 53;
+        result = 37 * result + (this.friendlyName == null      ? 0 : this.friendlyName.hashCode());
+        result = 37 * result + (this.defaultValue == null      ? 0 : this.defaultValue.hashCode());
+        result = 37 * result + (this.publishedValue == null    ? 0 : this.publishedValue.hashCode());
+        result = 37 * result + (this.experimentalValue == null ? 0 : this.experimentalValue.hashCode());
+
+        return result;
     }
 }

@@ -136,11 +136,14 @@ public final class FilePlaylistStore implements PlaylistStore {
       file = new File(pathName);
       fileOutputStream = new FileOutputStream(file);
       String fileDataToWrite = fileData;
-      // The text is written as UTF-16, which is what readFile decodes; changing one without the
-      // other makes stored files unreadable. An existing file is overwritten, not appended to.
-      fileOutputStream.write(fileDataToWrite.getBytes("UTF-16"));
-      fileOutputStream.flush();
-      fileOutputStream.close();
+      try {
+        // The text is written as UTF-16, which is what readFile decodes; changing one without the
+        // other makes stored files unreadable. An existing file is overwritten, not appended to.
+        fileOutputStream.write(fileDataToWrite.getBytes("UTF-16"));
+        fileOutputStream.flush();
+      } finally {
+        fileOutputStream.close();
+      }
       return true;
     } catch (FileNotFoundException e) {
       throw new ArtisanRuntimeException("FileNotFound - file pathName: " + pathName, e);
@@ -173,10 +176,13 @@ public final class FilePlaylistStore implements PlaylistStore {
       int readBytes;
       // Reads one char at a time until end of stream. An empty file gives an empty string, not
       // null.
-      while ((readBytes = bufferedReader.read()) != -1) {
-        stringBuffer.append((char) readBytes);
+      try {
+        while ((readBytes = bufferedReader.read()) != -1) {
+          stringBuffer.append((char) readBytes);
+        }
+      } finally {
+        bufferedReader.close();
       }
-      bufferedReader.close();
       fromFile = stringBuffer.toString();
     } catch (FileNotFoundException e) {
       // A missing file and a read error both give null, so callers cannot tell them apart.

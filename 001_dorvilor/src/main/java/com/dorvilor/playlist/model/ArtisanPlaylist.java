@@ -235,19 +235,16 @@ public class ArtisanPlaylist {
 	public int hashCode() {
 		int result = 1961 + (this.enabled ? 0 : 1);
 		result = 37 * result
-				+ ((this.activeExperimentKeys == null) ? 0
-						: activeExperimentKeys.hashCode());
-		result = 37 * result
 				+ ((this.inCodeExperiments == null) ? 0
 						: this.inCodeExperiments.hashCode());
 		result = 37 * result
-				+ ((this.powerhooks.getSingleValues() == null) ? 0
-						: powerhooks.getSingleValues().hashCode());
+				+ ((this.getPowerHookVariables() == null) ? 0
+						: getPowerHookVariables().hashCode());
 		result = 37 * result
-				+ ((this.powerhooks.getPowerBlocks() == null) ? 0
-						: powerhooks.getPowerBlocks().hashCode());
+				+ ((this.getPowerHookBlocks() == null) ? 0
+						: getPowerHookBlocks().hashCode());
 		result = 37 * result
-				+ (this.canvasChanges == null ? 0 : canvasChanges.hashCode());
+				+ this.getCanvasChanges().hashCode();
 		return result;
 	}
 
@@ -257,6 +254,9 @@ public class ArtisanPlaylist {
 	 */
 	public final void mergeCanvasChanges(
 			PlaylistCanvasChanges playlistCanvasChanges) {
+		if (this.canvasChanges == null) {
+			this.canvasChanges = new PlaylistCanvasChanges();
+		}
 		for (String keyOne : playlistCanvasChanges.keySet()) {
 			PlaylistScreenChanges otherPulse = playlistCanvasChanges
 					.getScreenChanges(keyOne);

@@ -67,8 +67,7 @@ public class ArtisanPlaylistInCodeEntry {
 			return false;
 		}
 		ArtisanPlaylistInCodeEntry other = (ArtisanPlaylistInCodeEntry) object;
-		boolean inCodeValueEqual = valuesEqual(this.variant, other
-				.getActiveValue());
+		boolean inCodeValueEqual = valuesEqual(this.variant, other.variant);
 		boolean inCodeIdEqual = valuesEqual(this.variationId, other
 				.getVariationId());
 		boolean startDateEqual = valuesEqual(this.startDate, other

@@ -305,8 +305,7 @@ public class PlaylistViewChanges {
         result = 37 * result + (this.changeSet == null ? 0 : this.changeSet.hashCode());
         result = 37 * result + (this.startDate == null ? 0 : this.startDate.hashCode());
         result = 37 * result + (this.endDate == null ? 0 : this.endDate.hashCode());
-        result = 37 * result + (this.key == null ? 0 : this.key.hashCode());
-        result = 37 * result + (this.url == null ? 0 : this.url.hashCode());
+        result = 37 * result + (this.key == null ? 0 : this.getBaseKey().hashCode());
 
         return result;
     }
