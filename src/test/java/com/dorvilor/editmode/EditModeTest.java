@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -21,11 +22,14 @@ import android.widget.EditText;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
 import com.dorvilor.example.WithExampleHost;
+import com.dorvilor.gesture.GestureMatcher;
+import com.dorvilor.gesture.Point;
 import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.state2.ArtisanState;
 import com.dorvilor.stubserver.MessageSocket;
 import com.dorvilor.stubserver.Recorded;
+import com.dorvilor.viewmanagement.ScreenshotUploader;
 import com.dorvilor.viewmanagement.UploadRequest;
 import com.dorvilor.viewtags.ViewTagMapper;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,6 +42,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -241,5 +246,52 @@ public class EditModeTest extends WithExampleHost {
 		}
 		connectionNotification().contentIntent.send(); // log out, as the designer does
 		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
+	}
+
+	/** The login gesture, drawn with few points (an "A" of 12), and the matcher's score with a second, worse template. */
+	@Test
+	public void aShortStrokeStillMatchesAndMoreTemplatesKeepTheBestScore() {
+		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
+		long down = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 400, 0));
+		assertTrue(host.await(() -> ShadowToast.shownToastCount() > 0, 10000));
+		for (int i = 1; i <= 11; i++) {
+			int action = i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float y = i <= 5 ? 400 - 60 * i : 100 + 60 * (Math.min(i, 10) - 5);
+			overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 15 * Math.min(i, 10), y, 0));
+		}
+		host.idle();
+		assertNotNull("login dialog", ShadowAlertDialog.getLatestDialog());
+
+		double[] star = {1.34, 0, 1.26, 0.04, 0.89, 0.17, 0.11, 0.40, -0.05, 0.44, -0.38, 0.50, -0.39, 0.50, -0.42, 0.51,
+				-0.59, 0.54, -0.66, 0.54, -0.66, 0.51, -0.47, 0.08, -0.03, -0.96, 0.03, -1.08, 0.03, -1.10, -0.01, -1.10};
+		float[] scores = new float[2];
+		for (int templates = 1; templates <= 2; templates++) {
+			List<Point> template = new ArrayList<>();
+			List<Point> line = new ArrayList<>();
+			List<Point> stroke = new ArrayList<>();
+			for (int i = 0; i < 16; i++) {
+				template.add(Point.of(star[2 * i], star[2 * i + 1]));
+				line.add(Point.of(1 - i / 7.5, 0));
+			}
+			for (int i = 0; i <= 31; i++) {
+				stroke.add(Point.of(60 + 5 * Math.min(i, 30), i <= 15 ? 400 - 20 * i : 100 + 20 * (Math.min(i, 30) - 15)));
+			}
+			GestureMatcher matcher = new GestureMatcher();
+			matcher.addTemplate("A", template);
+			if (templates == 2) {
+				matcher.addTemplate("0", line); // compared before "A"
+			}
+			scores[templates - 1] = matcher.matchScore(stroke);
+		}
+		assertEquals("best score, with a worse template added", scores[0], scores[1], 1e-6f);
+	}
+
+	/** A capture asked for before the screen is laid out is skipped: nothing is thrown on the UI thread. */
+	@Test
+	public void aCaptureBeforeLayoutIsSkipped() {
+		Activity unlaid = Robolectric.buildActivity(Activity.class).create().get();
+		assertEquals(0, unlaid.getWindow().getDecorView().getWidth());
+		new ScreenshotUploader(host.service(), unlaid, "[]", "screenshot.jpeg", ScreenshotUploader.UploadTarget.REFLECTOR).captureScreen();
 	}
 }

@@ -66,7 +66,7 @@ public class ArtisanActivity extends Activity implements ArtisanBoundActivity {
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		if (alreadyHaveGestureOverlay(view)) {
-			super.setContentView(view);
+			super.setContentView(view, params);
 		} else {
 			view = artisanGetContentView(view, params, this);
 			super.setContentView(view);

@@ -34,9 +34,10 @@ public class GestureMatcher {
         int numPoints = gesturePoints.size();
         for(int i=0; i< 16; i++) {
             // Points are picked by index, not by distance along the stroke. For example, 31 points
-            // give indexes 0, 2, 4, ..., 30. The picks are the caller's own Point objects, so the
-            // transforms below modify them.
-            gestureStroke.add(gesturePoints.get(Math.max(0, (numPoints - 1)*i / 15)));
+            // give indexes 0, 2, 4, ..., 30. Each pick is copied, so the transforms below change
+            // neither the caller's points nor a point picked twice from a short stroke.
+            Point picked = gesturePoints.get(Math.max(0, (numPoints - 1)*i / 15));
+            gestureStroke.add(new Point(picked.getX(), picked.getY()));
         }
 
         // Translate the center to 0,0 and rotate according to orientation of the first point
@@ -145,7 +146,11 @@ public class GestureMatcher {
     }
     
     private static float rotatedDistance(List<Point> points1, List<Point> points2, float theta) {
-        List<Point> newpoints = new ArrayList<Point>(points1);
+        // Rotates copies, so the gesture stays unchanged between probes and templates
+        List<Point> newpoints = new ArrayList<Point>(points1.size());
+        for (Point point : points1) {
+            newpoints.add(new Point(point.getX(), point.getY()));
+        }
         assert 16 == points1.size(): "points size is not the same!";
         rotate(newpoints, 16, theta);
         return averageDistance(newpoints, points2, 16);

@@ -181,7 +181,8 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
             try {
               Thread.sleep(250);
             } catch (InterruptedException e) {
-
+              Thread.currentThread().interrupt();
+              return;
             }
           } else {
             break;

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.dorvilor.errors.StorageException;
 import com.dorvilor.services.IArtisanService;
 
 import java.io.File;
@@ -17,6 +16,7 @@ import java.io.IOException;
 import java.net.URL;
 
 import static com.dorvilor.utils.ArtisanDebug.debug;
+import static com.dorvilor.utils.ArtisanDebug.error;
 
 /**
  * Draws a view or the app icon into a bitmap, writes it to the cache dir and uploads it to one of
@@ -96,9 +96,10 @@ public final class ScreenshotUploader {
         View v1 = decorView;
         View rootView = null;
         // A view that has not been laid out yet has zero size. That would divide by zero below and
-        // give an empty bitmap.
+        // give an empty bitmap, so this capture is skipped.
         if (v1.getWidth() == 0 || v1.getHeight() == 0) {
-          throw new StorageException("couldn't capture screenshot");
+          debug("couldn't capture screenshot");
+          return;
         } else {
           rootView = v1;
         }
@@ -169,7 +170,7 @@ public final class ScreenshotUploader {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
           } else {
-            screenshot = File.createTempFile("screenshot", "jpeg", dir);
+            screenshot = File.createTempFile("screenshot", ".jpeg", dir);
             FileOutputStream out;
             out = new FileOutputStream(screenshot);
             bmp.compress(Bitmap.CompressFormat.JPEG, 75, out);
@@ -185,7 +186,11 @@ public final class ScreenshotUploader {
             }
           }
         } catch (IOException e) {
-          throw new StorageException("couldn't save screenshot", e);
+          // Nothing waits on this task, so the failure is logged here and the temp file removed.
+          error("couldn't save screenshot", e);
+          if (screenshot != null) {
+            screenshot.delete();
+          }
         }
       }
     });

@@ -39,8 +39,10 @@ public class GestureRecognizer {
     int size = points.size();
     for (int i = 0; i < 16; i++) {
       // Index (size-1)*i/15 picks evenly from first to last; e.g. 31 points give indices 0, 2, 4 …
-      // 30. With fewer than 16 points, some are repeated.
-      newPoints.add(points.get(Math.max(0, (size - 1) * i / 15)));
+      // 30. With fewer than 16 points, some are repeated; each pick is a copy, so a repeated point
+      // is moved only once.
+      Point picked = points.get(Math.max(0, (size - 1) * i / 15));
+      newPoints.add(new Point(picked.getX(), picked.getY()));
     }
 
     //Step2. move the centroid to the origin
@@ -51,7 +53,7 @@ public class GestureRecognizer {
     Point firstPoint = newPoints.get(0);
     float indAngle = (float) Math.atan2(firstPoint.getY(), firstPoint.getX());
     ArtisanDebug.d("", "FirstPointAngle = " + ((indAngle * 360)/(2 * Math.PI)));
-    // The stroke's own Point objects are changed in place from here on.
+    // The sampled copies are changed in place from here on; the stroke itself stays unchanged.
     rotate(newPoints, 16, -indAngle);
 
     //Step4. scale so that the larger side of the bounding box becomes 2
