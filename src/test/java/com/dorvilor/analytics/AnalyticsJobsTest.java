@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Button;
 
 import com.dorvilor.database.AnalyticsDao;
@@ -18,6 +22,7 @@ import com.dorvilor.incodeapi.ArtisanTrackingManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.services.ArtisanService;
+import com.dorvilor.services.LocationTracker;
 import com.dorvilor.storage.AnalyticsStore;
 import com.dorvilor.trackevent.TrackEvent_GB;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -224,5 +229,22 @@ public class AnalyticsJobsTest extends WithExampleHost {
 			}
 		}
 		return false;
+	}
+
+	/** A fix within 1 km reports the location at once and not once more at the 30 s timeout. */
+	@Test
+	public void aCloseFixIsReportedOnceNotAgainAtTheTimeout() {
+		host.server.setGeoCredentials("geoip", "another-key"); // no GeoIP location
+		LocationTracker tracker = host.startSdk().getAnalyticsManager().getLocationService();
+		Location fix = new Location("gps");
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.application().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.drain(); // the reverse geocoding of the report
+		ArtisanLocation reported = tracker.getLastLocation();
+		assertEquals(48.85, reported.getLatitude(), 1e-9);
+		assertFalse("reported again", host.await(() -> tracker.getLastLocation() != reported, 32000));
 	}
 }

@@ -31,11 +31,13 @@ import com.dorvilor.viewtags.ViewTagMapper;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.java_websocket.WebSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -241,5 +243,18 @@ public class EditModeTest extends WithExampleHost {
 		}
 		connectionNotification().contentIntent.send(); // log out, as the designer does
 		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
+	}
+
+	/** After the server closes the socket, a logout before the 5 s retry leaves the socket closed. */
+	@Test
+	public void aLogoutWhileARetryIsPendingOpensNoNewSocket() throws Exception {
+		MessageSocket.Device device = loggedIn();
+		Field connection = MessageSocket.Device.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		((WebSocket) connection.get(device)).close(); // the server ends the session
+		assertTrue("closed notice", host.await(() -> connectionNotification().icon == 17301608, 10000));
+		connectionNotification().contentIntent.send();
+		assertTrue(host.await(() -> !state.isEditMode(), 4000));
+		assertFalse("no socket after the retry delay", host.await(() -> host.server.devices().stream().anyMatch(MessageSocket.Device::isOpen), 7000));
 	}
 }

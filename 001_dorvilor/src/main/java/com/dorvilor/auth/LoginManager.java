@@ -204,6 +204,8 @@ public final class LoginManager {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				ArtisanDebug.d("", String.format("Error logging in:%s", e.toString()));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return jsob;

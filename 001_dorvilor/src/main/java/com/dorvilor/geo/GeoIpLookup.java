@@ -95,6 +95,8 @@ public final class GeoIpLookup implements Runnable {
 			ArtisanDebug.d("ClientProtocolException getting geoip");
 		} catch (IOException e) {
 			ArtisanDebug.d("IOException getting geoip");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

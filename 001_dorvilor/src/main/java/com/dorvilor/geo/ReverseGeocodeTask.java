@@ -35,11 +35,11 @@ public final class ReverseGeocodeTask implements Runnable {
 		Geocoder geocoder = new Geocoder(this.service.getContext(), Locale
 				.getDefault());
 		try {
-			// At most one address is requested. An empty list leaves the place fields unset but
-			// keeps the coordinates.
+			// At most one address is requested. A null or empty list leaves the place fields unset
+			// but keeps the coordinates.
 			List<Address> addressList = geocoder.getFromLocation(location
 					.getLatitude(), location.getLongitude(), 1);
-			if (addressList.size() > 0) {
+			if (addressList != null && addressList.size() > 0) {
 				Address address = addressList.get(0);
 				reverseLocation.setAdministrativeArea(address.getAdminArea());
 				reverseLocation.setLocality(address.getLocality());

@@ -64,8 +64,8 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     private boolean connected;
 
     /**
-     * Set by start and cleared by stop and disconnect; onClose schedules a reconnect only while it
-     * is true.
+     * Set by start and cleared by stop and disconnect; onClose schedules a reconnect, and the
+     * scheduled retry runs, only while it is true.
      */
     private boolean shouldReconnect;
     /**
@@ -470,12 +470,14 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
             Timer t = new Timer();
             t.schedule(new TimerTask()  {
                 public void run()  {
+                    t.cancel();
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable run = new Runnable() {
                         public void run() {
                                 // After three retries without an open, further closes only show
-                                // the notification; start must be called to try again.
-                                if (reconnectAttempts<NUM_RECONNECT_ATTEMPTS) {
+                                // the notification; start must be called to try again. A stop or
+                                // disconnect during the wait cancels the retry.
+                                if (shouldReconnect && reconnectAttempts<NUM_RECONNECT_ATTEMPTS) {
                                     reconnectAttempts=reconnectAttempts+1;
                                     ArtisanDebug.d("", String.format("Trying to Establish Web Socket Connection for the %dth time",reconnectAttempts));                                    
                                     openSocket();
@@ -753,14 +755,16 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Only attempts 1 to 3 call startSocket. Once a fourth close happens
                             // without a successful open, nothing more is tried until connect() or
-                            // a successful open resets the count.
-                            if (reconnectAttempts < 3) {
+                            // a successful open resets the count. A disconnect during the wait
+                            // cancels the retry.
+                            if (shouldReconnect && reconnectAttempts < 3) {
                                 reconnectAttempts++;
                                 ArtisanDebug.d("",
                                         String.format("Trying to Establish Web Socket Connection for the %dth time",

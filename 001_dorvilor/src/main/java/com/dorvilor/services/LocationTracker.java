@@ -101,7 +101,7 @@ public final class LocationTracker implements LocationListener {
 
     /**
      * Keeps the better of this fix and lastLocation, then reports as soon as any fix is within 1
-     * km, whether or not it was kept.
+     * km, whether or not it was kept, and stops the timeout so it does not report again.
      */
     public final void onLocationChanged(Location location) {
         boolean isNew;
@@ -154,6 +154,7 @@ public final class LocationTracker implements LocationListener {
             this.lastLocation = new ArtisanLocation(location);
         }
         if (location.getAccuracy() <= SUCCESS_ACCURACY_METERS) {
+            this.timer.cancel();
             this.reportLocation();
         }
     }
