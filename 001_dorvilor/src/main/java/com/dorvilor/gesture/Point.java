@@ -1,12 +1,12 @@
 package com.dorvilor.gesture;
 
 /**
- * A mutable point. GestureMatcher edits coordinates in place, so every list sharing an instance
- * sees the change.
+ * A mutable point. GestureMatcher edits coordinates in place, on copies of the stroke's points,
+ * so the stroke itself is left as drawn.
  */
 public final class Point {
     /**
-     * Mutable. GestureRecognizer moves, rotates and scales the stroke's own Point objects in place.
+     * Mutable. GestureRecognizer moves, rotates and scales copies of the stroke's points in place.
      */
     private double x;
     private double y;

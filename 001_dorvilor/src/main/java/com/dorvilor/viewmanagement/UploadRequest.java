@@ -177,6 +177,8 @@ public final class UploadRequest {
     finally {
       // The file is deleted after every attempt, so a request cannot be sent twice with its file.
       file.delete();
+      // Each request has its own client, so its connections are released here.
+      httpClient.getConnectionManager().shutdown();
     }
   }
 
