@@ -225,4 +225,13 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		}
 		return false;
 	}
+
+	/** Issue 16: variables equal in name, value, scope, type, source and tag count once in a set, whatever sessions they hold. */
+	@Test
+	public void equalVariablesCountOnceInASetWhateverSessionsTheyHold() {
+		AnalyticsVariable plain = new AnalyticsVariable("plan", "gold", VariableScope.SESSION, VariableType.STRING, VariableSource.ARTISAN);
+		AnalyticsVariable withSessions = new AnalyticsVariable("plan", "gold", VariableScope.SESSION, VariableType.STRING, VariableSource.ARTISAN);
+		withSessions.setSessions(new ArrayList<>());
+		assertEquals(1, new HashSet<>(List.of(plain, withSessions)).size());
+	}
 }

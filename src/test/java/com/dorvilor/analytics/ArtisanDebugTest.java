@@ -28,4 +28,11 @@ public class ArtisanDebugTest extends WithExampleHost {
 		assertTrue(file.contains(connected));
 		assertFalse(file.contains("Artisan Service CREATED.")); // logged before storage was enabled
 	}
+
+	/** Issue 37: closing the log when no file is open does nothing. */
+	@Test
+	public void closingTheLogWithNoFileOpenDoesNothing() {
+		ArtisanDebug.close();
+		ArtisanDebug.close(); // no file open now
+	}
 }

@@ -2,6 +2,7 @@ package com.dorvilor.experiments;
 
 import static com.dorvilor.example.ExampleHost.variable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -288,5 +289,33 @@ public class ExperimentsTest extends WithExampleHost {
 		assertEquals(View.VISIBLE, title.getVisibility());
 		assertEquals(1f, title.getScaleX(), 0f);
 		assertEquals(0f, title.getTranslationY(), 0f);
+	}
+
+	/** Issue 22: experiment details without a current variation are listed and shown, their variation null. */
+	@Test
+	public void experimentDetailsWithoutACurrentVariationAreListedAndShown() throws Exception {
+		editPlaylist("\"in_code\":", "\"experiment_details\":{\"e-draft\":{\"name\":\"Draft\",\"id\":\"e-draft\",\"type\":\"in_code\"}},\"in_code\":");
+		startWithPlaylist();
+		assertTrue(host.await(() -> ArtisanExperimentManager.getCurrentVariationIds().contains("v-button"), 5000));
+		assertEquals(1, ArtisanExperimentManager.getCurrentExperimentDetails().size());
+		assertTrue(ArtisanExperimentManager.getCurrentExperimentDetails().get(0).toString().contains("variationId=null"));
+		assertNotNull(ArtisanExperimentManager.getInCodeExperimentDetails().get(ExampleApplication.EXPERIMENT));
+	}
+
+	/** Issue 33: a view added after a sibling was removed gets a tag no sibling carries. */
+	@Test
+	public void aViewAddedAfterARemovalGetsATagNoSiblingCarries() {
+		host.startSdk();
+		ExampleActivity a = host.launch(ExampleActivity.class).get();
+		ViewGroup root = (ViewGroup) a.getTitleView().getParent();
+		TextView first = new TextView(a);
+		TextView second = new TextView(a);
+		TextView third = new TextView(a);
+		root.addView(first);
+		root.addView(second);
+		root.removeView(first);
+		root.addView(third);
+		assertNotEquals(ViewTagMapper.getViewTag(second), ViewTagMapper.getViewTag(third));
+		assertSame(second, ViewTagMapper.collectTaggedViews(root).get(ViewTagMapper.getViewTag(second)));
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.dorvilor.activity.ArtisanActivity;
+import com.dorvilor.appinfo.ConfigStore;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
@@ -173,5 +174,12 @@ public class StartTest extends WithExampleHost {
 
 	private static Timer retryTimer(ArtisanService service) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "launchTask"), "timer");
+	}
+
+	/** Issue 18: the shared store holds the application id the app started with. */
+	@Test
+	public void theSharedStoreHoldsTheApplicationIdTheAppStartedWith() {
+		host.startSdk();
+		assertEquals(ExampleApplication.APP_ID, ConfigStore.getInstance().getAppId());
 	}
 }

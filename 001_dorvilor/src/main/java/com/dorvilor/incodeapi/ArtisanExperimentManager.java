@@ -466,7 +466,7 @@ public class ArtisanExperimentManager
 		List<ExperimentDetails> experimentDetailsList = ArtisanExperimentManager.getCurrentExperimentDetails();
 		for (ExperimentDetails experimentDetail : experimentDetailsList) {
 			// The first match wins.
-			if (experimentDetail.getCurrentVariationId().equals(variationId)) {
+			if (variationId.equals(experimentDetail.getCurrentVariationId())) {
 				detailWithCurrentVariation = experimentDetail;
 				break;
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dorvilor.appinfo.ConfigStore;
 import com.dorvilor.application.ArtisanRegisteredApplication;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.json.JsonConfig;
@@ -102,6 +103,7 @@ public class ArtisanManager {
 			}
 			gc.setSdkVersion(SDKVersion);
 			gc.setAppId(appId);
+			ConfigStore.getInstance().setAppId(appId);
 			gs.setLastScreen(null);
 			// With no options, defaults come from a fresh ArtisanConfigOption, which the block
 			// below then handles like caller-supplied options.

@@ -203,8 +203,6 @@ public class AnalyticsVariable implements Serializable, Cloneable {
 		int result = 1;
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((scope == null) ? 0 : scope.hashCode());
-		result = prime * result
-				+ ((sessions == null) ? 0 : sessions.hashCode());
 		result = prime * result + ((source == null) ? 0 : source.hashCode());
 		// 1231 and 1237 are the values Boolean.hashCode gives for true and false.
 		result = prime * result + (tag ? 1231 : 1237);

@@ -16,6 +16,10 @@ public final class ConfigStore {
 		return this.appId;
 	}
 
+	public final void setAppId(String paramString) {
+		this.appId = paramString;
+	}
+
 	public final void setAppVersion(String paramString) {
 		this.appVersion = paramString;
 	}

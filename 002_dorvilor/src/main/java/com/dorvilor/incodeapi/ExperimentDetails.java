@@ -35,14 +35,15 @@ public class ExperimentDetails {
 	}
 
 	/**
-	 * Reads through the nested current_variation object; toString relies on it too.
+	 * Reads through the nested current_variation object, null when there is none; toString
+	 * relies on it too.
 	 */
 	public String getCurrentVariationId() {
-		return variationDetails.getId();
+		return variationDetails == null ? null : variationDetails.getId();
 	}
 
 	public String getCurrentVariationName() {
-		return variationDetails.getName();
+		return variationDetails == null ? null : variationDetails.getName();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * addProduct, removeProduct, getCurrency and getTotal hold lock while they touch the list.
+ * addProduct, removeProduct, getCurrency, getTotal and getProducts hold lock while they touch the list.
  */
 public final class ProductCart {
 	private List<ProductInfo> products;
@@ -70,6 +70,8 @@ public final class ProductCart {
 	
 	public final List<ProductInfo> getProducts() {
 		// The copy lets callers change the returned list without changing the cart.
-		return new ArrayList<ProductInfo>(products);
+		synchronized (lock) {
+			return new ArrayList<ProductInfo>(products);
+		}
 	}
 }

@@ -449,7 +449,8 @@ public class ArtisanDebug {
 	}
 
 	public static void close() {
-		logStream.close();
+		if (logStream != null)
+			logStream.close();
 		logStream = null;
 	}
 
@@ -470,7 +471,7 @@ public class ArtisanDebug {
 		callerClassName = callerClassName.substring(callerClassName
 				.lastIndexOf(".") + 1);
 
-		if (callerClassName.equals("ARDebug"))
+		if (callerClassName.equals("ArtisanDebug"))
 			return "";
 
 		// event handlers are tagged with the line number only

@@ -120,8 +120,16 @@ public final class ViewTagger {
         if (parent instanceof ViewGroup) {
             ViewGroup parentLayout = (ViewGroup) parent;
             // The suffix comes from the parent's child count when the callback runs, not from the
-            // child's position in the parent.
+            // child's position in the parent, and passes the last suffix a sibling still carries,
+            // since after removals the count alone can repeat it.
             index = parentLayout.getChildCount();
+            for (int i = 0; i < parentLayout.getChildCount(); i++) {
+                String path = readParentTag(parentLayout.getChildAt(i));
+                path = path == null ? "" : path.replace("?", "");
+                if (parentLayout.getChildAt(i) != child && path.length() > 0) {
+                    index = Math.max(index, (path.charAt(path.length() - 1) - 65) + 1);
+                }
+            }
         }
 
         tagView(child, parentTag, index, true);
