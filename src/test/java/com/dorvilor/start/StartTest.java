@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.dorvilor.activity.ArtisanActivity;
 import com.dorvilor.analytics.AnalyticsManagerState;
 import com.dorvilor.analytics.ArtisanAnalyticsManager;
+import com.dorvilor.appinfo.ConfigStore;
 import com.dorvilor.config.ArtisanConfiguration;
 import com.dorvilor.example.ExampleActivity;
 import com.dorvilor.example.ExampleApplication;
@@ -190,5 +191,12 @@ public class StartTest extends WithExampleHost {
 		((ArtisanAnalyticsManager) service.getAnalyticsManager()).handleSessionState(AnalyticsManagerState.AR_ANALYTICS_MANAGER_STATE_BACKGROUND, previous);
 		host.upload("EVENT/Backgrounded");
 		assertEquals(previous.getSessionId(), host.event("EVENT/Backgrounded").path("session_id").asText());
+	}
+
+	/** Issue 18: the shared store holds the application id the app started with. */
+	@Test
+	public void theSharedStoreHoldsTheApplicationIdTheAppStartedWith() {
+		host.startSdk();
+		assertEquals(ExampleApplication.APP_ID, ConfigStore.getInstance().getAppId());
 	}
 }
