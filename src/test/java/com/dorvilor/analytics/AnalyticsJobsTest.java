@@ -282,6 +282,7 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		fix.setAccuracy(20);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) host.application().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.idle(); // the fix reaches the tracker, which reports it
 		host.drain(); // the reverse geocoding of the report
 		ArtisanLocation reported = tracker.getLastLocation();
 		assertEquals(48.85, reported.getLatitude(), 1e-9);
