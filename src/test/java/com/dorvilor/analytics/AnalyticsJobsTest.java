@@ -236,7 +236,7 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		return false;
 	}
 
-	/** Issues 12, 19, 27, 36: a fresh store of either generation reads an event's one variable back with it, in Turkish too. */
+	/** Issues 24 and 25, finds 12, 19, 27, 36: a fresh store of either generation reads an event's one variable back with it, in Turkish too. */
 	@Test
 	public void aFreshStoreOfEitherGenerationReadsBackAnEventsVariableAlsoInTurkish() {
 		Locale locale = Locale.getDefault();
@@ -262,7 +262,7 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		}
 	}
 
-	/** Issues 13, 28: the standard client sends a post GzipHelper prepares, and its text comes back whole. */
+	/** Issue 25, finds 13, 28: the standard client sends a post GzipHelper prepares, and its text comes back whole. */
 	@Test
 	public void theStandardClientSendsAGzipHelperPostAndItsTextDecompressesWhole() throws Exception {
 		String text = "{\"note\":\"" + "Crème brûlée, s'il vous plaît. ".repeat(12) + "\"}";
@@ -271,7 +271,7 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		assertEquals(text, GzipHelper.decompress(host.server.requests("/gzipped").get(0).body));
 	}
 
-	/** A fix within 1 km reports the location at once and not once more at the 30 s timeout. */
+	/** Issue 25, find 11: a fix within 1 km reports the location at once and not once more at the 30 s timeout. */
 	@Test
 	public void aCloseFixIsReportedOnceNotAgainAtTheTimeout() {
 		host.server.setGeoCredentials("geoip", "another-key"); // no GeoIP location
@@ -289,7 +289,7 @@ public class AnalyticsJobsTest extends WithExampleHost {
 		assertFalse("reported again", host.await(() -> tracker.getLastLocation() != reported, 32000));
 	}
 
-	/** Issue 16: variables equal in name, value, scope, type, source and tag count once in a set, whatever sessions they hold. */
+	/** Issue 24, find 16: variables equal in name, value, scope, type, source and tag count once in a set, whatever sessions they hold. */
 	@Test
 	public void equalVariablesCountOnceInASetWhateverSessionsTheyHold() {
 		AnalyticsVariable plain = new AnalyticsVariable("plan", "gold", VariableScope.SESSION, VariableType.STRING, VariableSource.ARTISAN);

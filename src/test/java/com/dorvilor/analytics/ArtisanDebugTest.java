@@ -29,7 +29,7 @@ public class ArtisanDebugTest extends WithExampleHost {
 		assertFalse(file.contains("Artisan Service CREATED.")); // logged before storage was enabled
 	}
 
-	/** Issue 37: closing the log when no file is open does nothing. */
+	/** Issue 24, find 37: closing the log when no file is open does nothing. */
 	@Test
 	public void closingTheLogWithNoFileOpenDoesNothing() {
 		ArtisanDebug.close();

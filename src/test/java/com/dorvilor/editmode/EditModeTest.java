@@ -250,7 +250,7 @@ public class EditModeTest extends WithExampleHost {
 		assertTrue("socket closed", host.await(() -> !device.isOpen(), 10000));
 	}
 
-	/** The login gesture, drawn with few points (an "A" of 12), and the matcher's score with a second, worse template. */
+	/** Issue 25, finds 4, 24: the login gesture, drawn with few points (an "A" of 12), and the matcher's score with a second, worse template. */
 	@Test
 	public void aShortStrokeStillMatchesAndMoreTemplatesKeepTheBestScore() {
 		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
@@ -289,7 +289,7 @@ public class EditModeTest extends WithExampleHost {
 		assertEquals("best score, with a worse template added", scores[0], scores[1], 1e-6f);
 	}
 
-	/** A capture asked for before the screen is laid out is skipped: nothing is thrown on the UI thread. */
+	/** Issue 25, find 35: a capture asked for before the screen is laid out is skipped: nothing is thrown on the UI thread. */
 	@Test
 	public void aCaptureBeforeLayoutIsSkipped() {
 		Activity unlaid = Robolectric.buildActivity(Activity.class).create().get();
@@ -297,7 +297,7 @@ public class EditModeTest extends WithExampleHost {
 		new ScreenshotUploader(host.service(), unlaid, "[]", "screenshot.jpeg", ScreenshotUploader.UploadTarget.REFLECTOR).captureScreen();
 	}
 
-	/** After the server closes the socket, a logout before the 5 s retry leaves the socket closed. */
+	/** Issue 25, find 6: after the server closes the socket, a logout before the 5 s retry leaves the socket closed. */
 	@Test
 	public void aLogoutWhileARetryIsPendingOpensNoNewSocket() throws Exception {
 		MessageSocket.Device device = loggedIn();

@@ -299,7 +299,7 @@ public class ExperimentsTest extends WithExampleHost {
 		assertEquals(0f, title.getTranslationY(), 0f);
 	}
 
-	/** Two playlists read from the same text are equal and hash alike, and power hooks compare without throwing. */
+	/** Issue 25, finds 7, 9, 10, 26, 34: two playlists read from the same text are equal and hash alike, and power hooks compare without throwing. */
 	@Test
 	public void playlistsReadAlikeAreEqualAndHashAlikeAndPowerHooksCompareSafely() throws Exception {
 		String text = JSON.readTree(ExampleHost.DATA.toFile()).path("playlists").path(PLAYLIST).toString()
@@ -322,7 +322,7 @@ public class ExperimentsTest extends WithExampleHost {
 		assertFalse(banner.equals(null) || banner.equals("plain"));
 	}
 
-	/** Job 19: designer changes merged into a playlist that has no canvas changes yet, as applyCanvasUpdate builds it, are kept. */
+	/** Issue 25, find 25 (job 19): designer changes merged into a playlist that has no canvas changes yet, as applyCanvasUpdate builds it, are kept. */
 	@Test
 	public void canvasChangesMergedIntoAPlaylistWithoutAnyAreKept() {
 		String screen = ExampleActivity.class.getCanonicalName();
@@ -333,7 +333,7 @@ public class ExperimentsTest extends WithExampleHost {
 		assertEquals(Set.of("AAAA"), playlist.getCanvasChanges().getScreenChanges(screen).keySet());
 	}
 
-	/** Issue 22: experiment details without a current variation are listed and shown, their variation null. */
+	/** Issue 24, find 22: experiment details without a current variation are listed and shown, their variation null. */
 	@Test
 	public void experimentDetailsWithoutACurrentVariationAreListedAndShown() throws Exception {
 		editPlaylist("\"in_code\":", "\"experiment_details\":{\"e-draft\":{\"name\":\"Draft\",\"id\":\"e-draft\",\"type\":\"in_code\"}},\"in_code\":");
@@ -344,7 +344,7 @@ public class ExperimentsTest extends WithExampleHost {
 		assertNotNull(ArtisanExperimentManager.getInCodeExperimentDetails().get(ExampleApplication.EXPERIMENT));
 	}
 
-	/** Issue 33: a view added after a sibling was removed gets a tag no sibling carries. */
+	/** Issue 24, find 33: a view added after a sibling was removed gets a tag no sibling carries. */
 	@Test
 	public void aViewAddedAfterARemovalGetsATagNoSiblingCarries() {
 		host.startSdk();

@@ -180,7 +180,7 @@ public class StartTest extends WithExampleHost {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "launchTask"), "timer");
 	}
 
-	/** Issue 2: the Backgrounded event is filed under the previous session it is handed, not under the one running now. */
+	/** Issue 25, find 2: the Backgrounded event is filed under the previous session it is handed, not under the one running now. */
 	@Test
 	public void theBackgroundedEventIsFiledUnderThePreviousSessionItIsHanded() {
 		ArtisanService service = host.startSdk();
@@ -193,7 +193,7 @@ public class StartTest extends WithExampleHost {
 		assertEquals(previous.getSessionId(), host.event("EVENT/Backgrounded").path("session_id").asText());
 	}
 
-	/** Issue 18: the shared store holds the application id the app started with. */
+	/** Issue 24, find 18: the shared store holds the application id the app started with. */
 	@Test
 	public void theSharedStoreHoldsTheApplicationIdTheAppStartedWith() {
 		host.startSdk();
