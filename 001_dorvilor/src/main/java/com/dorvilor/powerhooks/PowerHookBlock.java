@@ -3,6 +3,7 @@ package com.dorvilor.powerhooks;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanExperimentStarted;
 import com.dorvilor.otto.event.ArtisanExperimentStopped;
+import com.dorvilor.utils.ObjectUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -139,13 +140,12 @@ public class PowerHookBlock extends PowerHook {
             // Date.equals, a null date matching only a null one.
             boolean datesEqual = (this.start == null && b.getStart() == null && this.end == null && b.getEnd() == null);
             if (!datesEqual)  {
-                datesEqual = (this.start == null ? b.getStart() == null : this.start.equals(b.getStart()))
-                        && (this.end == null ? b.getEnd() == null : this.end.equals(b.getEnd()));
+                datesEqual = ObjectUtils.areEqual(this.start, b.getStart()) && ObjectUtils.areEqual(this.end, b.getEnd());
             }
 
             result = (this.defaultData.equals(b.getDefaultData()) && this.friendlyName.equals(b.getFriendlyName())
                     && this.experimentalValue.equals(b.getExperimentalValue())
-                    && (this.publishedValue == null ? b.getPublishedValue() == null : this.publishedValue.equals(b.getPublishedValue()))
+                    && ObjectUtils.areEqual(this.publishedValue, b.getPublishedValue())
                     && this.variationId.equals(b.getVariationId()));
 
 

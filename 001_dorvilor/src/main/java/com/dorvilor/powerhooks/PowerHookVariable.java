@@ -3,6 +3,7 @@ package com.dorvilor.powerhooks;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanExperimentStarted;
 import com.dorvilor.otto.event.ArtisanExperimentStopped;
+import com.dorvilor.utils.ObjectUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -107,12 +108,9 @@ public class PowerHookVariable extends PowerHook {
         }
         PowerHookVariable variable = (PowerHookVariable)o;
 
-        boolean valid = ((this.start == null ? variable.getStart() == null : this.start.equals(variable.getStart()))
-                && (this.end == null ? variable.getEnd() == null : this.end.equals(variable.getEnd()))
-                && this.getVariationId().equals(variable.getVariationId()));
+        boolean valid = (ObjectUtils.areEqual(this.start, variable.getStart()) && ObjectUtils.areEqual(this.end, variable.getEnd()) && this.getVariationId().equals(variable.getVariationId()));
         valid &= (this.defaultValue.equals(variable.getDefaultValue()) && this.friendlyName.equals(variable.getFriendlyName()));
-        valid &= ((this.experimentalValue == null ? variable.getExperimentalValue() == null : this.experimentalValue.equals(variable.getExperimentalValue()))
-                && (this.publishedValue == null ? variable.getPublishedValue() == null : this.publishedValue.equals(variable.getPublishedValue())));
+        valid &= (ObjectUtils.areEqual(this.experimentalValue, variable.getExperimentalValue()) && ObjectUtils.areEqual(this.publishedValue, variable.getPublishedValue()));
 
         return valid;
     }
