@@ -67,18 +67,24 @@ public class EditModeTest extends WithExampleHost {
 		assertTrue(host.await(state::isGestureActive, 10000));
 	}
 
-	/** Holds a finger still on the overlay until the 2 s hold is noticed (its toast), draws an "A" (up to the apex, down again), lifts it, answers the dialog. */
-	private AlertDialog login(String email, String password) {
+	/** Holds a finger still on the overlay until the 2 s hold is noticed (its toast), draws an "A" in the given number of moves (up to the apex, down again), lifts it. */
+	private void drawA(int moves) {
 		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
 		long down = SystemClock.uptimeMillis();
 		overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 400, 0));
 		assertTrue(host.await(() -> ShadowToast.shownToastCount() > 0, 10000));
-		for (int i = 1; i <= 31; i++) {
-			int action = i == 31 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float y = i <= 15 ? 400 - 20 * i : 100 + 20 * (Math.min(i, 30) - 15);
-			overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 5 * Math.min(i, 30), y, 0));
+		int apex = moves / 2;
+		for (int i = 1; i <= moves + 1; i++) {
+			int action = i == moves + 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float y = i <= apex ? 400 - 300 / apex * i : 100 + 300 / apex * (Math.min(i, moves) - apex);
+			overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 150 / moves * Math.min(i, moves), y, 0));
 		}
 		host.idle();
+	}
+
+	/** Draws the login "A" and answers the dialog. */
+	private AlertDialog login(String email, String password) {
+		drawA(30);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull("login dialog", dialog);
 		List<EditText> fields = new ArrayList<>();
@@ -253,16 +259,7 @@ public class EditModeTest extends WithExampleHost {
 	/** Issue 25, finds 4, 24: the login gesture, drawn with few points (an "A" of 12), and the matcher's score with a second, worse template. */
 	@Test
 	public void aShortStrokeStillMatchesAndMoreTemplatesKeepTheBestScore() {
-		View overlay = activity.getWindow().getDecorView().findViewWithTag("ARTISAN_GESTURE_OVERLAY_VIEW_TAG");
-		long down = SystemClock.uptimeMillis();
-		overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 400, 0));
-		assertTrue(host.await(() -> ShadowToast.shownToastCount() > 0, 10000));
-		for (int i = 1; i <= 11; i++) {
-			int action = i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float y = i <= 5 ? 400 - 60 * i : 100 + 60 * (Math.min(i, 10) - 5);
-			overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 15 * Math.min(i, 10), y, 0));
-		}
-		host.idle();
+		drawA(10);
 		assertNotNull("login dialog", ShadowAlertDialog.getLatestDialog());
 
 		double[] star = {1.34, 0, 1.26, 0.04, 0.89, 0.17, 0.11, 0.40, -0.05, 0.44, -0.38, 0.50, -0.39, 0.50, -0.42, 0.51,
