@@ -209,6 +209,9 @@ public class ArtisanService extends Service implements IArtisanService {
     EventBus.unregister(this);
     EventBus.unregister(eventHandler);
     ArtisanDebug.d(LIFECYCLE_TAG, "Artisan service DESTROYED.");
+    // A destroyed service's timers must not post their events to the next service's handler.
+    shutdownTimer.stop();
+    backgroundTimer.stop();
 
     LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsManager);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(messageManager);
