@@ -33,7 +33,7 @@ public final class DispatchScheduler {
 	    return this.uploadExecutor.submit(new AnalyticsUploader(this.serverUrl,this.service));
 	  }
 
-	  public final void stop()
+	  public final synchronized void stop()
 	  {
 	    if (this.running)
 	    {
@@ -44,7 +44,7 @@ public final class DispatchScheduler {
 	    }
 	  }
 
-	  public final void start(String appId, String appVersion, String serverUrl, int periodInSeconds)
+	  public final synchronized void start(String appId, String appVersion, String serverUrl, int periodInSeconds)
 	  {
 	    // Does nothing while running, on any null argument, or when the period is not positive.
 	    // appId and appVersion are only checked, never stored.
