@@ -39,13 +39,13 @@ public final class PushCampaignTracker implements SessionVariableProvider {
 
 	/**
 	 * On each foreground, rebuilds the map and variables from stored campaigns, keeping only the
-	 * active ones. The active list is then passed to removeUploaded on the service executor.
+	 * active ones. The active list is then passed to replaceCampaigns on the service executor.
 	 */
 	@Subscribe
 	public void onAppForegroundEvent(ArtisanAppForegroundEvent event) {
         this.campaignsByKey = new HashMap<String, CampaignInfo>();
 
-        List<CampaignInfo> campaignInfos = this.campaignManager.getUploadQueue();
+        List<CampaignInfo> campaignInfos = this.campaignManager.loadCampaigns();
         List<CampaignInfo> activeCampaigns = new ArrayList<CampaignInfo>();
         Set<AnalyticsVariable> activeVariables = new HashSet<AnalyticsVariable>();
         for (CampaignInfo campaignInfo : campaignInfos) {
@@ -110,7 +110,7 @@ public final class PushCampaignTracker implements SessionVariableProvider {
 		}
 		
 		public void run() {
-			campaignManager.enqueueUpload(campaign);
+			campaignManager.saveCampaign(campaign);
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class PushCampaignTracker implements SessionVariableProvider {
 		}
 		
 		public void run() {
-			campaignManager.removeUploaded(campaigns);
+			campaignManager.replaceCampaigns(campaigns);
 		}
 	}
 

@@ -214,7 +214,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         String location = c.getString(c.getColumnIndex(COl_FEATURE_ID));
 
 
-        // type holds the string insertInvent wrote from getType().toString(). An unknown name
+        // type holds the string insertEvent wrote from getType().toString(). An unknown name
         // makes valueOf throw.
         AnalyticsEvent newEvent = new AnalyticsEvent(EventType.valueOf(type)) ;
         // The event's row id is kept in the screen field. readEventVariables reads it back through
@@ -454,7 +454,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * Starts a new session and returns its row id from insert, which is -1 if the insert fails.
      * Any earlier session rows are marked inactive first.
      */
-    @Override public final Long getSessionId(Session session) {
+    @Override public final Long insertSession(Session session) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
             int count = 0;
@@ -676,7 +676,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     /**
      * Returns the session's row id. It is absent when sessionId is null or no session row matches.
      */
-    @Override public final Optional<Integer> loadEventCount(String sessionId) {
+    @Override public final Optional<Integer> loadSessionRowId(String sessionId) {
         synchronized (dbLock) {
             SQLiteDatabase database = getReadableDatabase();
             Optional<Integer> optionalInt = findSessionRowId(sessionId,database);
@@ -786,7 +786,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         return ids;
     }
 
-    @Override public final void saveEvents(List<AnalyticsEvent> events) {
+    @Override public final void removeEvents(List<AnalyticsEvent> events) {
         synchronized (dbLock) {
             // An empty or null list returns before the database is opened.
             if (events == null || events.size() <= 0) {
@@ -872,7 +872,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         }
     }
 
-    @Override public final List<CampaignInfo> getUploadQueue() {
+    @Override public final List<CampaignInfo> loadCampaigns() {
         synchronized (dbLock) {
             SQLiteDatabase database = getReadableDatabase();
 
@@ -912,12 +912,12 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * exactly those campaigns.
      */
     @Override
-    public final void removeUploaded(List<CampaignInfo> uploaded) {
+    public final void replaceCampaigns(List<CampaignInfo> campaigns) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
             database.delete(ARTISAN_CAMPAIGN_TABLE, null, null);
 
-            for (CampaignInfo campaignInfo : uploaded) {
+            for (CampaignInfo campaignInfo : campaigns) {
                 AnalyticsDao.insertCampaign(database, campaignInfo);
             }
 
@@ -943,7 +943,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * one row per campaign id.
      */
     @Override
-    public final void enqueueUpload(CampaignInfo campaignInfo) {
+    public final void saveCampaign(CampaignInfo campaignInfo) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
 
@@ -978,11 +978,11 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     }
 
     @Override public final Optional<Integer> getSessionRowId(String sessionId) {
-        return loadEventCount(sessionId);
+        return loadSessionRowId(sessionId);
     }
 
     @Override public final void deleteEvents(List<AnalyticsEvent> events) {
-        saveEvents(events);
+        removeEvents(events);
     }
 
     @Override public final void saveEvent(AnalyticsEvent event) {
@@ -991,7 +991,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
 
     @Override public final void saveSession(Session session) {
         // the new row id is the key the session's variables are stored and read back under
-        session.setRowId(getSessionId(session).intValue());
+        session.setRowId(insertSession(session).intValue());
     }
 
     @Override public final void saveContextVariables(List<AnalyticsVariable> variables, String sessionId) {

@@ -31,13 +31,13 @@ public final class EventRecorder {
     }
 
     /**
-     * Returns the id the store holds for the session.
+     * Starts a new session in the store and returns its row id.
      *
      * @param s the session
      * @return the session id to apply to all events
      */
-    public Long getSessionId(final Session s) {
-        return this.store.getSessionId(s);
+    public Long insertSession(final Session s) {
+        return this.store.insertSession(s);
     }
 
     /**

@@ -26,11 +26,11 @@ public interface EventStore {
 	List<AnalyticsEvent> getPendingEvents();
 
 	/**
-	 * Looks up a count by event name, wrapped in Optional.
+	 * Looks up the row id of a session, wrapped in Optional.
 	 */
-	Optional<Integer> loadEventCount(String eventName);
+	Optional<Integer> loadSessionRowId(String sessionId);
 
-	void saveEvents(List<AnalyticsEvent> paramList);
+	void removeEvents(List<AnalyticsEvent> events);
 
 	/**
 	 * Stores a single event.
@@ -41,13 +41,13 @@ public interface EventStore {
 	void insertEvent(AnalyticsEvent event);
 
 	/**
-	 * Returns the id of the session.
+	 * Starts a new session row and returns its id.
 	 * 
 	 * @param session
 	 *            the session values
 	 * @return the pk of the session
 	 */
-	Long getSessionId(Session session);
+	Long insertSession(Session session);
 
 	/**
 	 * Stores the {@link com.dorvilor.analytics.AnalyticsVariable} values of a
@@ -65,15 +65,15 @@ public interface EventStore {
 	 * 
 	 * @return list of the CampaignInfo objects
 	 */
-	List<CampaignInfo> getUploadQueue();
+	List<CampaignInfo> loadCampaigns();
 
 	/**
-	 * Removes the given {@link com.dorvilor.analytics.CampaignInfo} objects.
+	 * Replaces the stored {@link com.dorvilor.analytics.CampaignInfo} objects with the given ones.
 	 */
-	void removeUploaded(List<CampaignInfo> uploadedQueue);
+	void replaceCampaigns(List<CampaignInfo> campaigns);
 
 	/**
-	 * Adds a {@link com.dorvilor.analytics.CampaignInfo} object.
+	 * Adds or updates a {@link com.dorvilor.analytics.CampaignInfo} object.
 	 */
-	void enqueueUpload(CampaignInfo paramCampaignInfo);
+	void saveCampaign(CampaignInfo campaignInfo);
 }
