@@ -21,6 +21,6 @@ public interface AnalyticsDispatcher {
 
     public Future<?> flush();
 
-    public boolean isPropertyEnabled(ArtisanConfigOption.AnalyticsProperty property);
+    public boolean start(ArtisanConfigOption.AnalyticsProperty property);
 
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 
 /**
  * The analytics dispatcher the service builds. It also serves analytics.AnalyticsHandler through
- * one-line bridges: logEvent = send, updateEvent = queue, configure = isPropertyEnabled,
+ * one-line bridges: logEvent = send, updateEvent = queue, configure = start,
  * saveVariables = setSessionVariables, stop = flush.
  */
 public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, AnalyticsHandler {
@@ -90,7 +90,7 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 	  }
 
 	@Override
-	public final boolean isPropertyEnabled(ArtisanConfigOption.AnalyticsProperty property) {
+	public final boolean start(ArtisanConfigOption.AnalyticsProperty property) {
 		if (property == null) {
 			ArtisanDebug.e("", "AnalyticsProperty is null, so not able to start analytics dispatcher");
 			return false;
@@ -152,7 +152,7 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 
 	@Override
 	public final boolean configure(ArtisanConfigOption.AnalyticsProperty property) {
-		return isPropertyEnabled(property);
+		return start(property);
 	}
 
 	@Override
