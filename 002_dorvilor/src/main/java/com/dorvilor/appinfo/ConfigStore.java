@@ -16,12 +16,12 @@ public final class ConfigStore {
 		return this.appId;
 	}
 
-	public final void setAppId(String paramString) {
-		this.appId = paramString;
+	public final void setAppId(String appId) {
+		this.appId = appId;
 	}
 
-	public final void setAppVersion(String paramString) {
-		this.appVersion = paramString;
+	public final void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 	}
 
 	private static final class SingletonHolder {

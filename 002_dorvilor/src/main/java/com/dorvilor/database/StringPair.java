@@ -7,9 +7,9 @@ public final class StringPair {
 	/**
 	 * Both values are set only here, and either may be null.
 	 */
-	public StringPair(String paramString1, String paramString2) {
-		this.key = paramString1;
-		this.value = paramString2;
+	public StringPair(String key, String value) {
+		this.key = key;
+		this.value = value;
 	}
 
 	public final String getKey() {

@@ -84,9 +84,9 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 	  {
 	    // Submits one final dispatch and stops the periodic timer. The returned future tracks only
 	    // that final dispatch.
-	    Future localFuture = this.scheduler.submitDispatch();
+	    Future<?> finalDispatch = this.scheduler.submitDispatch();
 	    this.scheduler.stop();
-	    return localFuture;
+	    return finalDispatch;
 	  }
 
 	@Override
@@ -130,13 +130,13 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 	}
 
 	@Override
-	public final void setSessionVariables(Set<AnalyticsVariable> paramSet) {
-	    AnalyticsRecorder localEventRecorder = this.service.getAnalyticsManager().getLogger();
+	public final void setSessionVariables(Set<AnalyticsVariable> variables) {
+	    AnalyticsRecorder recorder = this.service.getAnalyticsManager().getLogger();
 	    // Variables are dropped when the service has no session.
 	    if (null != this.service.getSession())
 	    {
-	      String str = String.valueOf(this.service.getSession().getId());
-	      localEventRecorder.saveContextVariables(new ArrayList<>(paramSet), str);
+	      String sessionRowId = String.valueOf(this.service.getSession().getId());
+	      recorder.saveContextVariables(new ArrayList<>(variables), sessionRowId);
 	    }
 	}
 

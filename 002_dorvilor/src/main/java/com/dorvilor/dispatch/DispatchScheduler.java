@@ -21,9 +21,9 @@ public final class DispatchScheduler {
 	  // Uploads run one at a time, so each reads the store after the last one removed what it sent.
 	  private final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
 	  
-	  public DispatchScheduler(IArtisanService paramIArtisanService)
+	  public DispatchScheduler(IArtisanService service)
 	  {
-	    this.service = paramIArtisanService;
+	    this.service = service;
 	  }
 	 
 	  public final Future<?> submitDispatch()
@@ -93,7 +93,7 @@ public final class DispatchScheduler {
 	  }
 
 	  @Subscribe
-	  public final void onUserProfileUpdated(UserProfileUpdatedEvent paramUserProfileUpdatedEvent)
+	  public final void onUserProfileUpdated(UserProfileUpdatedEvent event)
 	  {
 	    submitDispatch();
 	  }

@@ -17,11 +17,11 @@ public final class PlaylistRequest extends Request<String> {
 	private final Response.Listener<String> listener;
 	private Map<String, String> params;
 
-	public PlaylistRequest(String paramString, Response.ErrorListener errorListener,
+	public PlaylistRequest(String url, Response.ErrorListener errorListener,
 			Response.Listener<String> listener) {
 		// Method code 1. The body and content type stay null until setBody and setBodyContentType
 		// are called.
-		super(1, paramString, errorListener);
+		super(1, url, errorListener);
 		this.listener = listener;
 		this.headers = new HashMap<String, String>();
 		this.params = new HashMap<String, String>();
@@ -36,8 +36,8 @@ public final class PlaylistRequest extends Request<String> {
 		return this.bodyContentType;
 	}
 
-	public final void setBody(byte[] paramArrayOfByte) {
-		this.body = paramArrayOfByte;
+	public final void setBody(byte[] body) {
+		this.body = body;
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public final class PlaylistRequest extends Request<String> {
 		return this.params;
 	}
 
-	public final void addHeader(String paramString1, String paramString2) {
+	public final void addHeader(String name, String value) {
 		// A repeated key replaces the earlier value.
-		this.headers.put(paramString1, paramString2);
+		this.headers.put(name, value);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public final class PlaylistRequest extends Request<String> {
 	}
 
 	@Override
-	protected final void deliverResponse(String paramString) {
-		this.listener.onResponse(paramString);
+	protected final void deliverResponse(String response) {
+		this.listener.onResponse(response);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 
-	public JsonObjectRequest(String paramString, Response.Listener<JSONObject> listener,
+	public JsonObjectRequest(String url, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
 		// Method code 0 with a null body, so BodyRequest.getBody returns null for this request.
-		super(0, paramString, null, listener, errorListener);
+		super(0, url, null, listener, errorListener);
 	}
 
 	@Override
@@ -28,12 +28,12 @@ public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 			Response<JSONObject> parsed = Response.success(new JSONObject(str),
 					HttpHeaderParser.parseCacheHeaders(networkResponse));
 			return parsed;
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			// Both decoding and JSON failures become a ParseError response instead of a thrown
 			// exception.
-			return Response.error(new ParseError(localUnsupportedEncodingException));
-		} catch (JSONException localJSONException) {
-			return Response.error(new ParseError(localJSONException));
+			return Response.error(new ParseError(e));
+		} catch (JSONException e) {
+			return Response.error(new ParseError(e));
 		}
 	}
 }

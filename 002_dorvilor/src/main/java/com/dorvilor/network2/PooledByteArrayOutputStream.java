@@ -27,27 +27,27 @@ public final class PooledByteArrayOutputStream extends ByteArrayOutputStream {
 		this.pool.returnBuf(this.buf);
 	}
 
-	private void ensureCapacity(int paramInt) {
-		if (this.count + paramInt <= this.buf.length)
+	private void ensureCapacity(int len) {
+		if (this.count + len <= this.buf.length)
 			return;
 		// Grows to twice the needed size: 300 bytes held plus a 100-byte write asks for 800. The
 		// old buffer goes back to the pool only after its bytes are copied.
-		byte[] arrayOfByte = this.pool.getBuf(2 * (paramInt + this.count));
-		System.arraycopy(this.buf, 0, arrayOfByte, 0, this.count);
+		byte[] newBuf = this.pool.getBuf(2 * (len + this.count));
+		System.arraycopy(this.buf, 0, newBuf, 0, this.count);
 		this.pool.returnBuf(this.buf);
-		this.buf = arrayOfByte;
+		this.buf = newBuf;
 	}
 
 	@Override
-	public final synchronized void write(byte[] paramArrayOfByte,
-			int paramInt1, int paramInt2) {
-		ensureCapacity(paramInt2);
-		super.write(paramArrayOfByte, paramInt1, paramInt2);
+	public final synchronized void write(byte[] buffer,
+			int offset, int len) {
+		ensureCapacity(len);
+		super.write(buffer, offset, len);
 	}
 
 	@Override
-	public final synchronized void write(int paramInt) {
+	public final synchronized void write(int oneByte) {
 		ensureCapacity(1);
-		super.write(paramInt);
+		super.write(oneByte);
 	}
 }

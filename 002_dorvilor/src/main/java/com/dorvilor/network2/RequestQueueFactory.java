@@ -7,9 +7,9 @@ import com.android.volley.toolbox.Volley;
 
 public final class RequestQueueFactory {
 
-	public static RequestQueue newRequestQueue(Context paramContext) {
+	public static RequestQueue newRequestQueue(Context context) {
 		// Volley's own factory: a disk cache in the "volley" cache directory, HurlStack, and a queue
 		// that is started before it is returned.
-		return Volley.newRequestQueue(paramContext);
+		return Volley.newRequestQueue(context);
 	}
 }
