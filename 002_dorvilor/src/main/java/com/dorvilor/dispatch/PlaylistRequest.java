@@ -19,9 +19,9 @@ public final class PlaylistRequest extends Request<String> {
 
 	public PlaylistRequest(String url, Response.ErrorListener errorListener,
 			Response.Listener<String> listener) {
-		// Method code 1. The body and content type stay null until setBody and setBodyContentType
+		// A POST. The body and content type stay null until setBody and setBodyContentType
 		// are called.
-		super(1, url, errorListener);
+		super(Method.POST, url, errorListener);
 		this.listener = listener;
 		this.headers = new HashMap<String, String>();
 		this.params = new HashMap<String, String>();

@@ -82,7 +82,7 @@ public final class NotificationHelper {
     int icon = context.getApplicationInfo().icon;
     // An app with no icon resource gets this fallback id, so setSmallIcon is never given 0.
     if (icon == 0) {
-      icon = 17301611;
+      icon = android.R.drawable.presence_online;
     }
     boolean dismissible = artisanPushMessage.isAutoCancel();
     Notification n = buildNotification(artisanPushMessage.getTicker(),

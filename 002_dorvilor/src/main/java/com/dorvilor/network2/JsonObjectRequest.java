@@ -2,6 +2,7 @@ package com.dorvilor.network2;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -14,8 +15,8 @@ public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 
 	public JsonObjectRequest(String url, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
-		// Method code 0 with a null body, so BodyRequest.getBody returns null for this request.
-		super(0, url, null, listener, errorListener);
+		// A GET with a null body, so BodyRequest.getBody returns null for this request.
+		super(Request.Method.GET, url, null, listener, errorListener);
 	}
 
 	@Override

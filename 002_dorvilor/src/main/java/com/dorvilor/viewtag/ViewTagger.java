@@ -87,7 +87,7 @@ public final class ViewTagger {
         if (shouldTrack(view)) {
             // setAccessibilityDelegate is a framework method from API 14; older versions go
             // through ViewCompat.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 view.setAccessibilityDelegate(new ViewAccessibilityDelegate());
             } else {
                 ViewCompat.setAccessibilityDelegate(view, new CompatAccessibilityDelegate());
@@ -172,7 +172,7 @@ public final class ViewTagger {
                 ((ViewGroup) view).setOnHierarchyChangeListener(null);
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 view.setAccessibilityDelegate(null);
             } else {
                 ViewCompat.setAccessibilityDelegate(view, null);
