@@ -49,7 +49,7 @@ public final class UserProfile {
             String path = getProfilePath();
             // Any read or parse failure leaves cachedVariables null, and the code below then
             // builds a fresh default profile. A missing file is the expected first-run case.
-            cachedVariables = (HashMap<String, AnalyticsVariable>) JsonConfig.getMapper().readValue(
+            cachedVariables = JsonConfig.getMapper().readValue(
                     new File(path),
                     new TypeReference<HashMap<String, AnalyticsVariable>>(){ });
         }

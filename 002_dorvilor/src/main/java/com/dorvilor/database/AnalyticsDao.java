@@ -796,10 +796,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
             SQLiteDatabase database = getWritableDatabase();
             String eventValue ="";
             StringBuilder builder = new StringBuilder();
-            List<AnalyticsEvent> event = events;
-            for (int i = 0; i < event.size(); i++) {
-                long timestamp =  event.get(i).getTimestamp();
-                if (i == event.size() - 1) {
+            for (int i = 0; i < events.size(); i++) {
+                long timestamp =  events.get(i).getTimestamp();
+                if (i == events.size() - 1) {
                     builder.append(timestamp);
                 } else {
                     builder.append(timestamp + ",");

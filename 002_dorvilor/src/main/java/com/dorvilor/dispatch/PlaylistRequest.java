@@ -74,8 +74,7 @@ public final class PlaylistRequest extends Request<String> {
 				+ networkResponse.headers);
 		// The response body is ignored. The result is only the X-ARTISAN-PLAYLIST header, looked
 		// up by this exact key.
-		Response<String> response = Response.success(networkResponse.headers.get("X-ARTISAN-PLAYLIST"),
+		return Response.success(networkResponse.headers.get("X-ARTISAN-PLAYLIST"),
 				HttpHeaderParser.parseCacheHeaders(networkResponse));
-		return response;
 	}
 }

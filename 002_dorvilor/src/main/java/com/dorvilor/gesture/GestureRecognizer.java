@@ -99,7 +99,7 @@ public class GestureRecognizer {
 
       if (d < bestScore) {
         bestScore = d;
-        bestMatch = new String(key);
+        bestMatch = key;
       }
 
     }

@@ -285,10 +285,10 @@ public class ArtisanJavascriptBridge {
 				AnalyticsVariable urlVariable = new AnalyticsVariable("url", properties.get("url"), VariableScope.EVENT, VariableType.STRING, VariableSource.CUSTOM);
 				event.getVariables().add(urlVariable);
 				
-				String uniqueIdentifier = (String)properties.get("uniqueIdentifier");
+				String uniqueIdentifier = properties.get("uniqueIdentifier");
 				if (uniqueIdentifier != null)
 				{
-					String elementType = (String)properties.get("elementType");
+					String elementType = properties.get("elementType");
 
 					event.setCategory(activity.getClass().getCanonicalName() + "-WebView");
 					event.setAction(uniqueIdentifier);

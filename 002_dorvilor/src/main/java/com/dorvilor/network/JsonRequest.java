@@ -19,23 +19,22 @@ public final class JsonRequest<T> extends com.android.volley.toolbox.JsonRequest
 
     
     public JsonRequest(int method, String url, String bodyContent, TypeReference<T> parser, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(method, url, (bodyContent == null) ? null : bodyContent, listener, errorListener);    
+        super(method, url, bodyContent, listener, errorListener);    
         this.parser = parser;
     }
     
     
-    @SuppressWarnings("unchecked")
     @Override
     protected final Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // Logs the whole response body.
             ArtisanDebug.d("Response contains this json: " + jsonString);
-            return (Response<T>) Response.success(JsonConfig.getMapper().readValue(jsonString, parser),  HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(JsonConfig.getMapper().readValue(jsonString, parser),  HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception ex) {
             // Any exception during decoding or parsing is returned wrapped in a ParseError through Response.error, not
             // thrown.
-            return (Response<T>) Response.error(new ParseError(ex));
+            return Response.error(new ParseError(ex));
         }
 
     }

@@ -26,9 +26,8 @@ public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 			// ends in the first catch.
 			String str = new String(networkResponse.data,
 					HttpHeaderParser.parseCharset(networkResponse.headers));
-			Response<JSONObject> parsed = Response.success(new JSONObject(str),
+			return Response.success(new JSONObject(str),
 					HttpHeaderParser.parseCacheHeaders(networkResponse));
-			return parsed;
 		} catch (UnsupportedEncodingException e) {
 			// Both decoding and JSON failures become a ParseError response instead of a thrown
 			// exception.

@@ -92,11 +92,9 @@ public final class PushRegistrar {
                 playServicesEnabled = true;
             }
 
-            final boolean backgroundWorkRequired = playServicesEnabled;
-
             // Push is reported as enabled only when Play Services are available and the stored
             // user preference is true.
-            final boolean pushEnabled = backgroundWorkRequired && this.preferences.getBoolean("pushEnabledPreference");
+            final boolean pushEnabled = playServicesEnabled && this.preferences.getBoolean("pushEnabledPreference");
 
             if (pushEnabled) {
                 this.service.getSystemInfo().setPushEnabled(true);
@@ -104,7 +102,7 @@ public final class PushRegistrar {
                 this.service.getSystemInfo().setPushEnabled(false);
             }
 
-            if (backgroundWorkRequired) {
+            if (playServicesEnabled) {
                 // Check if there is already an existing device registration
                 String currentRegistrationId = this.preferences.getString("registrationId", "");
 
@@ -158,8 +156,7 @@ public final class PushRegistrar {
                                     message = "Successfully unregistered device. Re-registering now... ";
                                 }
 
-                                String SENDER_ID = ArtisanManager.ARTISAN_PUSH_SENDER_ID;
-                                registrationId = gcm.register(SENDER_ID);
+                                registrationId = gcm.register(ArtisanManager.ARTISAN_PUSH_SENDER_ID);
                                 message += "Successful registration: " + registrationId;
                                 saveRegistration(registrationId);
                                 service.getSystemInfo().setRegistrationId(registrationId);

@@ -135,11 +135,10 @@ public final class FilePlaylistStore implements PlaylistStore {
     try {
       file = new File(pathName);
       fileOutputStream = new FileOutputStream(file);
-      String fileDataToWrite = fileData;
       try {
         // The text is written as UTF-16, which is what readFile decodes; changing one without the
         // other makes stored files unreadable. An existing file is overwritten, not appended to.
-        fileOutputStream.write(fileDataToWrite.getBytes("UTF-16"));
+        fileOutputStream.write(fileData.getBytes("UTF-16"));
         fileOutputStream.flush();
       } finally {
         fileOutputStream.close();

@@ -40,10 +40,8 @@ public class ArtisanDebug {
 		}
 		if (logStream == null) {
 
-			String FILENAME = fileName;
-
 			try {
-				FileOutputStream fos = appContext.openFileOutput(FILENAME,
+				FileOutputStream fos = appContext.openFileOutput(fileName,
 						Context.MODE_APPEND);
 				logStream = new PrintStream(fos);
 

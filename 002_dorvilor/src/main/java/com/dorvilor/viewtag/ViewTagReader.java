@@ -51,8 +51,7 @@ public final class ViewTagReader {
         int tagKey = getTagKey(view.getContext());
         // Returns null for an untagged view. A non-String value stored under this key throws
         // ClassCastException.
-        String tag = (String) view.getTag(tagKey);
-        return tag;
+        return (String) view.getTag(tagKey);
     }
 
     public static int getTagKey(Context context) {

@@ -30,7 +30,7 @@ public final class ViewTagger {
         if (view instanceof AdapterView<?>) {
             // AdapterView children are not walked here; they are tagged as they are added, through
             // the listener.
-            buildTag((AdapterView<?>) view, currentTag, index, autotag);
+            buildTag(view, currentTag, index, autotag);
             // add the listener to the AdapterView if we need to track its interactions
             if (shouldTrack(view)) {
                 ((AdapterView<?>) view).setOnHierarchyChangeListener(new ViewHierarchyListener());
