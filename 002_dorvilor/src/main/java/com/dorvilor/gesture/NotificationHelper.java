@@ -106,7 +106,7 @@ public final class NotificationHelper {
    * @param iconResId          the resource id of the icon to use
    * @param contentIntent      the pending intent to fire when the user taps the message
    * @param deleteIntent       the pending intent to fire when the notification is dismissed/deleted
-   * @param notificationinable a boolean indicating whether the notification is cancelled when tapped
+   * @param autoCancel         a boolean indicating whether the notification is cancelled when tapped
    * @return a notification object ready to be presented
    */
   private Notification buildNotification(String ticker,
@@ -115,7 +115,7 @@ public final class NotificationHelper {
                                          int iconResId,
                                          PendingIntent contentIntent,
                                          PendingIntent deleteIntent,
-                                         boolean notificationinable) {
+                                         boolean autoCancel) {
     NotificationCompat.Builder builder =
             new NotificationCompat.Builder(context.getApplicationContext())
                     .setTicker(ticker)
@@ -128,7 +128,7 @@ public final class NotificationHelper {
     }
     Notification notification = builder.getNotification();
     // Flags are set on the built notification, adding to whatever the builder set.
-    if (notificationinable) {
+    if (autoCancel) {
       notification.flags |= Notification.FLAG_AUTO_CANCEL;
     }
     // Lights are used for every notification, status and push alike.

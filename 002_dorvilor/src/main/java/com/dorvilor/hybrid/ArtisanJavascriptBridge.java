@@ -313,18 +313,18 @@ public class ArtisanJavascriptBridge {
 				} else {
 					// Manager not started yet: post the event from a separate thread
 					Thread thread = new Thread(new Runnable(){
-						ArtisanJavascriptBridge v;
-						AnalyticsEvent e;
+						ArtisanJavascriptBridge bridge;
+						AnalyticsEvent event;
 
 						@Override
 						public void run() {
-							EventBus.post(new ArtisanEventOccured(e, true));
+							EventBus.post(new ArtisanEventOccured(event, true));
 						}
 						
-						Runnable init(ArtisanJavascriptBridge _v, AnalyticsEvent _e) 
+						Runnable init(ArtisanJavascriptBridge bridge, AnalyticsEvent event) 
 						{
-							v = _v;
-							e = _e;
+							this.bridge = bridge;
+							this.event = event;
 							return this;
 						}
 
