@@ -188,18 +188,18 @@ public class GestureRecognizer {
   // Golden section search for the smallest distance between -PI/4 and PI/4
   private float goldenSectionSearch(List<Point> newPoints, List<Point> templatePoints) {
     // π/4 radians, i.e. 45 degrees.
-    float halfDegree = 0.7853982F;
-    float a = -1.0f * halfDegree;
-    float b = halfDegree;
+    float maxAngle = 0.7853982F;
+    float a = -1.0f * maxAngle;
+    float b = maxAngle;
 
     float newA;
     float newB;
 
     float d1, d2;
     // The inverse golden ratio, about 0.618; the probes sit at 38.2% and 61.8% of [a, b].
-    float testA = (float) (0.5 * (-1.0 + Math.sqrt(5.0)));
-    newA = (float) (testA * a + (1.0 - testA) * b);
-    newB = (float) ((1.0 - testA) * a + testA * b);
+    float phi = (float) (0.5 * (-1.0 + Math.sqrt(5.0)));
+    newA = (float) (phi * a + (1.0 - phi) * b);
+    newB = (float) ((1.0 - phi) * a + phi * b);
     d1 = distanceAtRotation(newPoints, templatePoints, newA);
     d2 = distanceAtRotation(newPoints, templatePoints, newB);
 
@@ -211,13 +211,13 @@ public class GestureRecognizer {
         b = newB;
         newB = newA; //Identity
         d2 = d1;
-        newA = (float) (testA * a + (1.0 - testA) * b);
+        newA = (float) (phi * a + (1.0 - phi) * b);
         d1 = distanceAtRotation(newPoints, templatePoints, newA);
       } else {
         a = newA;
         newA = newB; //Identity
         d1 = d2;
-        newB = (float) ((1.0 - testA) * a + testA * b);
+        newB = (float) ((1.0 - phi) * a + phi * b);
         d2 = distanceAtRotation(newPoints, templatePoints, newB);
       }
     }

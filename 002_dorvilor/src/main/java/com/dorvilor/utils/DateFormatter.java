@@ -10,10 +10,10 @@ public final class DateFormatter {
 	
     public static Date parseDate(String dateString) throws ParseException {
 		dateString = dateString.replace("Z", "UTC");
-        SimpleDateFormat df_usec = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.US);
+        SimpleDateFormat df_msec = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.US);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US);
         if (dateString.contains("."))
-        	return df_usec.parse(dateString);
+        	return df_msec.parse(dateString);
         else
         	return df.parse(dateString);
     }

@@ -72,8 +72,8 @@ public final class ViewTagger {
         // A view that already carries a tag keeps the plain path form even when autotag is set.
         // Otherwise autotagging turns parent "AB?" with index 0 into "ABA?": the "?" marks a
         // generated tag, and removing it from the parent keeps only one, at the end.
-        boolean isSameTag = view.getTag(resolveTagKey(view)) != null;
-        if (autotag && isSameTag == false) {
+        boolean alreadyTagged = view.getTag(resolveTagKey(view)) != null;
+        if (autotag && alreadyTagged == false) {
             if (parentTag == null) {
                 parentTag = "";
             }
