@@ -60,7 +60,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         db.execSQL(query);
         ArtisanDebug.i(TAG, APP_SESSION_HISTORY_TABLE_NAME + " table created...");
 
-        query  = String.format("create table if not exists %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT ) ",EVENT_TABLE_NAME,TABLE_COL_ID,COL_SESSION_ID,COl_TIMESTAMP,COl_SCREEN,COl_EVENT,COl_EVENT_TYPE,COl_VIEW_TYPE,COl_VALUE,COl_FEATURE_ID,COl_SUBMITTED,COl_TYPE,APPVERSION);
+        query  = String.format("create table if not exists %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT ) ",EVENT_TABLE_NAME,TABLE_COL_ID,COL_SESSION_ID,COl_TIMESTAMP,COl_SCREEN,COl_EVENT,COl_EVENT_TYPE,COl_VIEW_TYPE,COl_VALUE,COl_LOCATION,COl_SUBMITTED,COl_TYPE,APPVERSION);
         db.execSQL(query);
         ArtisanDebug.i("ARAnalyticsEvent table created...");
 
@@ -211,7 +211,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         String control = c.getString(c.getColumnIndex(COl_VIEW_TYPE));
         String label = c.getString(c.getColumnIndex(COl_VALUE));
         String type = c.getString(c.getColumnIndex(COl_TYPE));
-        String location = c.getString(c.getColumnIndex(COl_FEATURE_ID));
+        String location = c.getString(c.getColumnIndex(COl_LOCATION));
 
 
         // type holds the string insertEvent wrote from getType().toString(). An unknown name
@@ -545,7 +545,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
             values.put(COl_VIEW_TYPE, event.getControl());
             values.put(COl_VALUE, event.getLabel());
             values.put(COl_TYPE, event.getType().toString());
-            values.put(COl_FEATURE_ID, event.getLocation());
+            values.put(COl_LOCATION, event.getLocation());
 
             database.insert(EVENT_TABLE_NAME, null, values);
 
@@ -1039,7 +1039,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     // Event table
     private final static String EVENT_TABLE_NAME = "ARAnalyticsEvent";
     private final static String COl_TIMESTAMP = "TimeStamp";
-    private final static String COl_FEATURE_ID = "Location";
+    private final static String COl_LOCATION = "Location";
     private final static String APPVERSION = "VersionNumber";
     private final static String COl_EVENT = "Event";
     private final static String COl_SCREEN = "Screen";
