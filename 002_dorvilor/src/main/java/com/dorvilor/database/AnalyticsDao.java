@@ -60,7 +60,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         db.execSQL(query);
         ArtisanDebug.i(TAG, APP_SESSION_HISTORY_TABLE_NAME + " table created...");
 
-        query  = String.format("create table if not exists %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT ) ",EVENT_TABLE_NAME,TABLE_COL_ID,COL_SESSION_ID,COl_TIMESTAMP,COl_SCREEN,COl_EVENT,COl_EVENT_TYPE,COl_VIEW_TYPE,COl_VALUE,COl_FEATURE_ID,COl_SUBMITTED,COl_TYPE,APPVERSION);
+        query  = String.format("create table if not exists %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT ) ",EVENT_TABLE_NAME,TABLE_COL_ID,COL_SESSION_ID,COl_TIMESTAMP,COl_SCREEN,COl_EVENT,COl_EVENT_TYPE,COl_VIEW_TYPE,COl_VALUE,COl_LOCATION,COl_SUBMITTED,COl_TYPE,APPVERSION);
         db.execSQL(query);
         ArtisanDebug.i("ARAnalyticsEvent table created...");
 
@@ -211,10 +211,10 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         String control = c.getString(c.getColumnIndex(COl_VIEW_TYPE));
         String label = c.getString(c.getColumnIndex(COl_VALUE));
         String type = c.getString(c.getColumnIndex(COl_TYPE));
-        String location = c.getString(c.getColumnIndex(COl_FEATURE_ID));
+        String location = c.getString(c.getColumnIndex(COl_LOCATION));
 
 
-        // type holds the string insertInvent wrote from getType().toString(). An unknown name
+        // type holds the string insertEvent wrote from getType().toString(). An unknown name
         // makes valueOf throw.
         AnalyticsEvent newEvent = new AnalyticsEvent(EventType.valueOf(type)) ;
         // The event's row id is kept in the screen field. readEventVariables reads it back through
@@ -454,7 +454,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * Starts a new session and returns its row id from insert, which is -1 if the insert fails.
      * Any earlier session rows are marked inactive first.
      */
-    @Override public final Long getSessionId(Session session) {
+    @Override public final Long insertSession(Session session) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
             int count = 0;
@@ -545,7 +545,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
             values.put(COl_VIEW_TYPE, event.getControl());
             values.put(COl_VALUE, event.getLabel());
             values.put(COl_TYPE, event.getType().toString());
-            values.put(COl_FEATURE_ID, event.getLocation());
+            values.put(COl_LOCATION, event.getLocation());
 
             database.insert(EVENT_TABLE_NAME, null, values);
 
@@ -676,7 +676,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     /**
      * Returns the session's row id. It is absent when sessionId is null or no session row matches.
      */
-    @Override public final Optional<Integer> loadEventCount(String sessionId) {
+    @Override public final Optional<Integer> loadSessionRowId(String sessionId) {
         synchronized (dbLock) {
             SQLiteDatabase database = getReadableDatabase();
             Optional<Integer> optionalInt = findSessionRowId(sessionId,database);
@@ -786,7 +786,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         return ids;
     }
 
-    @Override public final void saveEvents(List<AnalyticsEvent> events) {
+    @Override public final void removeEvents(List<AnalyticsEvent> events) {
         synchronized (dbLock) {
             // An empty or null list returns before the database is opened.
             if (events == null || events.size() <= 0) {
@@ -796,10 +796,9 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
             SQLiteDatabase database = getWritableDatabase();
             String eventValue ="";
             StringBuilder builder = new StringBuilder();
-            List<AnalyticsEvent> event = events;
-            for (int i = 0; i < event.size(); i++) {
-                long timestamp =  event.get(i).getTimestamp();
-                if (i == event.size() - 1) {
+            for (int i = 0; i < events.size(); i++) {
+                long timestamp =  events.get(i).getTimestamp();
+                if (i == events.size() - 1) {
                     builder.append(timestamp);
                 } else {
                     builder.append(timestamp + ",");
@@ -872,7 +871,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
         }
     }
 
-    @Override public final List<CampaignInfo> getUploadQueue() {
+    @Override public final List<CampaignInfo> loadCampaigns() {
         synchronized (dbLock) {
             SQLiteDatabase database = getReadableDatabase();
 
@@ -912,12 +911,12 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * exactly those campaigns.
      */
     @Override
-    public final void removeUploaded(List<CampaignInfo> uploaded) {
+    public final void replaceCampaigns(List<CampaignInfo> campaigns) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
             database.delete(ARTISAN_CAMPAIGN_TABLE, null, null);
 
-            for (CampaignInfo campaignInfo : uploaded) {
+            for (CampaignInfo campaignInfo : campaigns) {
                 AnalyticsDao.insertCampaign(database, campaignInfo);
             }
 
@@ -943,7 +942,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
      * one row per campaign id.
      */
     @Override
-    public final void enqueueUpload(CampaignInfo campaignInfo) {
+    public final void saveCampaign(CampaignInfo campaignInfo) {
         synchronized (dbLock) {
             SQLiteDatabase database = getWritableDatabase();
 
@@ -978,11 +977,11 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     }
 
     @Override public final Optional<Integer> getSessionRowId(String sessionId) {
-        return loadEventCount(sessionId);
+        return loadSessionRowId(sessionId);
     }
 
     @Override public final void deleteEvents(List<AnalyticsEvent> events) {
-        saveEvents(events);
+        removeEvents(events);
     }
 
     @Override public final void saveEvent(AnalyticsEvent event) {
@@ -991,7 +990,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
 
     @Override public final void saveSession(Session session) {
         // the new row id is the key the session's variables are stored and read back under
-        session.setRowId(getSessionId(session).intValue());
+        session.setRowId(insertSession(session).intValue());
     }
 
     @Override public final void saveContextVariables(List<AnalyticsVariable> variables, String sessionId) {
@@ -1040,7 +1039,7 @@ public class AnalyticsDao extends SQLiteOpenHelper implements EventStore, Analyt
     // Event table
     private final static String EVENT_TABLE_NAME = "ARAnalyticsEvent";
     private final static String COl_TIMESTAMP = "TimeStamp";
-    private final static String COl_FEATURE_ID = "Location";
+    private final static String COl_LOCATION = "Location";
     private final static String APPVERSION = "VersionNumber";
     private final static String COl_EVENT = "Event";
     private final static String COl_SCREEN = "Screen";

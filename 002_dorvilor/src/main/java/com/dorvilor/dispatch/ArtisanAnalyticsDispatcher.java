@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 
 /**
  * The analytics dispatcher the service builds. It also serves analytics.AnalyticsHandler through
- * one-line bridges: logEvent = send, updateEvent = queue, configure = isPropertyEnabled,
+ * one-line bridges: logEvent = send, updateEvent = queue, configure = start,
  * saveVariables = setSessionVariables, stop = flush.
  */
 public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, AnalyticsHandler {
@@ -84,13 +84,13 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 	  {
 	    // Submits one final dispatch and stops the periodic timer. The returned future tracks only
 	    // that final dispatch.
-	    Future localFuture = this.scheduler.submitDispatch();
+	    Future<?> finalDispatch = this.scheduler.submitDispatch();
 	    this.scheduler.stop();
-	    return localFuture;
+	    return finalDispatch;
 	  }
 
 	@Override
-	public final boolean isPropertyEnabled(ArtisanConfigOption.AnalyticsProperty property) {
+	public final boolean start(ArtisanConfigOption.AnalyticsProperty property) {
 		if (property == null) {
 			ArtisanDebug.e("", "AnalyticsProperty is null, so not able to start analytics dispatcher");
 			return false;
@@ -130,13 +130,13 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 	}
 
 	@Override
-	public final void setSessionVariables(Set<AnalyticsVariable> paramSet) {
-	    AnalyticsRecorder localEventRecorder = this.service.getAnalyticsManager().getLogger();
+	public final void setSessionVariables(Set<AnalyticsVariable> variables) {
+	    AnalyticsRecorder recorder = this.service.getAnalyticsManager().getLogger();
 	    // Variables are dropped when the service has no session.
 	    if (null != this.service.getSession())
 	    {
-	      String str = String.valueOf(this.service.getSession().getId());
-	      localEventRecorder.saveContextVariables(new ArrayList<>(paramSet), str);
+	      String sessionRowId = String.valueOf(this.service.getSession().getId());
+	      recorder.saveContextVariables(new ArrayList<>(variables), sessionRowId);
 	    }
 	}
 
@@ -152,7 +152,7 @@ public final class ArtisanAnalyticsDispatcher implements AnalyticsDispatcher, An
 
 	@Override
 	public final boolean configure(ArtisanConfigOption.AnalyticsProperty property) {
-		return isPropertyEnabled(property);
+		return start(property);
 	}
 
 	@Override

@@ -285,10 +285,10 @@ public class ArtisanJavascriptBridge {
 				AnalyticsVariable urlVariable = new AnalyticsVariable("url", properties.get("url"), VariableScope.EVENT, VariableType.STRING, VariableSource.CUSTOM);
 				event.getVariables().add(urlVariable);
 				
-				String uniqueIdentifier = (String)properties.get("uniqueIdentifier");
+				String uniqueIdentifier = properties.get("uniqueIdentifier");
 				if (uniqueIdentifier != null)
 				{
-					String elementType = (String)properties.get("elementType");
+					String elementType = properties.get("elementType");
 
 					event.setCategory(activity.getClass().getCanonicalName() + "-WebView");
 					event.setAction(uniqueIdentifier);
@@ -313,18 +313,18 @@ public class ArtisanJavascriptBridge {
 				} else {
 					// Manager not started yet: post the event from a separate thread
 					Thread thread = new Thread(new Runnable(){
-						ArtisanJavascriptBridge v;
-						AnalyticsEvent e;
+						ArtisanJavascriptBridge bridge;
+						AnalyticsEvent event;
 
 						@Override
 						public void run() {
-							EventBus.post(new ArtisanEventOccured(e, true));
+							EventBus.post(new ArtisanEventOccured(event, true));
 						}
 						
-						Runnable init(ArtisanJavascriptBridge _v, AnalyticsEvent _e) 
+						Runnable init(ArtisanJavascriptBridge bridge, AnalyticsEvent event) 
 						{
-							v = _v;
-							e = _e;
+							this.bridge = bridge;
+							this.event = event;
 							return this;
 						}
 

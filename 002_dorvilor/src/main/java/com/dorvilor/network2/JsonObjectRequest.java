@@ -2,6 +2,7 @@ package com.dorvilor.network2;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -12,10 +13,10 @@ import org.json.JSONObject;
 
 public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 
-	public JsonObjectRequest(String paramString, Response.Listener<JSONObject> listener,
+	public JsonObjectRequest(String url, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
-		// Method code 0 with a null body, so BodyRequest.getBody returns null for this request.
-		super(0, paramString, null, listener, errorListener);
+		// A GET with a null body, so BodyRequest.getBody returns null for this request.
+		super(Request.Method.GET, url, null, listener, errorListener);
 	}
 
 	@Override
@@ -25,15 +26,14 @@ public final class JsonObjectRequest extends BodyRequest<JSONObject> {
 			// ends in the first catch.
 			String str = new String(networkResponse.data,
 					HttpHeaderParser.parseCharset(networkResponse.headers));
-			Response<JSONObject> parsed = Response.success(new JSONObject(str),
+			return Response.success(new JSONObject(str),
 					HttpHeaderParser.parseCacheHeaders(networkResponse));
-			return parsed;
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			// Both decoding and JSON failures become a ParseError response instead of a thrown
 			// exception.
-			return Response.error(new ParseError(localUnsupportedEncodingException));
-		} catch (JSONException localJSONException) {
-			return Response.error(new ParseError(localJSONException));
+			return Response.error(new ParseError(e));
+		} catch (JSONException e) {
+			return Response.error(new ParseError(e));
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class ViewTagger {
         if (view instanceof AdapterView<?>) {
             // AdapterView children are not walked here; they are tagged as they are added, through
             // the listener.
-            buildTag((AdapterView<?>) view, currentTag, index, autotag);
+            buildTag(view, currentTag, index, autotag);
             // add the listener to the AdapterView if we need to track its interactions
             if (shouldTrack(view)) {
                 ((AdapterView<?>) view).setOnHierarchyChangeListener(new ViewHierarchyListener());
@@ -72,8 +72,8 @@ public final class ViewTagger {
         // A view that already carries a tag keeps the plain path form even when autotag is set.
         // Otherwise autotagging turns parent "AB?" with index 0 into "ABA?": the "?" marks a
         // generated tag, and removing it from the parent keeps only one, at the end.
-        boolean isSameTag = view.getTag(resolveTagKey(view)) != null;
-        if (autotag && isSameTag == false) {
+        boolean alreadyTagged = view.getTag(resolveTagKey(view)) != null;
+        if (autotag && alreadyTagged == false) {
             if (parentTag == null) {
                 parentTag = "";
             }
@@ -87,7 +87,7 @@ public final class ViewTagger {
         if (shouldTrack(view)) {
             // setAccessibilityDelegate is a framework method from API 14; older versions go
             // through ViewCompat.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 view.setAccessibilityDelegate(new ViewAccessibilityDelegate());
             } else {
                 ViewCompat.setAccessibilityDelegate(view, new CompatAccessibilityDelegate());
@@ -172,7 +172,7 @@ public final class ViewTagger {
                 ((ViewGroup) view).setOnHierarchyChangeListener(null);
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 view.setAccessibilityDelegate(null);
             } else {
                 ViewCompat.setAccessibilityDelegate(view, null);
