@@ -89,7 +89,7 @@ public final class UserProfileManager {
 			Log.e("",
 					"Attempted to register a personalization profile variable with name of null or empty string.");
 		} else {
-			AnalyticsVariable variable = (AnalyticsVariable) this.variables
+			AnalyticsVariable variable = this.variables
 					.get(name);
 			// New variables are always EVENT-scoped. An existing variable is left untouched for a
 			// null initialValue; otherwise it goes through setVariable and its type check.
@@ -121,7 +121,7 @@ public final class UserProfileManager {
 			Log.e("",
 					"Attempted to set a user profile variable with name of nil or empty string");
 		} else {
-			AnalyticsVariable variable = (AnalyticsVariable) this.variables
+			AnalyticsVariable variable = this.variables
 					.get(name);
 			if (variable == null) {
 				Log.e("",
@@ -210,7 +210,7 @@ public final class UserProfileManager {
 
 	/** Sets one variable's value to null and writes the file; false when the name is unknown. */
 	private boolean clearValue(String name) {
-		AnalyticsVariable variable = (AnalyticsVariable) this.variables
+		AnalyticsVariable variable = this.variables
 				.get(name);
 		if (variable != null) {
 			AnalyticsVariable newVariable = new AnalyticsVariable(name,
