@@ -238,7 +238,6 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 				success = true;
 			} else {
 				// determine whether the app's own task is in the foreground
-				Context context = this.context;
 				// FOREGROUND is entered only when the top activity of the first running task
 				// belongs to this app's package, compared case-insensitively. Otherwise the state
 				// becomes BACKGROUND.
@@ -263,7 +262,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 						Optional<Integer> oId = database.getSessionRowId(service
 								.getSession().getSessionId());
 						if (oId.isPresent()) {
-							service.getSession().setSessionDBKey((Integer) oId.get());
+							service.getSession().setSessionDBKey(oId.get());
 						} else {
 							ArtisanDebug.e("problem getting session ID!");
 						}
@@ -379,7 +378,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 				set.size());
 		Iterator<String> iter = set.iterator();
 		while (iter.hasNext()) {
-			String variationId = (String) iter.next();
+			String variationId = iter.next();
 			variationIds.add(new AnalyticsVariable("variation_id", variationId,
 					VariableScope.EVENT,
 					VariableType.STRING,
@@ -502,8 +501,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 			Session session = service.getSession();
 			// Seconds since session creation with three decimals, e.g. 2500 ms gives "2.500".
 			// Locale.US keeps the decimal point whatever the device locale.
-			long k = System.currentTimeMillis() - session.getCreatedDate();
-			double sessionLength = (k) / 1000.0;
+			double sessionLength = (System.currentTimeMillis() - session.getCreatedDate()) / 1000.0;
 			variables
 					.add(new AnalyticsVariable("sessionLength", String.format(
 							Locale.US, "%.3f", sessionLength),
