@@ -91,20 +91,20 @@ public final class LoginManager {
 		}
 
 		@Override
-		protected JSONObject doInBackground(String... aEmail) {
-			return performLogin(aEmail);
+		protected JSONObject doInBackground(String... aCredentials) {
+			return performLogin(aCredentials);
 		}
 
 		/**
 		 * Returns the parsed response body even when "user" or "token" is missing; in that case
 		 * the shared state is left untouched.
 		 */
-		private JSONObject performLogin(String... aEmail) {
+		private JSONObject performLogin(String... aCredentials) {
 
 			JSONObject jsob = null;
 
-			String email = aEmail[0];
-			String password = aEmail[1];
+			String email = aCredentials[0];
+			String password = aCredentials[1];
 
 			mActivity.getArtisanService().getConfiguration();
 
@@ -236,7 +236,7 @@ public final class LoginManager {
 			JSONArray rolesArray = jsonObject.getJSONArray("roles");
 			TypeReference<List<UserRole>> roleTypeRef = new TypeReference<List<UserRole>>() {
 			};
-			roles = (List<UserRole>) JsonConfig.getMapper().readValue(rolesArray.toString(), roleTypeRef);
+			roles = JsonConfig.getMapper().readValue(rolesArray.toString(), roleTypeRef);
 
 		} catch (JSONException e) {
 			ArtisanDebug.d("There are no roles for this user");
