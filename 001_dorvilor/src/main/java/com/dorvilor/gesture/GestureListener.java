@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -102,7 +101,7 @@ public final class GestureListener implements OnGestureListener {
 	}
 
 	@Override
-	public final void onGesture(GestureOverlayView arg0, MotionEvent motionEvent) {
+	public final void onGesture(GestureOverlayView overlay, MotionEvent motionEvent) {
 		addPoint(motionEvent);
 
 		// points is null when the gesture was not started here (edit mode or gesture inactive) or
@@ -126,7 +125,7 @@ public final class GestureListener implements OnGestureListener {
 	}
 
 	@Override
-	public final void onGestureCancelled(GestureOverlayView arg0, MotionEvent motionEvent) {
+	public final void onGestureCancelled(GestureOverlayView overlay, MotionEvent motionEvent) {
 		points = null;
 		reset();
 	}
@@ -173,7 +172,7 @@ public final class GestureListener implements OnGestureListener {
 	}
 
 	@Override
-	public final void onGestureStarted(GestureOverlayView arg0, MotionEvent motionEvent) {
+	public final void onGestureStarted(GestureOverlayView overlay, MotionEvent motionEvent) {
 		ArtisanState state = getService().getState();
 		if (!state.isEditMode() && state.isGestureActive()) {
 			points = new ArrayList<Point>();
@@ -182,7 +181,6 @@ public final class GestureListener implements OnGestureListener {
 			// new one is scheduled.
 			reset();
 			longPressed = false;
-			final View view = arg0;			  
 			startPoint = points.get(0);
 			timer = new Timer();
 			// After a 2 second hold, show the toast on the main thread
@@ -193,7 +191,7 @@ public final class GestureListener implements OnGestureListener {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {							
-				         showToast(view.getContext()); 
+				         showToast(overlay.getContext()); 
 						}
 					});
 				}

@@ -28,9 +28,9 @@ public final class LoginClickListener implements OnClickListener {
 	private EditText extraField;
 	private LoginDialog.LoginCallback callback;
 	
-	public LoginClickListener(ArtisanBoundActivity activity, Context c,EditText usernameField,EditText passwordField) {
+	public LoginClickListener(ArtisanBoundActivity activity, Context context,EditText usernameField,EditText passwordField) {
 		this.activity = activity;
-		context = c;
+		this.context = context;
 		this.usernameField = usernameField;
 		this.passwordField = passwordField;
 		dialog = new ProgressDialog(context);
@@ -63,7 +63,7 @@ public final class LoginClickListener implements OnClickListener {
 		dialog.setMessage("Loading...");
 	}
 
-	public final void onClick(final DialogInterface dialogInterface, int arg1) {
+	public final void onClick(final DialogInterface dialogInterface, int which) {
 		// Shown before the request starts and cancelled in the callback.
 		dialog.show();
 		
