@@ -20,8 +20,7 @@ public class GestureMatcher {
      * The list is stored by reference, and reusing a class name replaces the earlier template.
      */
     public final void addTemplate(String className, List<Point> gestureStroke) {
-        List<Point> stroke = gestureStroke;
-        templates.put(className, stroke);
+        templates.put(className, gestureStroke);
     }
     
     /**
