@@ -231,7 +231,6 @@ public class ArtisanExperimentManager
 	public static void setTargetReachedForExperiment(final String experimentName, final String description)
 	{
 		final String trimmedName = scrubExperimentName(experimentName);
-		final String targetDescription = description;
 		final List<AnalyticsVariable> vars = new ArrayList<AnalyticsVariable>();
 		vars.add(new AnalyticsVariable("inCodeExperimentName", trimmedName,
 				VariableScope.EVENT, VariableType.STRING, VariableSource.ARTISAN));
@@ -239,7 +238,7 @@ public class ArtisanExperimentManager
 				"1", VariableScope.EVENT, VariableType.STRING, VariableSource.ARTISAN));
 		// Description may be null; the event name embeds the scrubbed name, e.g. "Target Reached
 		// for a_b".
-		ExperimentTracker.sendCustomEvent(String.format("Target Reached for %s", trimmedName), targetDescription, vars, null,
+		ExperimentTracker.sendCustomEvent(String.format("Target Reached for %s", trimmedName), description, vars, null,
 				trimmedName);
 	}
 
