@@ -57,8 +57,7 @@ public final class ReverseGeocodeTask implements Runnable {
 		// Every failure is caught here, so a failed lookup leaves the tracker's last location
 		// unchanged.
 		try {
-			ArtisanLocation loc2 = this.reverseGeocode(this.location);
-			this.service.getAnalyticsManager().getLocationTracker().setLastLocation(loc2);
+			this.service.getAnalyticsManager().getLocationTracker().setLastLocation(this.reverseGeocode(this.location));
 
 		} catch (Exception e) {
 			ArtisanDebug.e("problem reverse geocoding location");
