@@ -33,8 +33,7 @@ public class CanvasPlaylistUpdate {
 	public CanvasPlaylistUpdate(Map<String, Object> nestedPlaylist) {
 		// A missing "all_changes" key gives null, and the loop below then throws
 		// NullPointerException.
-		Object changeMapObject = nestedPlaylist.get("all_changes");
-		Map<String, Object> changeMap = (Map<String, Object>) changeMapObject;
+		Map<String, Object> changeMap = (Map<String, Object>) nestedPlaylist.get("all_changes");
 		PlaylistCanvasChanges canvasChanges = new PlaylistCanvasChanges();
 		
 		for (String screenName : changeMap.keySet()) {
@@ -63,8 +62,7 @@ public class CanvasPlaylistUpdate {
 
 	@SuppressWarnings("unchecked")
 	public PlaylistViewChanges convertToViewChangesForView(Map<String, Object> viewChangesMap, String viewId) {
-		Object viewChangesContainer = viewChangesMap.get(viewId);
-		Map<String, Object> viewChangesNestedMap = (Map<String, Object>) viewChangesContainer;
+		Map<String, Object> viewChangesNestedMap = (Map<String, Object>) viewChangesMap.get(viewId);
 		
 		// Each view entry must hold a "view_changes" map. A missing one fails in
 		// convertToChangeSet.
