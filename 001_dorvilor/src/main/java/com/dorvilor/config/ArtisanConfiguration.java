@@ -97,8 +97,8 @@ public final class ArtisanConfiguration {
 		return apiBaseUrl;
 	}
 
-	public void setApiBaseUrl(String aUserString) {
-		this.apiBaseUrl = aUserString;
+	public void setApiBaseUrl(String apiBaseUrl) {
+		this.apiBaseUrl = apiBaseUrl;
 	}
 
 	public void setClientKey(String clientKey) {
