@@ -60,7 +60,7 @@ public class StartTest extends WithExampleHost {
 		ArtisanConfiguration config = service.getConfiguration();
 		assertEquals(ExampleApplication.APP_ID, config.getAppId());
 		assertEquals(host.server.httpBase(), config.getApiBaseUrl());
-		assertEquals(host.server.httpBase(), config.getAppSecret());
+		assertEquals(host.server.httpBase(), config.getReflectorBaseUrl());
 		assertEquals(host.server.wsBase(), config.buildCdnUrl(""));
 		assertEquals(host.server.httpBase() + "/analytics", config.getAnalyticsProperty().getServerURL());
 		assertFalse(config.isTrackingEnabled());

@@ -24,7 +24,7 @@ public final class ArtisanConfiguration {
 	private String cdnBaseUrl;
 
 	private String clientKey;
-	private String appSecret;
+	private String reflectorBaseUrl;
 	private Context context;
 	private boolean analyticsAlwaysOn;
 
@@ -171,15 +171,15 @@ public final class ArtisanConfiguration {
 	}
 
     /**
-     * Returns the app secret.
-     * @return the app secret
+     * Returns the reflector base URL.
+     * @return the reflector base URL
      */
-    public String getAppSecret() {
-        return appSecret;
+    public String getReflectorBaseUrl() {
+        return reflectorBaseUrl;
     }
 
-    public void setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
+    public void setReflectorBaseUrl(String reflectorBaseUrl) {
+        this.reflectorBaseUrl = reflectorBaseUrl;
     }
 
     public void setTwoFactorEnabled(boolean twoFactorEnabled) {
@@ -212,7 +212,7 @@ public final class ArtisanConfiguration {
     }
 
     public String getAppKey() {
-        return getAppSecret();
+        return getReflectorBaseUrl();
     }
 
     public boolean isRemoteConfigEnabled() {

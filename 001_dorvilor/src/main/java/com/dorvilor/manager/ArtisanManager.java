@@ -130,7 +130,7 @@ public class ArtisanManager {
 					configOption.setReflectorHostPort("https://reflector-v2.sdk.example");
 				}
 
-				gc.setAppSecret(configOption.getReflectorHostPort());
+				gc.setReflectorBaseUrl(configOption.getReflectorHostPort());
 				String apiHostPort = configOption.getApiHostPort();
 				if (apiHostPort == null) {
 					apiHostPort = "https://services-v2.sdk.example";

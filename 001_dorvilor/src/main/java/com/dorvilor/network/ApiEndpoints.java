@@ -49,12 +49,12 @@ public final class ApiEndpoints {
     }
 
     /**
-     * Unlike the other URLs this one skips buildApiUrl; it is the app secret with the reflector
+     * Unlike the other URLs this one skips buildApiUrl; it is the reflector base URL with the reflector
      * path appended.
      */
     public final String getReflectorUrl() {
-        String secret = configuration.getAppSecret();
-        String url = secret+"/api/reflector";
+        String reflectorBaseUrl = configuration.getReflectorBaseUrl();
+        String url = reflectorBaseUrl+"/api/reflector";
         return url;
     }
 
