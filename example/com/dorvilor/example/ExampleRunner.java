@@ -43,7 +43,7 @@ public class ExampleRunner extends WithExampleHost {
 		ArtisanConfiguration config = service.getConfiguration();
 		out.println("  ArtisanService created and ready: " + (ArtisanActivity._getArtisanService() == service));
 		out.println("  options applied: appId=" + config.getAppId() + " api=" + config.getApiBaseUrl() + " reflector="
-				+ config.getReflectorBaseUrl() + " messages=" + config.buildCdnUrl("") + " analytics="
+				+ config.getReflectorBaseUrl() + " messages=" + config.buildMessageUrl("") + " analytics="
 				+ config.getAnalyticsProperty().getServerURL());
 		out.println("  register hooks ran: power hook " + ExampleApplication.POWER_HOOK + " ("
 				+ PowerHookManager.getAllVariables().get(ExampleApplication.POWER_HOOK).getFriendlyName() + "), experiment \""

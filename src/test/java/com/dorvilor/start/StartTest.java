@@ -61,7 +61,7 @@ public class StartTest extends WithExampleHost {
 		assertEquals(ExampleApplication.APP_ID, config.getAppId());
 		assertEquals(host.server.httpBase(), config.getApiBaseUrl());
 		assertEquals(host.server.httpBase(), config.getReflectorBaseUrl());
-		assertEquals(host.server.wsBase(), config.buildCdnUrl(""));
+		assertEquals(host.server.wsBase(), config.buildMessageUrl(""));
 		assertEquals(host.server.httpBase() + "/analytics", config.getAnalyticsProperty().getServerURL());
 		assertFalse(config.isTrackingEnabled());
 		assertTrue(service.getUserProfileManager().getVariables().stream()

@@ -21,7 +21,7 @@ public final class ArtisanConfiguration {
 	private String sdkVersion = "1.0";
 	private String sdkBuild;
 	private String apiBaseUrl;
-	private String cdnBaseUrl;
+	private String messageBaseUrl;
 
 	private String clientKey;
 	private String reflectorBaseUrl;
@@ -105,8 +105,8 @@ public final class ArtisanConfiguration {
 		this.clientKey = clientKey;
 	}
 
-	public void setCdnBaseUrl(String cdnBaseUrl) {
-		this.cdnBaseUrl = cdnBaseUrl;
+	public void setMessageBaseUrl(String messageBaseUrl) {
+		this.messageBaseUrl = messageBaseUrl;
 	}
 
 	public void setSdkBuild(String sdkBuild) {
@@ -137,16 +137,16 @@ public final class ArtisanConfiguration {
 	}
 
 	/**
-	 * Generate a fully qualified path to the Artisan CDN
+	 * Generate a fully qualified url on the Artisan message host
 	 * 
-	 * @param subPath Sub path to the CDN file
+	 * @param subPath Sub path on the message host
 	 * 
 	 * @return Fully qualified url.
 	 */
-	public String buildCdnUrl(String subPath) {
-		// Plain concatenation with no separator added: base "cdn" and subPath "/x" give "cdn/x". A
+	public String buildMessageUrl(String subPath) {
+		// Plain concatenation with no separator added: base "host" and subPath "/x" give "host/x". A
 		// null base gives "null/x".
-		return String.format("%s%s", this.cdnBaseUrl, subPath);
+		return String.format("%s%s", this.messageBaseUrl, subPath);
 	}
 
 	/**
@@ -205,10 +205,10 @@ public final class ArtisanConfiguration {
     }
 
     /**
-     * The messaging host (the CDN url here) followed by the path.
+     * The messaging host followed by the path.
      */
     public String withApiUrl(String path) {
-        return buildCdnUrl(path);
+        return buildMessageUrl(path);
     }
 
     public String getAppKey() {

@@ -140,7 +140,7 @@ public class ArtisanManager {
 				if (messageHostPort == null) {
 					messageHostPort = "wss://messaging-v2.sdk.example";
 				}
-				gc.setCdnBaseUrl(messageHostPort.toString());
+				gc.setMessageBaseUrl(messageHostPort.toString());
 				String messageAPIHostPort = configOption.getMessageAPIHostPort();
 				if (messageAPIHostPort == null) {
 					messageAPIHostPort = "https://messaging-v2.sdk.example";

@@ -191,8 +191,8 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     private String buildCanvasClientUrl() {
         ArtisanConfiguration config = service.getConfiguration();
         ArtisanState state = service.getState();
-        // path("/ms") below replaces whatever path the CDN URL had; its scheme and host are kept.
-        Uri baseUri = Uri.parse(config.buildCdnUrl(""));
+        // path("/ms") below replaces whatever path the message URL had; its scheme and host are kept.
+        Uri baseUri = Uri.parse(config.buildMessageUrl(""));
         Uri.Builder builder = baseUri.buildUpon();
         builder.path("/ms");
 
