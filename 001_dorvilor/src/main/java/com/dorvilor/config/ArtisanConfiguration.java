@@ -19,18 +19,18 @@ public final class ArtisanConfiguration {
 	private boolean trackingEnabled;
 	private boolean debugLogging;
 	private String sdkVersion = "1.0";
-	private String sdkBuild;
+	private String staticContentBaseUrl;
 	private String apiBaseUrl;
 	private String messageBaseUrl;
 
-	private String clientKey;
+	private String messageApiBaseUrl;
 	private String reflectorBaseUrl;
 	private Context context;
 	private boolean analyticsAlwaysOn;
 
 	private ArtisanConfigOption.AnalyticsProperty analyticsProperty;
 
-	private boolean fullScreenEnabled;
+	private boolean crashReportingEnabled;
 
 	/**
 	 * Whether the app is enabled; true by default.
@@ -43,13 +43,13 @@ public final class ArtisanConfiguration {
 	 * Constructor
 	 */
 	public ArtisanConfiguration(IArtisanService aArtisanService) {
-		// Defaults: tracking, debug logging, always-on analytics and full screen are off, and the
+		// Defaults: tracking, debug logging, always-on analytics and crash reporting are off, and the
 		// app is enabled.
 		trackingEnabled=false;
 		debugLogging=false;
 		analyticsAlwaysOn=false;
 		appEnabled=true;
-		fullScreenEnabled=false;
+		crashReportingEnabled=false;
 		// Only the context is kept; the service itself is not stored.
 		this.context = aArtisanService.getContext();
 	}
@@ -101,20 +101,20 @@ public final class ArtisanConfiguration {
 		this.apiBaseUrl = apiBaseUrl;
 	}
 
-	public void setClientKey(String clientKey) {
-		this.clientKey = clientKey;
+	public void setMessageApiBaseUrl(String messageApiBaseUrl) {
+		this.messageApiBaseUrl = messageApiBaseUrl;
 	}
 
 	public void setMessageBaseUrl(String messageBaseUrl) {
 		this.messageBaseUrl = messageBaseUrl;
 	}
 
-	public void setSdkBuild(String sdkBuild) {
-		this.sdkBuild = sdkBuild;
+	public void setStaticContentBaseUrl(String staticContentBaseUrl) {
+		this.staticContentBaseUrl = staticContentBaseUrl;
 	}
 
-	public void setFullScreenEnabled(boolean aFullScreenEnabled) {
-		this.fullScreenEnabled = aFullScreenEnabled;
+	public void setCrashReportingEnabled(boolean crashReportingEnabled) {
+		this.crashReportingEnabled = crashReportingEnabled;
 	}
 	/**
 	 * Indicates whether the app is enabled.

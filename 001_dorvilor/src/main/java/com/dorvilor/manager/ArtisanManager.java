@@ -145,19 +145,19 @@ public class ArtisanManager {
 				if (messageAPIHostPort == null) {
 					messageAPIHostPort = "https://messaging-v2.sdk.example";
 				}
-				gc.setClientKey(new String(messageAPIHostPort.toString()));
+				gc.setMessageApiBaseUrl(new String(messageAPIHostPort.toString()));
 				String staticContentHostPort = configOption.getStaticContentHostPort();
 				if (staticContentHostPort == null) {
 					staticContentHostPort = "https://s3.amazonaws.com/sdk-static";
 				}
-				gc.setSdkBuild(staticContentHostPort.toString());
+				gc.setStaticContentBaseUrl(staticContentHostPort.toString());
 
 				// Override maps to gestureForced; never-enable still wins over it in
 				// isGestureActive.
 				gs.setGestureForced(configOption.isOverrideEnableArtisanGesture());
 				gs.setGestureNever(configOption.isNeverEnableArtisanGesture());
 				gc.setDebugLogging(configOption.isDebugLogs());
-				gc.setFullScreenEnabled(configOption.isCrashReporting());
+				gc.setCrashReportingEnabled(configOption.isCrashReporting());
 				gc.setAppEnabled(configOption.isCollectUserInfo());
 				gc.setAnalyticsProperty(configOption.getAnalyticsProperty());
 				ARTISAN_PUSH_ENABLED = configOption.isPushEnabled();
