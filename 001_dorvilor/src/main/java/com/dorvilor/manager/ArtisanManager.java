@@ -76,17 +76,17 @@ public class ArtisanManager {
 			return;
 		}
 
-		final ArtisanConfiguration gc = this.artisanService.getConfiguration();
-		final ArtisanState gs = this.artisanService.getState();
+		final ArtisanConfiguration config = this.artisanService.getConfiguration();
+		final ArtisanState state = this.artisanService.getState();
 		if (!started) {
 			// Set before configuring, so a second call returns at once even if this call fails
 			// partway through.
 			started = true;
 			// Without options, tracking keeps whatever value the configuration already had.
 			if (configOption != null) {
-				gc.setTrackingEnabled(configOption.isRemoteLog());
+				config.setTrackingEnabled(configOption.isRemoteLog());
 			}
-			if (gc.isTrackingEnabled()) {
+			if (config.isTrackingEnabled()) {
 				ArtisanDebug.d("Remote log enabled");
 			} else {
 				ArtisanDebug.d("Remote log disabled");
@@ -101,17 +101,17 @@ public class ArtisanManager {
 			} catch (IOException e) {
 				ArtisanDebug.e("Error writing arSystemInfo to string", e);
 			}
-			gc.setSdkVersion(SDKVersion);
-			gc.setAppId(appId);
+			config.setSdkVersion(SDKVersion);
+			config.setAppId(appId);
 			ConfigStore.getInstance().setAppId(appId);
-			gs.setLastScreen(null);
+			state.setLastScreen(null);
 			// With no options, defaults come from a fresh ArtisanConfigOption, which the block
 			// below then handles like caller-supplied options.
 			if (configOption == null) {
 				configOption = new ArtisanConfigOption();
 				final ArtisanConfigOption.AnalyticsProperty analyticsProperty = configOption.getAnalyticsProperty();
-				gc.setAnalyticsProperty(analyticsProperty);
-				gs.endSession();
+				config.setAnalyticsProperty(analyticsProperty);
+				state.endSession();
 			}
 
 			if (configOption != null) {
@@ -130,36 +130,36 @@ public class ArtisanManager {
 					configOption.setReflectorHostPort("https://reflector-v2.sdk.example");
 				}
 
-				gc.setReflectorBaseUrl(configOption.getReflectorHostPort());
+				config.setReflectorBaseUrl(configOption.getReflectorHostPort());
 				String apiHostPort = configOption.getApiHostPort();
 				if (apiHostPort == null) {
 					apiHostPort = "https://services-v2.sdk.example";
 				}
-				gc.setApiBaseUrl(new String(apiHostPort.toString()));
+				config.setApiBaseUrl(new String(apiHostPort.toString()));
 				String messageHostPort = configOption.getMessageHostPort();
 				if (messageHostPort == null) {
 					messageHostPort = "wss://messaging-v2.sdk.example";
 				}
-				gc.setMessageBaseUrl(messageHostPort.toString());
+				config.setMessageBaseUrl(messageHostPort.toString());
 				String messageAPIHostPort = configOption.getMessageAPIHostPort();
 				if (messageAPIHostPort == null) {
 					messageAPIHostPort = "https://messaging-v2.sdk.example";
 				}
-				gc.setMessageApiBaseUrl(new String(messageAPIHostPort.toString()));
+				config.setMessageApiBaseUrl(new String(messageAPIHostPort.toString()));
 				String staticContentHostPort = configOption.getStaticContentHostPort();
 				if (staticContentHostPort == null) {
 					staticContentHostPort = "https://s3.amazonaws.com/sdk-static";
 				}
-				gc.setStaticContentBaseUrl(staticContentHostPort.toString());
+				config.setStaticContentBaseUrl(staticContentHostPort.toString());
 
 				// Override maps to gestureForced; never-enable still wins over it in
 				// isGestureActive.
-				gs.setGestureForced(configOption.isOverrideEnableArtisanGesture());
-				gs.setGestureNever(configOption.isNeverEnableArtisanGesture());
-				gc.setDebugLogging(configOption.isDebugLogs());
-				gc.setCrashReportingEnabled(configOption.isCrashReporting());
-				gc.setAppEnabled(configOption.isCollectUserInfo());
-				gc.setAnalyticsProperty(configOption.getAnalyticsProperty());
+				state.setGestureForced(configOption.isOverrideEnableArtisanGesture());
+				state.setGestureNever(configOption.isNeverEnableArtisanGesture());
+				config.setDebugLogging(configOption.isDebugLogs());
+				config.setCrashReportingEnabled(configOption.isCrashReporting());
+				config.setAppEnabled(configOption.isCollectUserInfo());
+				config.setAnalyticsProperty(configOption.getAnalyticsProperty());
 				ARTISAN_PUSH_ENABLED = configOption.isPushEnabled();
 				ARTISAN_PUSH_SENDER_ID = configOption.getPushSenderId();
 
