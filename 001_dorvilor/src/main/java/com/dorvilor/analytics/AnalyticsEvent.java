@@ -238,8 +238,8 @@ public class AnalyticsEvent implements Serializable {
 		return buffer.toString();
 	}
 
-	private static void appendInt(StringBuilder buffer, int count) {
-		String s = String.valueOf(count);
+	private static void appendInt(StringBuilder buffer, int value) {
+		String s = String.valueOf(value);
 		appendString(buffer, s);
 	}
 
