@@ -36,8 +36,8 @@ public final class PlaylistChangesApplier implements PlaylistChangesHandler {
 	/*
 	 * Constructor
 	 */	
-	public PlaylistChangesApplier(IArtisanService s) {
-		this.service = s;
+	public PlaylistChangesApplier(IArtisanService service) {
+		this.service = service;
 	}
 		
 	/*
