@@ -32,11 +32,11 @@ public final class EventBroadcaster {
      * 
      * @param event
      *            the event object that should be passed as-is to the listeners
-     * @param debug
+     * @param needEventActuated
      *            value sent as the "needEventActuated" extra
      */
     public final void broadcastEvent(final AnalyticsEvent event,
-	    final boolean debug) {
+	    final boolean needEventActuated) {
 
 	ArtisanDebug.d(String.format(
 		"-----sending EventOccurred broadcast------\n%s", event));
@@ -46,7 +46,7 @@ public final class EventBroadcaster {
 	// The event travels as an intent extra, which requires AnalyticsEvent to be Serializable or
 	// Parcelable.
 	broadcastMsg.putExtra("eventDetail", event);
-	broadcastMsg.putExtra("needEventActuated", debug);
+	broadcastMsg.putExtra("needEventActuated", needEventActuated);
 	this.broadcastManager.sendBroadcast(broadcastMsg);
     }
 }
