@@ -88,8 +88,7 @@ public final class LoginAttempt implements LoginManager.LoginCallback {
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("Error");
-			final String messageToDisplay = message;
-			builder.setMessage(messageToDisplay);
+			builder.setMessage(message);
 			builder.setPositiveButton("Ok", new OnClickListener() {
 
 				@Override
