@@ -67,19 +67,19 @@ public final class GeoIpLookup implements Runnable {
 		HttpGet httpget = new HttpGet(url.toString());
 
 		HttpResponse httpResponse;
-		HttpEntity response;
-		String line = null;
+		HttpEntity entity;
+		String body = null;
 		try {
 			httpResponse = httpClient.execute(targetHost, httpget, targetContext);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			// Only a 200 response is parsed. A 200 without an entity is dropped without a log
 			// entry.
 			if (statusLine.getStatusCode() == 200) {
-				response = httpResponse.getEntity();
-				if (response != null) {
-					InputStream in = response.getContent();
-					line = readStream(in);
-					ArtisanLocation loc = parseGeoIpResponse(line);
+				entity = httpResponse.getEntity();
+				if (entity != null) {
+					InputStream in = entity.getContent();
+					body = readStream(in);
+					ArtisanLocation loc = parseGeoIpResponse(body);
 					// Only a location that passes isValid() replaces the tracker's last location.
 					// Parse failures leave the previous one in place.
 					if (loc.isValid()) {
