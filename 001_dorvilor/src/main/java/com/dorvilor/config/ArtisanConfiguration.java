@@ -19,18 +19,18 @@ public final class ArtisanConfiguration {
 	private boolean trackingEnabled;
 	private boolean debugLogging;
 	private String sdkVersion = "1.0";
-	private String sdkBuild;
+	private String staticContentBaseUrl;
 	private String apiBaseUrl;
-	private String cdnBaseUrl;
+	private String messageBaseUrl;
 
-	private String clientKey;
-	private String appSecret;
+	private String messageApiBaseUrl;
+	private String reflectorBaseUrl;
 	private Context context;
 	private boolean analyticsAlwaysOn;
 
 	private ArtisanConfigOption.AnalyticsProperty analyticsProperty;
 
-	private boolean fullScreenEnabled;
+	private boolean crashReportingEnabled;
 
 	/**
 	 * Whether the app is enabled; true by default.
@@ -43,13 +43,13 @@ public final class ArtisanConfiguration {
 	 * Constructor
 	 */
 	public ArtisanConfiguration(IArtisanService aArtisanService) {
-		// Defaults: tracking, debug logging, always-on analytics and full screen are off, and the
+		// Defaults: tracking, debug logging, always-on analytics and crash reporting are off, and the
 		// app is enabled.
 		trackingEnabled=false;
 		debugLogging=false;
 		analyticsAlwaysOn=false;
 		appEnabled=true;
-		fullScreenEnabled=false;
+		crashReportingEnabled=false;
 		// Only the context is kept; the service itself is not stored.
 		this.context = aArtisanService.getContext();
 	}
@@ -97,24 +97,24 @@ public final class ArtisanConfiguration {
 		return apiBaseUrl;
 	}
 
-	public void setApiBaseUrl(String aUserString) {
-		this.apiBaseUrl = aUserString;
+	public void setApiBaseUrl(String apiBaseUrl) {
+		this.apiBaseUrl = apiBaseUrl;
 	}
 
-	public void setClientKey(String clientKey) {
-		this.clientKey = clientKey;
+	public void setMessageApiBaseUrl(String messageApiBaseUrl) {
+		this.messageApiBaseUrl = messageApiBaseUrl;
 	}
 
-	public void setCdnBaseUrl(String cdnBaseUrl) {
-		this.cdnBaseUrl = cdnBaseUrl;
+	public void setMessageBaseUrl(String messageBaseUrl) {
+		this.messageBaseUrl = messageBaseUrl;
 	}
 
-	public void setSdkBuild(String sdkBuild) {
-		this.sdkBuild = sdkBuild;
+	public void setStaticContentBaseUrl(String staticContentBaseUrl) {
+		this.staticContentBaseUrl = staticContentBaseUrl;
 	}
 
-	public void setFullScreenEnabled(boolean aFullScreenEnabled) {
-		this.fullScreenEnabled = aFullScreenEnabled;
+	public void setCrashReportingEnabled(boolean crashReportingEnabled) {
+		this.crashReportingEnabled = crashReportingEnabled;
 	}
 	/**
 	 * Indicates whether the app is enabled.
@@ -137,16 +137,16 @@ public final class ArtisanConfiguration {
 	}
 
 	/**
-	 * Generate a fully qualified path to the Artisan CDN
+	 * Generate a fully qualified url on the Artisan message host
 	 * 
-	 * @param subPath Sub path to the CDN file
+	 * @param subPath Sub path on the message host
 	 * 
 	 * @return Fully qualified url.
 	 */
-	public String buildCdnUrl(String subPath) {
-		// Plain concatenation with no separator added: base "cdn" and subPath "/x" give "cdn/x". A
+	public String buildMessageUrl(String subPath) {
+		// Plain concatenation with no separator added: base "host" and subPath "/x" give "host/x". A
 		// null base gives "null/x".
-		return String.format("%s%s", this.cdnBaseUrl, subPath);
+		return String.format("%s%s", this.messageBaseUrl, subPath);
 	}
 
 	/**
@@ -171,15 +171,15 @@ public final class ArtisanConfiguration {
 	}
 
     /**
-     * Returns the app secret.
-     * @return the app secret
+     * Returns the reflector base URL.
+     * @return the reflector base URL
      */
-    public String getAppSecret() {
-        return appSecret;
+    public String getReflectorBaseUrl() {
+        return reflectorBaseUrl;
     }
 
-    public void setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
+    public void setReflectorBaseUrl(String reflectorBaseUrl) {
+        this.reflectorBaseUrl = reflectorBaseUrl;
     }
 
     public void setTwoFactorEnabled(boolean twoFactorEnabled) {
@@ -205,14 +205,14 @@ public final class ArtisanConfiguration {
     }
 
     /**
-     * The messaging host (the CDN url here) followed by the path.
+     * The messaging host followed by the path.
      */
     public String withApiUrl(String path) {
-        return buildCdnUrl(path);
+        return buildMessageUrl(path);
     }
 
     public String getAppKey() {
-        return getAppSecret();
+        return getReflectorBaseUrl();
     }
 
     public boolean isRemoteConfigEnabled() {
