@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * commands it receives, and forwards broadcast analytics events to it.
  * 
  * start (and onUserLogin) opens the socket with this object as its listener; the MessageChannel
- * connect opens it with the a(...) callbacks below instead. Both share one socket, and stop,
+ * connect opens it with the onChannel* callbacks below instead. Both share one socket, and stop,
  * disconnect and the senders work for either.
  */
 public class ArtisanMessageManager extends BroadcastReceiver implements WebSocketClient.WebSocketListener, MessageSender, MessageChannel {
@@ -500,27 +500,27 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     }
 
     /**
-     * The socket callbacks of the connect path go to the a(...) methods.
+     * The socket callbacks of the connect path go to the onChannel* methods.
      */
     private final WebSocketClient.WebSocketListener channelListener = new WebSocketClient.WebSocketListener() {
         @Override
         public void onOpen() {
-            a();
+            onChannelOpen();
         }
 
         @Override
         public void onMessage(String message) {
-            a(message);
+            onChannelMessage(message);
         }
 
         @Override
         public void onClose(int code, String reason) {
-            a(code, reason);
+            onChannelClose(code, reason);
         }
 
         @Override
         public void onError(Exception ex) {
-            a(ex);
+            onChannelError(ex);
         }
     };
 
@@ -641,7 +641,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         return pathBuilder.toString();
     }
 
-    public final void a() {
+    public final void onChannelOpen() {
         connected = true;
         reconnectAttempts = 0;
         NotificationHelper helper = new NotificationHelper(context);
@@ -651,7 +651,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 "Socket Connection has been established");
     }
 
-    public final void a(String data) {
+    public final void onChannelMessage(String data) {
         String command = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
@@ -739,7 +739,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         }
     }
 
-    public final void a(int code, String reason) {
+    public final void onChannelClose(int code, String reason) {
         // connected is cleared before anything else, so send drops messages from this point on.
         connected = false;
         ArtisanDebug.d("",
@@ -779,7 +779,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         }
     }
 
-    public final void a(Exception ex) {
+    public final void onChannelError(Exception ex) {
         // This callback only logs. Retries are scheduled from the close callback.
         ArtisanDebug.e("",
                 String.format("Exception while Establishing WebSocket Connection:%s", ex.getLocalizedMessage()));
