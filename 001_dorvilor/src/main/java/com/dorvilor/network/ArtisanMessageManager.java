@@ -350,22 +350,22 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 }
                 // Capitalises only the first character: "refresh" resolves to
                 // com.dorvilor.messages.commands.RefreshARImpl.
-                char[] c = command.toCharArray();              
-                c[0] = command.toUpperCase(Locale.US).charAt(0);
-                String xcommand = new String(c);
+                char[] chars = command.toCharArray();              
+                chars[0] = command.toUpperCase(Locale.US).charAt(0);
+                String commandClass = new String(chars);
 
-                String className = String.format("%s.%sARImpl", "com.dorvilor.messages.commands", xcommand);
+                String className = String.format("%s.%sARImpl", "com.dorvilor.messages.commands", commandClass);
                 // false defers static initialisation until the type check below has passed.
-                Class<?> c1 = Class.forName(className, false, CommandExecutor.class.getClassLoader());
+                Class<?> executorClass = Class.forName(className, false, CommandExecutor.class.getClassLoader());
                 // Checked before newInstance so no class in the package is constructed unless it
                 // is a CommandExecutor.
-                if (!CommandExecutor.class.isAssignableFrom(c1)) {
+                if (!CommandExecutor.class.isAssignableFrom(executorClass)) {
                     ArtisanDebug.e("", String.format("Class for %s is not a command executor", command));
                     return;
                 }
                 // Requires an accessible no-argument constructor; otherwise InstantiationException
                 // or IllegalAccessException is logged below.
-                Object object = c1.newInstance();
+                Object object = executorClass.newInstance();
                 CommandExecutor executor = null;
                 if (object instanceof CommandExecutor) {
                     executor = (CommandExecutor) object;
