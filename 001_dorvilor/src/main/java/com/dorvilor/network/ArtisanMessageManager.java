@@ -310,7 +310,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         reconnectAttempts=0;
         
         ConnectionNotifier connectionNotifier = new ConnectionNotifier(context);
-        connectionNotifier.showNotification(17301611, "Click to Logout");
+        connectionNotifier.showNotification(android.R.drawable.presence_online, "Click to Logout");
 
         ArtisanDebug.d("", "Socket Connection has been established");
 
@@ -463,7 +463,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         // A close from stop or disconnect clears shouldReconnect first, so no retry follows.
         if (shouldReconnect) {
             ConnectionNotifier connectionNotifier = new ConnectionNotifier(context);
-            connectionNotifier.showNotification(17301608, "Click to Logout");
+            connectionNotifier.showNotification(android.R.drawable.presence_busy, "Click to Logout");
             
             // Waits 5000 ms, then posts the retry to the main looper so connect runs on the main
             // thread.
@@ -764,7 +764,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                             // without a successful open, nothing more is tried until connect() or
                             // a successful open resets the count. A disconnect during the wait
                             // cancels the retry.
-                            if (shouldReconnect && reconnectAttempts < 3) {
+                            if (shouldReconnect && reconnectAttempts < NUM_RECONNECT_ATTEMPTS) {
                                 reconnectAttempts++;
                                 ArtisanDebug.d("",
                                         String.format("Trying to Establish Web Socket Connection for the %dth time",
