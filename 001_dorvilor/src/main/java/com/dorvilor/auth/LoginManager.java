@@ -167,10 +167,9 @@ public final class LoginManager {
 
 						if (userMessage != null) {
 							ArtisanState artisanState = mActivity.getArtisanService().getState();
-							// resetState clears these same fields: referrer holds the token and
-							// last screen holds the user.
-							artisanState.setReferrer(sessionToken);
-							artisanState.setLastScreen(userMessage);
+							// resetState clears these same fields.
+							artisanState.setAuthToken(sessionToken);
+							artisanState.setUserId(userMessage);
 							artisanState.setEditMode(true);
 							// Roles must be set before hasOrgQaRole() below reads them.
 							artisanState.setRoles(roles);
@@ -255,8 +254,8 @@ public final class LoginManager {
 	public static void resetState(ArtisanState appState) {
 
 		// Undoes every state field that a successful login sets.
-		appState.setLastScreen(null);
-		appState.setReferrer(null);
+		appState.setUserId(null);
+		appState.setAuthToken(null);
 		appState.setEditMode(false);
 		appState.setEditingScreen(false);
 

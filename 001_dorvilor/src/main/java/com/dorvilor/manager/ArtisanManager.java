@@ -104,7 +104,7 @@ public class ArtisanManager {
 			gc.setSdkVersion(SDKVersion);
 			gc.setAppId(appId);
 			ConfigStore.getInstance().setAppId(appId);
-			gs.setLastScreen(null);
+			gs.setUserId(null);
 			// With no options, defaults come from a fresh ArtisanConfigOption, which the block
 			// below then handles like caller-supplied options.
 			if (configOption == null) {

@@ -95,9 +95,9 @@ public final class ApiEndpoints {
         String s = template.replace("{app_id}", configuration.getAppId());
         s = s.replace("{api_version}", "2");
 
-        // Only the playlist and app paths carry an auth token, taken from the state's referrer.
+        // Only the playlist and app paths carry an auth token, taken from the state.
         if (s.contains("{auth_token}")) {
-            s = s.replace("{auth_token}", state.getReferrer());
+            s = s.replace("{auth_token}", state.getAuthToken());
         }
 
         return s;

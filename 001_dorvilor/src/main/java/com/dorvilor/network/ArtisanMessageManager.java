@@ -153,10 +153,10 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 e.printStackTrace();
                 ArtisanDebug.e("", String.format("Exception in Serializing DeviceId JSON:%s", e.getLocalizedMessage()));
             } finally {
-                // if we found a deviceId, set the title
+                // if we found a deviceId, keep it in the state
                 if (deviceId != null) {
                     ArtisanState state = service.getState();
-                    state.setScreenTitle(deviceId);
+                    state.setDeviceId(deviceId);
 
                     ArtisanDebug.d("", String.format("Got DeviceId/CanvasSocketId from file: %s", deviceId));
                 }
@@ -196,7 +196,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         Uri.Builder builder = baseUri.buildUpon();
         builder.path("/ms");
 
-        String userId = state.getLastScreen();
+        String userId = state.getUserId();
         builder.appendQueryParameter("userId", userId);
 
         String appId = config.getAppId();
@@ -208,7 +208,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         builder.appendQueryParameter("deviceSdkVersion", "2.1.2");
         builder.appendQueryParameter("type", "APP-Android");
 
-        String deviceId = state.getScreenTitle();
+        String deviceId = state.getDeviceId();
         // deviceId is omitted until one is read from file or received in a message.
         if (deviceId != null) {
             builder.appendQueryParameter("deviceId", deviceId);
@@ -333,9 +333,9 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
              * Save the DeviceID to the file and the service if it isn't already there
              */
             ArtisanState state = service.getState();
-            // Only while the title is unset is the message's deviceId stored, both in state and on
+            // Only while the state has no device id is the message's deviceId stored, both in state and on
             // disk.
-            if (state.getScreenTitle() == null) {
+            if (state.getDeviceId() == null) {
                 String deviceId = msg.getDeviceId();
                 String filePath = getDeviceInfoFilePath();
                 writeDeviceIdToFileSystem (deviceId, filePath);
@@ -433,21 +433,21 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     	ArtisanState state = service.getState();
     	// State is updated before writing, so a failed write still leaves the id in memory for
     	// this session.
-    	state.setScreenTitle(deviceId);
+    	state.setDeviceId(deviceId);
 
     	String jsonString = null ;
     	try {
 
     		JSONObject json = new JSONObject();
-    		json.put("deviceId",state.getScreenTitle());
+    		json.put("deviceId",state.getDeviceId());
     		jsonString = json.toString();
 
     		ArtisanDebug.d("",String.format("FilePath for DeviceId:%s", filePath));
     		// Overwrites DeviceInfo.json with {"deviceId":"..."}, the form connect reads back.
     		fileManager.writeFile(filePath, jsonString);
-    		ArtisanDebug.d("",String.format("File write operation %s for Device Id :%s", "Succeeded", state.getScreenTitle()));
+    		ArtisanDebug.d("",String.format("File write operation %s for Device Id :%s", "Succeeded", state.getDeviceId()));
     	} catch (JSONException ex) {
-    		ArtisanDebug.e("",String.format("Error Constructing JSON For Device Id:%s",	state.getScreenTitle()));
+    		ArtisanDebug.e("",String.format("Error Constructing JSON For Device Id:%s",	state.getDeviceId()));
     	} catch (StorageException ex) {
     		ArtisanDebug.e("Error writing message: " + jsonString+ " to filepath: " + filePath);
     	}

@@ -29,7 +29,7 @@ public final class ArtisanState {
 	public static String EDITING_SCREEN_CHANGED_EXTRA = "EditingScreenChanged";
 	public static String EDIT_MODE_CHANGED_EXTRA = "EditModeChanged";
 
-	private String screenTitle;
+	private String deviceId;
 	private String screenId;
 	private URL screenUrl;
 
@@ -48,15 +48,15 @@ public final class ArtisanState {
 	private boolean sessionEnded;
 	private String sessionId;
 	private Set<UserRole> roles = new HashSet<UserRole>();
-	private String lastScreen;
-	private String referrer;
+	private String userId;
+	private String authToken;
 
-	public final String getScreenTitle() {
-		return this.screenTitle;
+	public final String getDeviceId() {
+		return this.deviceId;
 	}
 
-	public final void setScreenTitle(final String screenTitle) {
-		this.screenTitle = screenTitle;
+	public final void setDeviceId(final String deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	public final void setScreenId(final String screenId) {
@@ -182,20 +182,20 @@ public final class ArtisanState {
 		return false;
 	}
 
-	public final String getLastScreen() {
-		return this.lastScreen;
+	public final String getUserId() {
+		return this.userId;
 	}
 
-	public final void setLastScreen(final String lastScreen) {
-		this.lastScreen = lastScreen;
+	public final void setUserId(final String userId) {
+		this.userId = userId;
 	}
 
-	public final String getReferrer() {
-		return this.referrer;
+	public final String getAuthToken() {
+		return this.authToken;
 	}
 
-	public final void setReferrer(final String referrer) {
-		this.referrer = referrer;
+	public final void setAuthToken(final String authToken) {
+		this.authToken = authToken;
 	}
 
 	public final void setSessionId(final String sessionId) {
@@ -206,35 +206,10 @@ public final class ArtisanState {
 	 * The names the 2.4.0 code and the socket commands use for the members above.
 	 */
 	/**
-	 * The socket device id, kept in screenTitle.
-	 */
-	public final String getDeviceId() {
-		return getScreenTitle();
-	}
-
-	public final void setDeviceId(final String deviceId) {
-		setScreenTitle(deviceId);
-	}
-
-	/**
-	 * The logged-in user, kept in lastScreen.
-	 */
-	public final String getUserId() {
-		return getLastScreen();
-	}
-
-	/**
-	 * The auth token, kept in referrer.
-	 */
-	public final String getAuthToken() {
-		return getReferrer();
-	}
-
-	/**
 	 * The id the power hook upload sends as its auth token.
 	 */
 	public final String getUploadDeviceId() {
-		return getReferrer();
+		return getAuthToken();
 	}
 
 	public final boolean isConnected() {

@@ -195,9 +195,9 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
             rootView = reverseEngineer(activityOption.get());
             serializedView = OutboundMessageManager.serialize(rootView);
             // send out screen changed message and define screen if needed
-            String screenTitle = artisanService.getState().getScreenTitle();
+            String deviceId = artisanService.getState().getDeviceId();
             String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(
-                    activityOption.get().getClass().getCanonicalName(), screenTitle);
+                    activityOption.get().getClass().getCanonicalName(), deviceId);
             artisanService.getMessageManager().sendMessage(screenChangedMessage);
 
 
@@ -216,7 +216,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
                   String controlPanelMessage =
                           OutboundMessageManager.buildScreenDefinitionUpdateMessage(
                                   activityOption2.get().getClass().getCanonicalName(),
-                                  artisanService.getState().getScreenTitle(),
+                                  artisanService.getState().getDeviceId(),
                                   reverseEngineer(activityOption2.get())
                           );
                   artisanService.getMessageManager().sendMessage(controlPanelMessage);
@@ -250,9 +250,9 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
               rootView = reverseEngineer(activityOption.get());
               serializedView = OutboundMessageManager.serialize(rootView);
               // send out screen changed message and define screen if needed
-              String screenTitle = artisanService.getState().getScreenTitle();
+              String deviceId = artisanService.getState().getDeviceId();
               String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(
-                      activityOption.get().getClass().getCanonicalName(), screenTitle);
+                      activityOption.get().getClass().getCanonicalName(), deviceId);
               artisanService.getMessageManager().sendMessage(screenChangedMessage);
 
 
@@ -269,7 +269,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
                     String controlPanelMessage =
                             OutboundMessageManager.buildScreenDefinitionUpdateMessage(
                                     activityOption2.get().getClass().getCanonicalName(),
-                                    artisanService.getState().getScreenTitle(),
+                                    artisanService.getState().getDeviceId(),
                                     reverseEngineer(activityOption2.get())
                             );
                     artisanService.getMessageManager().sendMessage(controlPanelMessage);

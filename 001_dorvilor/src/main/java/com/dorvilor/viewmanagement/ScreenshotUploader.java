@@ -64,10 +64,10 @@ public final class ScreenshotUploader {
     } else {
       if (target == UploadTarget.REFLECTOR) {
         String input = activity.getClass().getCanonicalName();
-        String screenTitle = artisanService.getState().getScreenTitle();
+        String deviceId = artisanService.getState().getDeviceId();
         String screenUploadUrl = artisanService.getArtisanAPI().getScreenUploadUrl();
         request = UploadRequest
-                .createMultipartRequest(screenshot, screenUploadUrl, serializedView, screenTitle,
+                .createMultipartRequest(screenshot, screenUploadUrl, serializedView, deviceId,
                         input);
       } else if (target == UploadTarget.S3) {
         String input = activity.getClass().getCanonicalName();
