@@ -18,8 +18,8 @@ public interface PlaylistManager {
     Set<String> getVariationIds();
     String getCurrentPlaylistId();
 
-    void setPlaylist(ArtisanPlaylist playlist, boolean isOverride);
-    void addPlaylist(ArtisanPlaylist playlist, boolean recordHeap);
+    void setPlaylist(ArtisanPlaylist playlist, boolean isCodeUpdate);
+    void addPlaylist(ArtisanPlaylist playlist, boolean isCodeUpdate);
     void reset();
     void applyCanvasUpdate(CanvasPlaylistUpdate update);
 
