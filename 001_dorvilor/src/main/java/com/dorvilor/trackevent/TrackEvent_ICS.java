@@ -87,22 +87,22 @@ public class TrackEvent_ICS {
 	}
 
 	private static AnalyticsEvent getEventDetails(View v, VIEW_TYPE viewType,
-			EVENT_TYPE methodName) {
+			EVENT_TYPE eventType) {
 		// The action defaults to the event type's name.
-		return getEventDetails(v, viewType, methodName, methodName.toString());
+		return getEventDetails(v, viewType, eventType, eventType.toString());
 	}
 
 	private static AnalyticsEvent getEventDetails(View v, VIEW_TYPE viewType,
-			EVENT_TYPE methodName, String methodCalled) {
+			EVENT_TYPE eventType, String methodCalled) {
 		AnalyticsEvent eventDetail = new AnalyticsEvent();
 		// Calls into TrackEvent_ICS_only, which uses the API 14 Switch, stay behind this version
 		// check.
 		if (isIcsOrLater()) {
 			eventDetail = TrackEvent_ICS_only.getICSEventDetails(v, viewType,
-					methodName, methodCalled);
+					eventType, methodCalled);
 		} else {
 			eventDetail = TrackEvent_GB.getGingerbreadViewDetails(v, viewType,
-					methodName, methodCalled);
+					eventType, methodCalled);
 
 		}
 		return eventDetail;

@@ -18,7 +18,7 @@ public class TrackEvent_ICS_only {
 	 * every other view is handled as on Gingerbread.
 	 **/
 	public static AnalyticsEvent getICSEventDetails(View v,
-			VIEW_TYPE viewType, EVENT_TYPE methodName, String methodCalled) {
+			VIEW_TYPE viewType, EVENT_TYPE eventType, String methodCalled) {
 		AnalyticsEvent eventDetail = new AnalyticsEvent();
 		String viewName = null;
 		// SWITCH must only be passed for a Switch, or the cast throws.
@@ -43,7 +43,7 @@ public class TrackEvent_ICS_only {
 			eventDetail.setControl(v.getClass().getSimpleName());
 			eventDetail.setAction(methodCalled);
 			String controlEventNameForGingerbread = TrackEvent_GB
-					.getControlEventNameForGingerbread(methodName);
+					.getControlEventNameForGingerbread(eventType);
 			eventDetail.setControlEvent(controlEventNameForGingerbread);
 			eventDetail.setTimestamp(System.currentTimeMillis());
 			eventDetail.setCategory(String.format("%s::%s", TrackEvent_GB.getCategory(v),
@@ -51,7 +51,7 @@ public class TrackEvent_ICS_only {
 
 		} else {
 			eventDetail = TrackEvent_GB.getGingerbreadViewDetails(v, viewType,
-					methodName, methodCalled);
+					eventType, methodCalled);
 
 		}
 		return eventDetail;
