@@ -36,7 +36,7 @@ public class PowerHook {
 
     @JsonIgnore
     public boolean isRunning() {
-    	boolean start_frame;
+    	boolean running;
 
         Date now = ArtisanExperimentManager.getNowUTC();
 
@@ -47,9 +47,9 @@ public class PowerHook {
 
     	// Both bounds are exclusive. With start 10:00 and end 12:00, 11:00 is running, but exactly
     	// 10:00 or 12:00 is not.
-    	start_frame = now.after(start) && now.before(end);
+    	running = now.after(start) && now.before(end);
 
-    	return(start_frame);
+    	return(running);
     }
     
     public Date getStart() {

@@ -113,8 +113,8 @@ public class PowerHookManager {
     }
 	
 	private String _getPowerHookVariableValue(String id) {
-		PowerHookVariable block = this.variables.get(id);
-		return block != null ? block.getCurrentValue() : null;
+		PowerHookVariable variable = this.variables.get(id);
+		return variable != null ? variable.getCurrentValue() : null;
 	}
 
     public static void setValueForVariable(String id, PowerHookVariable variable) {
