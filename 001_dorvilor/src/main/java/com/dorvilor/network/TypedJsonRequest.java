@@ -33,7 +33,7 @@ public final class TypedJsonRequest<T> extends JsonRequest<T> {
     public TypedJsonRequest(int method, String url, String requestBody,
             TypeReference<T> typeReference, Response.Listener<T> listener,
             Response.ErrorListener errorListener) {
-        super(method, url, (requestBody == null) ? null : requestBody, listener,
+        super(method, url, requestBody, listener,
                 errorListener);
         this.typeReference = typeReference;
     }
@@ -49,7 +49,7 @@ public final class TypedJsonRequest<T> extends JsonRequest<T> {
  
             ObjectMapper mapper = JsonConfig.getMapper();
             return Response.success(
-                    (T) mapper.readValue(jsonString, typeReference),
+                    mapper.readValue(jsonString, typeReference),
                     HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e) {

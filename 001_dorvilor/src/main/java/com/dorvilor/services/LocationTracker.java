@@ -79,7 +79,7 @@ public final class LocationTracker implements LocationListener {
                 manager.requestLocationUpdates("network", 5000L, 10F, this);
             }
             this.timer = new Timer();
-            this.timer.schedule(new LocationTimeoutTask(this), (long) 30000);
+            this.timer.schedule(new LocationTimeoutTask(this), 30000L);
             location = manager.getLastKnownLocation("gps");
             if (location == null) {
                 location = manager.getLastKnownLocation("network");

@@ -24,7 +24,7 @@ public class ReverseEngineeredProperty {
         defaultValues = new HashMap<>();
         // Color 0 is fully transparent. This one drawable instance is shared by every property
         // that falls back to it.
-        defaultValues.put("background", (Object)(new ColorDrawable(0)));
+        defaultValues.put("background", new ColorDrawable(0));
     }
 
     public ReverseEngineeredProperty(String propertyName, Object value, PropertyMetaData metaData)

@@ -162,7 +162,7 @@ public class ReverseEngineeredView {
     private String applyContextTagValueProperty() {
         // Matches TextView and every subclass, such as Button and EditText. All other views get
         // null.
-        if ((View)wrappedView instanceof TextView) {
+        if (wrappedView instanceof TextView) {
             return "text";
         }
 
