@@ -50,8 +50,8 @@ public final class PlaylistDownloadTask implements Runnable {
 			//add request to queue
 			this.service.getRequestQueue().add(request);
 
-		} catch (final StorageException e1) {
-			ArtisanDebug.e("", "Could not update playlist", e1);
+		} catch (final StorageException e) {
+			ArtisanDebug.e("", "Could not update playlist", e);
 		}
 	}
 

@@ -226,7 +226,7 @@ public class ArtisanService extends Service implements IArtisanService {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     // we're not exposing an IBinder for ArtisanService, set this to return null always
     return null;
   }

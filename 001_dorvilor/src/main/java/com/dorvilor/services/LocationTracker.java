@@ -174,13 +174,12 @@ public final class LocationTracker implements LocationListener {
      */
     private void requestGeoIpLocation() {
         String geoIpUrl;
-        this.service.getConfiguration();
         geoIpUrl = String.format("%s/api/%s/geoip/location.json", this.service.getConfiguration().getApiBaseUrl(), "2");
         try {
-            GeoIpLookup l = new GeoIpLookup(this, new URL(geoIpUrl));
-            this.service.getExecutorService().submit(l);
+            GeoIpLookup lookup = new GeoIpLookup(this, new URL(geoIpUrl));
+            this.service.getExecutorService().submit(lookup);
         }
-        catch (MalformedURLException e1) {
+        catch (MalformedURLException e) {
             ArtisanDebug.e("bad api url");
         }
     }
