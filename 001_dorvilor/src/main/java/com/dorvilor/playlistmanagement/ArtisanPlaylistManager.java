@@ -113,11 +113,10 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
             return;
         }
 
-        ArtisanPlaylist inCodePlaylist = playlist;
         // All experiments are stopped first, so any experiment missing from this playlist ends.
         ArtisanExperimentManager.stopAllExperiments();
 
-        final Map<String, ArtisanPlaylistInCodeEntry> inCodeExps = inCodePlaylist.getInCodeExperiments();
+        final Map<String, ArtisanPlaylistInCodeEntry> inCodeExps = playlist.getInCodeExperiments();
 
         for (final String id : inCodeExps.keySet()) {
             final ArtisanPlaylistInCodeEntry entry = inCodeExps.get(id);

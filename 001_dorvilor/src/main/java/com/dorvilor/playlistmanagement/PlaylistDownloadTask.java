@@ -29,8 +29,6 @@ public final class PlaylistDownloadTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			final PlaylistDownloadTask task = this;
-
 			// The url is whatever the manager holds when the task runs, not when it was submitted.
 			final TypedJsonRequest<ArtisanPlaylist> request = new TypedJsonRequest<ArtisanPlaylist>(Request.Method.GET, this.manager.getCurrentPlaylistId(),
 					null,
@@ -39,11 +37,11 @@ public final class PlaylistDownloadTask implements Runnable {
 					new PlaylistResponseListener(), new Response.ErrorListener() {
 				@Override
 				public final void onErrorResponse(final VolleyError error) {
-					task.service.getAnalyticsManager().onPlaylistDownloadFailed();
+					service.getAnalyticsManager().onPlaylistDownloadFailed();
 					ArtisanDebug.e("", "There was an error downloading the Artisan playlist", error);
 
 					//reschedule the download
-					task.manager.reset();
+					manager.reset();
 				}
 			});
 

@@ -93,10 +93,9 @@ public enum GzipHelper {
         ArtisanDebug.d("", "Incoming data for gzip compresser : " + json);
         try {
             byte[] bytes = json.getBytes("UTF-8");
-            int size = MIN_GZIP_SIZE;
             // Content-Encoding is declared only for payloads longer than the platform's minimum
             // gzip size.
-            if (json.length() > size)
+            if (json.length() > MIN_GZIP_SIZE)
                 post.setHeader("Content-Encoding", "gzip");
             HttpEntity entity = getCompressedEntity(bytes);
             // The client sends the entity's own length as Content-Length.

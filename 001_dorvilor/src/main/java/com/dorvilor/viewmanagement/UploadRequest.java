@@ -161,7 +161,6 @@ public final class UploadRequest {
 
   private boolean execute(HttpUriRequest request) {
     try {
-      HttpClient httpClient = this.httpClient;
       HttpResponse response = httpClient.execute(request);
       Integer status = response.getStatusLine().getStatusCode();
       // Any 2xx status counts as success, for example 200 or 204. Transport errors return false
