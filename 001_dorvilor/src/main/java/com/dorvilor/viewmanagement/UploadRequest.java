@@ -56,9 +56,9 @@ public final class UploadRequest {
    */
   public static UploadRequest createPutRequest(File file, String uploadUrl) {
     UploadRequest request = new UploadRequest(file, uploadUrl);
-    // With usePut false, send() issues an HttpPut. "_method" goes into the HTTP client params, not
+    // With usePost false, send() issues an HttpPut. "_method" goes into the HTTP client params, not
     // into the body.
-    request.usePut = false;
+    request.usePost = false;
     request.params.put("_method", "PUT");
 
     request.putHeader("Content-Type", "image/png");
@@ -125,9 +125,8 @@ public final class UploadRequest {
    */
   public final boolean send() {
     HttpUriRequest request = null;
-    // usePut true means POST and false means PUT. The cast below holds because both are
-    // entity-enclosing requests.
-    if (this.usePut) {
+    // The cast below holds because POST and PUT are both entity-enclosing requests.
+    if (this.usePost) {
       request = new HttpPost(this.url);
     } else {
       request = new HttpPut(this.url);
@@ -186,7 +185,7 @@ public final class UploadRequest {
 
   private HttpEntity entity = null;
 
-  private boolean usePut = true;
+  private boolean usePost = true;
 
   private final File file;
 
