@@ -87,15 +87,15 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
           // uploads; every other tick returns early.
           CRC32 crc = new CRC32();
           crc.update(serializedView.getBytes());
-          long l = crc.getValue();
-          boolean fromDiffment = true;
-          if (lastChecksum == l) {
-            fromDiffment = false;
+          long checksum = crc.getValue();
+          boolean screenChanged = true;
+          if (lastChecksum == checksum) {
+            screenChanged = false;
           } else {
-            lastChecksum = l;
+            lastChecksum = checksum;
           }
           long diff = new Date().getTime() - lastSentTime;
-          if (!fromDiffment && diff <= 3000) {
+          if (!screenChanged && diff <= 3000) {
             // no screen metadata change and three seconds haven't passed, return
             return;
           }
@@ -434,7 +434,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
   }
 
   @Subscribe
-  public void notifyChangesUnwound(ArtisanChangesUnwound applied) {
+  public void notifyChangesUnwound(ArtisanChangesUnwound unwound) {
     uploadScreenshot("control");
   }
 

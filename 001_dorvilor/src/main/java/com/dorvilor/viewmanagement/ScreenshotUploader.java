@@ -93,15 +93,14 @@ public final class ScreenshotUploader {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        View v1 = decorView;
         View rootView = null;
         // A view that has not been laid out yet has zero size. That would divide by zero below and
         // give an empty bitmap, so this capture is skipped.
-        if (v1.getWidth() == 0 || v1.getHeight() == 0) {
+        if (decorView.getWidth() == 0 || decorView.getHeight() == 0) {
           debug("couldn't capture screenshot");
           return;
         } else {
-          rootView = v1;
+          rootView = decorView;
         }
         // Scale down screenshot
         int targetWidth = 0;
