@@ -457,7 +457,7 @@ public class ArtisanAnalyticsManager extends AnalyticsManager {
 				VariableScope.SESSION,
 				VariableType.STRING,
 				VariableSource.ARTISAN)); // osName
-		variables.add(new AnalyticsVariable("language", info.getLanguage2(),
+		variables.add(new AnalyticsVariable("language", info.getLanguage(),
 				VariableScope.SESSION,
 				VariableType.STRING,
 				VariableSource.ARTISAN)); // language

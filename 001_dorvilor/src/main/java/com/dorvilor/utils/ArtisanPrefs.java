@@ -18,12 +18,12 @@ public final class ArtisanPrefs {
 		return context.getSharedPreferences("ArtisanShrdPrefs", Context.MODE_PRIVATE);
 	}
 
-	public final void putString2(final String key, final String value) {
+	public final void putString(final String key, final String value) {
 		// commit writes synchronously, so the value is stored before this returns.
 		getPrefs().edit().putString(key, value).commit();
 	}
 
-	public final String getString2(String key) {
+	public final String getString(String key) {
 		// Returns null when the key has never been stored.
 		return getPrefs().getString(key, null);
 	}

@@ -58,10 +58,10 @@ public final class DeviceInfo {
         ArtisanPrefs artisanPrefs = new ArtisanPrefs(context);
         // The device ID is kept in shared preferences, so it survives restarts. newDevice is true
         // only in the instance that generated and stored it, and only until clearNewDevice.
-        String retrievedID = artisanPrefs.getString2("device_id");
+        String retrievedID = artisanPrefs.getString("device_id");
         if (retrievedID == null) {
             retrievedID = UUID.randomUUID().toString();
-            artisanPrefs.putString2("device_id", retrievedID);
+            artisanPrefs.putString("device_id", retrievedID);
             newDevice = true;
         }
 
@@ -148,10 +148,6 @@ public final class DeviceInfo {
      */
     public final void clearNewDevice() {
         newDevice = false;
-    }
-
-    public final String getLanguage2() {
-        return language;
     }
 
     public final String getModel() {
@@ -245,8 +241,8 @@ public final class DeviceInfo {
         return advertisingId;
     }
 
-    public final void setAdvertisingId(String advertisingId2) {
-        advertisingId = advertisingId2;
+    public final void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
 
     }
 
