@@ -72,17 +72,12 @@ public final class DeviceInfo {
 
         osVersion = Build.VERSION.RELEASE;
 
-        // Local copies of the layout size values. The masked size is compared against them
-        // directly.
-        final int SCREENLAYOUT_SIZE_LARGE = 3;
-        final int SCREENLAYOUT_SIZE_XLARGE = 4;
-
         // A masked size of 2 (normal) gives "phone", and 3 (large) or 4 (xlarge) gives "tablet".
         // Any value passing the xlarge check also passes this one.
         boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_LARGE;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         boolean isXLargeScreen = (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_XLARGE;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
         if (isLargeScreen || isXLargeScreen) {
             deviceType = "tablet";
