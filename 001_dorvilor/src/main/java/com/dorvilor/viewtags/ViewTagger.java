@@ -50,15 +50,15 @@ public final class ViewTagger {
 	 *            the view to store a tag within.
 	 * @param prefix
 	 *            the screen prefix to append to the tag.
-	 * @param tag
+	 * @param index
 	 *            the view's index within its parent, appended as a letter
 	 *            ("A", "B", "C"...).
 	 * @return the {@link String} that was stored.
 	 */
-	private static String addTag(View view, String prefix, int tag) {
+	private static String addTag(View view, String prefix, int index) {
 		// The index maps to a letter: 0 gives 'A' and 2 gives 'C'. Indexes from 26 up give
 		// characters past 'Z', such as '[' for 26.
-		char letter = (char) ('A' + tag);
+		char letter = (char) ('A' + index);
 		prefix = prefix + letter;
 		view.setTag(ViewTagMapper.getViewIdKey(view.getContext()), prefix);
 		ArtisanDebug.i("VIEW_UTILS", "Added tag to view: " + prefix);

@@ -102,9 +102,9 @@ public class PlaylistViewChanges {
                 // A property is handled when its value is non-empty or its type is CharSequence.
                 // So an empty CharSequence, such as cleared text, is still applied, while other
                 // empty values are skipped.
-                final boolean isString = changeValue.getValue().length() > 0 || changeValue.getType().equals("java.lang.CharSequence");
+                final boolean shouldApply = changeValue.getValue().length() > 0 || changeValue.getType().equals("java.lang.CharSequence");
 
-                if (isString) {
+                if (shouldApply) {
                     final Object valueToSet = changeValue.getTypedValue();
                     final PropertyMetaData propertyMetaData = metaData.getProperties().get(key);
 
