@@ -104,7 +104,7 @@ public class ArtisanManager {
 			config.setSdkVersion(SDKVersion);
 			config.setAppId(appId);
 			ConfigStore.getInstance().setAppId(appId);
-			state.setLastScreen(null);
+			state.setUserId(null);
 			// With no options, defaults come from a fresh ArtisanConfigOption, which the block
 			// below then handles like caller-supplied options.
 			if (configOption == null) {

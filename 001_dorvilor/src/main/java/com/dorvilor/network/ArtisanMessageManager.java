@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * commands it receives, and forwards broadcast analytics events to it.
  * 
  * start (and onUserLogin) opens the socket with this object as its listener; the MessageChannel
- * connect opens it with the a(...) callbacks below instead. Both share one socket, and stop,
+ * connect opens it with the onChannel* callbacks below instead. Both share one socket, and stop,
  * disconnect and the senders work for either.
  */
 public class ArtisanMessageManager extends BroadcastReceiver implements WebSocketClient.WebSocketListener, MessageSender, MessageChannel {
@@ -153,10 +153,10 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 e.printStackTrace();
                 ArtisanDebug.e("", String.format("Exception in Serializing DeviceId JSON:%s", e.getLocalizedMessage()));
             } finally {
-                // if we found a deviceId, set the title
+                // if we found a deviceId, keep it in the state
                 if (deviceId != null) {
                     ArtisanState state = service.getState();
-                    state.setScreenTitle(deviceId);
+                    state.setDeviceId(deviceId);
 
                     ArtisanDebug.d("", String.format("Got DeviceId/CanvasSocketId from file: %s", deviceId));
                 }
@@ -196,7 +196,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         Uri.Builder builder = baseUri.buildUpon();
         builder.path("/ms");
 
-        String userId = state.getLastScreen();
+        String userId = state.getUserId();
         builder.appendQueryParameter("userId", userId);
 
         String appId = config.getAppId();
@@ -208,7 +208,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         builder.appendQueryParameter("deviceSdkVersion", "2.1.2");
         builder.appendQueryParameter("type", "APP-Android");
 
-        String deviceId = state.getScreenTitle();
+        String deviceId = state.getDeviceId();
         // deviceId is omitted until one is read from file or received in a message.
         if (deviceId != null) {
             builder.appendQueryParameter("deviceId", deviceId);
@@ -310,7 +310,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         reconnectAttempts=0;
         
         ConnectionNotifier connectionNotifier = new ConnectionNotifier(context);
-        connectionNotifier.showNotification(17301611, "Click to Logout");
+        connectionNotifier.showNotification(android.R.drawable.presence_online, "Click to Logout");
 
         ArtisanDebug.d("", "Socket Connection has been established");
 
@@ -333,9 +333,9 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
              * Save the DeviceID to the file and the service if it isn't already there
              */
             ArtisanState state = service.getState();
-            // Only while the title is unset is the message's deviceId stored, both in state and on
+            // Only while the state has no device id is the message's deviceId stored, both in state and on
             // disk.
-            if (state.getScreenTitle() == null) {
+            if (state.getDeviceId() == null) {
                 String deviceId = msg.getDeviceId();
                 String filePath = getDeviceInfoFilePath();
                 writeDeviceIdToFileSystem (deviceId, filePath);
@@ -350,22 +350,22 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 }
                 // Capitalises only the first character: "refresh" resolves to
                 // com.dorvilor.messages.commands.RefreshARImpl.
-                char[] c = command.toCharArray();              
-                c[0] = command.toUpperCase(Locale.US).charAt(0);
-                String xcommand = new String(c);
+                char[] chars = command.toCharArray();              
+                chars[0] = command.toUpperCase(Locale.US).charAt(0);
+                String commandClass = new String(chars);
 
-                String className = String.format("%s.%sARImpl", "com.dorvilor.messages.commands", xcommand);
+                String className = String.format("%s.%sARImpl", "com.dorvilor.messages.commands", commandClass);
                 // false defers static initialisation until the type check below has passed.
-                Class<?> c1 = Class.forName(className, false, CommandExecutor.class.getClassLoader());
+                Class<?> executorClass = Class.forName(className, false, CommandExecutor.class.getClassLoader());
                 // Checked before newInstance so no class in the package is constructed unless it
                 // is a CommandExecutor.
-                if (!CommandExecutor.class.isAssignableFrom(c1)) {
+                if (!CommandExecutor.class.isAssignableFrom(executorClass)) {
                     ArtisanDebug.e("", String.format("Class for %s is not a command executor", command));
                     return;
                 }
                 // Requires an accessible no-argument constructor; otherwise InstantiationException
                 // or IllegalAccessException is logged below.
-                Object object = c1.newInstance();
+                Object object = executorClass.newInstance();
                 CommandExecutor executor = null;
                 if (object instanceof CommandExecutor) {
                     executor = (CommandExecutor) object;
@@ -433,21 +433,21 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     	ArtisanState state = service.getState();
     	// State is updated before writing, so a failed write still leaves the id in memory for
     	// this session.
-    	state.setScreenTitle(deviceId);
+    	state.setDeviceId(deviceId);
 
     	String jsonString = null ;
     	try {
 
     		JSONObject json = new JSONObject();
-    		json.put("deviceId",state.getScreenTitle());
+    		json.put("deviceId",state.getDeviceId());
     		jsonString = json.toString();
 
     		ArtisanDebug.d("",String.format("FilePath for DeviceId:%s", filePath));
     		// Overwrites DeviceInfo.json with {"deviceId":"..."}, the form connect reads back.
     		fileManager.writeFile(filePath, jsonString);
-    		ArtisanDebug.d("",String.format("File write operation %s for Device Id :%s", "Succeeded", state.getScreenTitle()));
+    		ArtisanDebug.d("",String.format("File write operation %s for Device Id :%s", "Succeeded", state.getDeviceId()));
     	} catch (JSONException ex) {
-    		ArtisanDebug.e("",String.format("Error Constructing JSON For Device Id:%s",	state.getScreenTitle()));
+    		ArtisanDebug.e("",String.format("Error Constructing JSON For Device Id:%s",	state.getDeviceId()));
     	} catch (StorageException ex) {
     		ArtisanDebug.e("Error writing message: " + jsonString+ " to filepath: " + filePath);
     	}
@@ -463,7 +463,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         // A close from stop or disconnect clears shouldReconnect first, so no retry follows.
         if (shouldReconnect) {
             ConnectionNotifier connectionNotifier = new ConnectionNotifier(context);
-            connectionNotifier.showNotification(17301608, "Click to Logout");
+            connectionNotifier.showNotification(android.R.drawable.presence_busy, "Click to Logout");
             
             // Waits 5000 ms, then posts the retry to the main looper so connect runs on the main
             // thread.
@@ -500,27 +500,27 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     }
 
     /**
-     * The socket callbacks of the connect path go to the a(...) methods.
+     * The socket callbacks of the connect path go to the onChannel* methods.
      */
     private final WebSocketClient.WebSocketListener channelListener = new WebSocketClient.WebSocketListener() {
         @Override
         public void onOpen() {
-            a();
+            onChannelOpen();
         }
 
         @Override
         public void onMessage(String message) {
-            a(message);
+            onChannelMessage(message);
         }
 
         @Override
         public void onClose(int code, String reason) {
-            a(code, reason);
+            onChannelClose(code, reason);
         }
 
         @Override
         public void onError(Exception ex) {
-            a(ex);
+            onChannelError(ex);
         }
     };
 
@@ -641,7 +641,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         return pathBuilder.toString();
     }
 
-    public final void a() {
+    public final void onChannelOpen() {
         connected = true;
         reconnectAttempts = 0;
         NotificationHelper helper = new NotificationHelper(context);
@@ -651,7 +651,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 "Socket Connection has been established");
     }
 
-    public final void a(String data) {
+    public final void onChannelMessage(String data) {
         String command = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
@@ -739,7 +739,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         }
     }
 
-    public final void a(int code, String reason) {
+    public final void onChannelClose(int code, String reason) {
         // connected is cleared before anything else, so send drops messages from this point on.
         connected = false;
         ArtisanDebug.d("",
@@ -764,7 +764,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                             // without a successful open, nothing more is tried until connect() or
                             // a successful open resets the count. A disconnect during the wait
                             // cancels the retry.
-                            if (shouldReconnect && reconnectAttempts < 3) {
+                            if (shouldReconnect && reconnectAttempts < NUM_RECONNECT_ATTEMPTS) {
                                 reconnectAttempts++;
                                 ArtisanDebug.d("",
                                         String.format("Trying to Establish Web Socket Connection for the %dth time",
@@ -779,7 +779,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         }
     }
 
-    public final void a(Exception ex) {
+    public final void onChannelError(Exception ex) {
         // This callback only logs. Retries are scheduled from the close callback.
         ArtisanDebug.e("",
                 String.format("Exception while Establishing WebSocket Connection:%s", ex.getLocalizedMessage()));

@@ -79,7 +79,7 @@ public final class LocationTracker implements LocationListener {
                 manager.requestLocationUpdates("network", 5000L, 10F, this);
             }
             this.timer = new Timer();
-            this.timer.schedule(new LocationTimeoutTask(this), (long) 30000);
+            this.timer.schedule(new LocationTimeoutTask(this), 30000L);
             location = manager.getLastKnownLocation("gps");
             if (location == null) {
                 location = manager.getLastKnownLocation("network");
@@ -174,13 +174,12 @@ public final class LocationTracker implements LocationListener {
      */
     private void requestGeoIpLocation() {
         String geoIpUrl;
-        this.service.getConfiguration();
         geoIpUrl = String.format("%s/api/%s/geoip/location.json", this.service.getConfiguration().getApiBaseUrl(), "2");
         try {
-            GeoIpLookup l = new GeoIpLookup(this, new URL(geoIpUrl));
-            this.service.getExecutorService().submit(l);
+            GeoIpLookup lookup = new GeoIpLookup(this, new URL(geoIpUrl));
+            this.service.getExecutorService().submit(lookup);
         }
-        catch (MalformedURLException e1) {
+        catch (MalformedURLException e) {
             ArtisanDebug.e("bad api url");
         }
     }

@@ -58,10 +58,10 @@ public final class DeviceInfo {
         ArtisanPrefs artisanPrefs = new ArtisanPrefs(context);
         // The device ID is kept in shared preferences, so it survives restarts. newDevice is true
         // only in the instance that generated and stored it, and only until clearNewDevice.
-        String retrievedID = artisanPrefs.getString2("device_id");
+        String retrievedID = artisanPrefs.getString("device_id");
         if (retrievedID == null) {
             retrievedID = UUID.randomUUID().toString();
-            artisanPrefs.putString2("device_id", retrievedID);
+            artisanPrefs.putString("device_id", retrievedID);
             newDevice = true;
         }
 
@@ -72,17 +72,12 @@ public final class DeviceInfo {
 
         osVersion = Build.VERSION.RELEASE;
 
-        // Local copies of the layout size values. The masked size is compared against them
-        // directly.
-        final int SCREENLAYOUT_SIZE_LARGE = 3;
-        final int SCREENLAYOUT_SIZE_XLARGE = 4;
-
         // A masked size of 2 (normal) gives "phone", and 3 (large) or 4 (xlarge) gives "tablet".
         // Any value passing the xlarge check also passes this one.
         boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_LARGE;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         boolean isXLargeScreen = (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_XLARGE;
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
         if (isLargeScreen || isXLargeScreen) {
             deviceType = "tablet";
@@ -148,10 +143,6 @@ public final class DeviceInfo {
      */
     public final void clearNewDevice() {
         newDevice = false;
-    }
-
-    public final String getLanguage2() {
-        return language;
     }
 
     public final String getModel() {
@@ -245,8 +236,8 @@ public final class DeviceInfo {
         return advertisingId;
     }
 
-    public final void setAdvertisingId(String advertisingId2) {
-        advertisingId = advertisingId2;
+    public final void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
 
     }
 

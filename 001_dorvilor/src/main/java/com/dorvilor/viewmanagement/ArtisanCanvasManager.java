@@ -87,15 +87,15 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
           // uploads; every other tick returns early.
           CRC32 crc = new CRC32();
           crc.update(serializedView.getBytes());
-          long l = crc.getValue();
-          boolean fromDiffment = true;
-          if (lastChecksum == l) {
-            fromDiffment = false;
+          long checksum = crc.getValue();
+          boolean screenChanged = true;
+          if (lastChecksum == checksum) {
+            screenChanged = false;
           } else {
-            lastChecksum = l;
+            lastChecksum = checksum;
           }
           long diff = new Date().getTime() - lastSentTime;
-          if (!fromDiffment && diff <= 3000) {
+          if (!screenChanged && diff <= 3000) {
             // no screen metadata change and three seconds haven't passed, return
             return;
           }
@@ -195,9 +195,9 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
             rootView = reverseEngineer(activityOption.get());
             serializedView = OutboundMessageManager.serialize(rootView);
             // send out screen changed message and define screen if needed
-            String screenTitle = artisanService.getState().getScreenTitle();
+            String deviceId = artisanService.getState().getDeviceId();
             String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(
-                    activityOption.get().getClass().getCanonicalName(), screenTitle);
+                    activityOption.get().getClass().getCanonicalName(), deviceId);
             artisanService.getMessageManager().sendMessage(screenChangedMessage);
 
 
@@ -216,7 +216,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
                   String controlPanelMessage =
                           OutboundMessageManager.buildScreenDefinitionUpdateMessage(
                                   activityOption2.get().getClass().getCanonicalName(),
-                                  artisanService.getState().getScreenTitle(),
+                                  artisanService.getState().getDeviceId(),
                                   reverseEngineer(activityOption2.get())
                           );
                   artisanService.getMessageManager().sendMessage(controlPanelMessage);
@@ -250,9 +250,9 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
               rootView = reverseEngineer(activityOption.get());
               serializedView = OutboundMessageManager.serialize(rootView);
               // send out screen changed message and define screen if needed
-              String screenTitle = artisanService.getState().getScreenTitle();
+              String deviceId = artisanService.getState().getDeviceId();
               String screenChangedMessage = OutboundMessageManager.buildScreenChangedMessage(
-                      activityOption.get().getClass().getCanonicalName(), screenTitle);
+                      activityOption.get().getClass().getCanonicalName(), deviceId);
               artisanService.getMessageManager().sendMessage(screenChangedMessage);
 
 
@@ -269,7 +269,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
                     String controlPanelMessage =
                             OutboundMessageManager.buildScreenDefinitionUpdateMessage(
                                     activityOption2.get().getClass().getCanonicalName(),
-                                    artisanService.getState().getScreenTitle(),
+                                    artisanService.getState().getDeviceId(),
                                     reverseEngineer(activityOption2.get())
                             );
                     artisanService.getMessageManager().sendMessage(controlPanelMessage);
@@ -434,7 +434,7 @@ public class ArtisanCanvasManager extends BroadcastReceiver implements ArtisanCa
   }
 
   @Subscribe
-  public void notifyChangesUnwound(ArtisanChangesUnwound applied) {
+  public void notifyChangesUnwound(ArtisanChangesUnwound unwound) {
     uploadScreenshot("control");
   }
 
